@@ -1,0 +1,9 @@
+package com.lanrinix.mail.model;
+
+/**
+ * Holds the two display strings of a recipient cell.
+ */
+public class RecipientCellStyle {
+  public String title;
+  public String subtitle;
+}

@@ -1,0 +1,75 @@
+package com.lanrinix.mail.model.helper;
+
+import com.lanrinix.mail.model.Options;
+
+/**
+ * Collects IMAP (receiving) and SMTP (sending) settings into Options under pixil.mail.* keys.
+ * These keys must match the names the Options readers look up.
+ */
+public class TransportOptionsBuilder {
+
+  private final Options options;
+
+  public TransportOptionsBuilder() {
+    this.options = new Options();
+  }
+
+  public TransportOptionsBuilder setReceivingServerEncryption(String encryption) {
+    options.put("pixil.mail.imap.encryption", encryption);
+    return this;
+  }
+
+  public TransportOptionsBuilder setReceivingServerAddress(String address) {
+    options.put("pixil.mail.imap.host", address);
+    return this;
+  }
+  public TransportOptionsBuilder setReceivingServerPort(String port){
+    options.put("pixil.mail.imap.port", port);
+    return this;
+  }
+
+  public TransportOptionsBuilder setReceivingServerLogin(String login){
+    options.put("pixil.mail.imap.login", login);
+    return this;
+  }
+
+  public TransportOptionsBuilder setReceivingServerPassword(String password){
+    options.put("pixil.mail.imap.password", password);
+    return this;
+  }
+
+  public TransportOptionsBuilder setSendingServerEncryption(String encryption){
+    options.put("pixil.mail.smtp.encryption", encryption);
+    return this;
+  }
+
+  public TransportOptionsBuilder setSendingServerAddress(String address){
+    options.put("pixil.mail.smtp.host", address);
+    return this;
+  }
+
+  public TransportOptionsBuilder setSendingServerPort(String port){
+    options.put("pixil.mail.smtp.port", port);
+    return this;
+  }
+
+  public TransportOptionsBuilder setSendingServerLogin(String login){
+    // The SMTP credentials sit under "sender", and the password key is "passwd", unlike the IMAP
+    // keys.
+    options.put("pixil.mail.smtp.sender.login", login);
+    return this;
+  }
+
+  public TransportOptionsBuilder setSendingServerPassword(String password){
+    options.put("pixil.mail.smtp.sender.passwd", password);
+    return this;
+  }
+
+  /**
+   * Returns the same Options on every call, so later setter calls still change it.
+   */
+  public Options create(){
+    return this.options;
+  }
+
+}

@@ -1,0 +1,33 @@
+package com.lanrinix.mail.service;
+
+import android.os.Bundle;
+import android.os.Message;
+
+import com.lanrinix.mail.service.background.service.BackgroundMailServiceContract;
+
+/**
+ * Built on the plain service adapter, not the processing adapter; it only relays the timestamp
+ * reply.
+ */
+class LastUpdateTimeProtocolAdapter extends  MailServiceProtocolAdatper<LastUpdateTimeHandler>{
+
+
+    public LastUpdateTimeProtocolAdapter(LastUpdateTimeHandler processingHandler) {
+        super(processingHandler);
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        // The base adapter sees every message first; code 105 is then forwarded with its
+        // timestamp.
+        super.handleMessage(msg);
+        // 105: last update timestamp fetched
+        if (msg.what == 105) {
+            Bundle msgData = msg.getData();
+            getHandler().
+                    onTimestampValueFetched(msgData.
+                            getLong(BackgroundMailServiceContract.ARG_LAST_UPDATE_TIME_VALUE));
+        }
+    }
+
+}

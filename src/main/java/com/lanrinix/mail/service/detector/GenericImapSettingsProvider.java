@@ -1,0 +1,61 @@
+package com.lanrinix.mail.service.detector;
+
+import com.lanrinix.mail.model.Options;
+
+/**
+ * <p>
+ * Generic IMAP provider. It appends the domain to the given IMAP / SMTP host pattern.
+ * </p>
+ * 
+ */
+public class GenericImapSettingsProvider extends AbstractSettingsProvider {
+
+	// ===========================================================
+	// Constants
+	// ===========================================================
+
+	// ===========================================================
+	// Fields
+	// ===========================================================
+
+	// ===========================================================
+	// Constructors
+	// ===========================================================
+
+	// ===========================================================
+	// Getters / Setters
+	// ===========================================================
+
+	// ===========================================================
+	// Methods for/from SuperClass/Interfaces
+	// ===========================================================
+
+	@Override
+	public boolean isAddressRecognized(final String emailAddress) {
+		// this is fallback class, always returns true
+		return true;
+	}
+
+	// ===========================================================
+	// Methods
+	// ===========================================================
+
+	@Override
+	protected Options updateOptions(final Options options, final String emailAddress, final String password, final boolean forReceive) {
+		final Options updatedOptions = super.updateOptions(options, emailAddress, password, forReceive);
+		final String hostNameSuffix = emailAddress.substring(emailAddress.indexOf('@') + 1);
+		if (forReceive) {
+			final String host = (String) updatedOptions.get("pixil.mail.imap.host");
+			updatedOptions.put("pixil.mail.imap.host", host + hostNameSuffix);
+		} else {
+			final String host = (String) updatedOptions.get("pixil.mail.smtp.host");
+			updatedOptions.put("pixil.mail.smtp.host", host + hostNameSuffix);
+		}
+		return updatedOptions;
+	}
+
+	// ===========================================================
+	// Inner and Anonymous Classes
+	// ===========================================================
+
+}

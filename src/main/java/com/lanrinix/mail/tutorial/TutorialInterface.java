@@ -1,0 +1,6 @@
+package com.lanrinix.mail.tutorial;
+
+public interface TutorialInterface {
+	void finishTutorial();
+
+}
