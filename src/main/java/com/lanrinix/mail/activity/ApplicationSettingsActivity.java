@@ -79,6 +79,7 @@ public class ApplicationSettingsActivity extends ThemeActivity implements Progre
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Prefs.initPrefs(this);
 
         setContentView(R.layout.activity_application_settings);
         initControls();

@@ -836,7 +836,7 @@ public class ComposeMailActivity extends ThemeActivity implements View.OnFocusCh
 		int pxAttachmentButtonSize = ThumbnailImageHelper.dpToPx(getResources().getDisplayMetrics(), 45);
 		LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(pxAttachmentButtonSize, pxAttachmentButtonSize);
 		buttonParams.setMargins(ATTACHMENT_BUTTON_LEFT_MARGIN_SIZE, 0, 0, 0);
-		AttachmentButton button = new AttachmentButton(this, attachment, true);
+		AttachmentButton button = new AttachmentButton(this, attachment, attachment.getUri() != null);
 		button.setLayoutParams(buttonParams);
 		button.setOnAttachmentButtonClickListener(this);
 

@@ -6,6 +6,7 @@ import android.widget.BaseAdapter;
 
 import com.lanrinix.mail.model.MailAccount;
 import com.lanrinix.mail.view.AccountCell;
+import com.lanrinix.mail.view.MailCell;
 import com.lanrinix.mail.view.helper.cellfiller.AccountCellFiller;
 import com.lanrinix.mail.view.helper.cellfiller.AddAccountCellFiller;
 
@@ -35,7 +36,7 @@ public class AccountAdapter extends BaseAdapter {
 		// The add row is checked first, because getItem at that position would read past the end
 		// of accounts.
 		if (position == addAccountItemPosition()) {
-			cell.setCellFiller(new AddAccountCellFiller());
+			((MailCell) cell).setCellFiller(new AddAccountCellFiller());
 			cell.performFill(null);
 		} else {
 			cell.setCellFiller(new AccountCellFiller());

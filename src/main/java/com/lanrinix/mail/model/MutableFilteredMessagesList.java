@@ -19,9 +19,8 @@ import java.util.Map;
 public class MutableFilteredMessagesList implements List<MailBoxMessage> {
 
 	/**
-	 * Backing list. The two maps record each message id and thread id against an index here.
-	 * Recorded indexes are not shifted when earlier elements move, so lookups check them against
-	 * the size.
+	 * Backing list. The two maps record each message id and thread id against an index here;
+	 * reindex rebuilds them after every change of the list.
 	 */
 	private final List<MailBoxMessage> messagesList = new ArrayList<MailBoxMessage>();
 	private final Map<Long, Integer> messageIdsMap = new HashMap<Long, Integer>();
@@ -53,7 +52,20 @@ public class MutableFilteredMessagesList implements List<MailBoxMessage> {
 				}
 			}
 		}
+		reindex();
 		return true;
+	}
+
+	private void reindex() {
+		messageIdsMap.clear();
+		messageThreadIdsMap.clear();
+		for (int i = 0; i < messagesList.size(); i++) {
+			MailBoxMessage message = messagesList.get(i);
+			messageIdsMap.put(message.getId(), i);
+			if (message.getMailThread() != null) {
+				messageThreadIdsMap.put(message.getMailThread().getId(), i);
+			}
+		}
 	}
 
 	@Override
@@ -77,6 +89,7 @@ public class MutableFilteredMessagesList implements List<MailBoxMessage> {
 				}
 			}
 		}
+		reindex();
 	}
 
 	/**
@@ -174,6 +187,7 @@ public class MutableFilteredMessagesList implements List<MailBoxMessage> {
 					}
 				}
 			}
+			reindex();
 		}
 		return removedObject;
 	}
@@ -193,16 +207,15 @@ public class MutableFilteredMessagesList implements List<MailBoxMessage> {
 
 	/**
 	 * Scans from the end for the last message timestamped at or after the given one and returns
-	 * the slot after it. Example: timestamps [10, 8, 5] with 7 gives 2. Index 0 is never compared;
-	 * with no match the result is size - 1, and an empty list gives 0.
+	 * the slot after it. Example: timestamps [10, 8, 5] with 7 gives 2; with no match (a newest
+	 * message) the result is 0.
 	 */
 	public int getMessageInsertLocation(MailBoxMessage message) {
 		if (messagesList == null || messagesList.size() == 0) {
 			return 0;
 		}
-		final int size = messagesList.size();
-		int location = size - 1;
-		for (int i = messagesList.size() - 1; i > 0; i--) {
+		int location = 0;
+		for (int i = messagesList.size() - 1; i >= 0; i--) {
 			if (messagesList.get(i).getTimestamp().compareTo(message.getTimestamp()) >= 0) {
 				return i + 1;
 			}
@@ -232,6 +245,7 @@ public class MutableFilteredMessagesList implements List<MailBoxMessage> {
 						messageThreadIdsMap.remove(removedMessageThread.getId());
 					}
 				}
+				reindex();
 			} else {
 				result = false;
 			}
@@ -280,16 +294,13 @@ public class MutableFilteredMessagesList implements List<MailBoxMessage> {
 	}
 
 	/**
-	 * Only ids lower than the number of indexed ids are looked up; others return false. A null id
-	 * throws on unboxing. The id entry is removed before remove(int) runs.
+	 * An unknown id returns false. The id entry is removed before remove(int) runs.
 	 */
 	public boolean removeMessageWithId(Long messageId) {
-		if (messageId < messageIdsMap.size()) {
-			Integer location = messageIdsMap.remove(messageId);
-			if (location != null) {
-				remove(location.intValue());
-				return true;
-			}
+		Integer location = messageIdsMap.remove(messageId);
+		if (location != null) {
+			remove(location.intValue());
+			return true;
 		}
 		return false;
 	}

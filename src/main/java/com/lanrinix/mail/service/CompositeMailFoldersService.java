@@ -7,6 +7,7 @@ import com.lanrinix.mail.model.MailFolder;
 import com.lanrinix.mail.transport.TransportProvider;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,7 +54,7 @@ public class CompositeMailFoldersService extends MailFoldersService {
             //appending items in the order of the account folders
             folders = new ArrayList<MailFolder>();
             // One composite folder per kind, in the order given by Kind.getAccountFoldersOrder.
-            List<MailFolder.Kind> folderKinds = MailFolder.Kind.getAccountFoldersOrder();
+            List<MailFolder.Kind> folderKinds = Arrays.asList(MailFolder.Kind.getAccountFoldersOrder());
             for (MailFolder.Kind kind : folderKinds) {
                 long id = getCompositeFolderIdWithKind(kind);
                 MailFolder curCompositeFolder = getCompositeFolderById(id);

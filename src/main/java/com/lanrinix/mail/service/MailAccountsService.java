@@ -179,10 +179,11 @@ public class MailAccountsService extends AbstractEntityService<MailAccount> {
         try {
             // Evaluated before persist, so it reflects the state before this save.
             boolean toCreateNewAccount = this.isNew(account);
-            // Only a new account saved while no accounts exist becomes default. For an already
-            // stored account this sets the flag to false on every save.
-            boolean isDefault = (toCreateNewAccount && this.findAll().size() == 0);
-            account.setDefault(isDefault);
+            // Only a new account saved while no accounts exist becomes default. An already stored
+            // account keeps its flag.
+            if (toCreateNewAccount) {
+                account.setDefault(this.findAll().size() == 0);
+            }
             MailAccount persistedAccount = persist(account);
 
             if (attributes != null) {

@@ -358,7 +358,7 @@ public class MailMessagesService extends AbstractEntityService<MailBoxMessage> {
         // only when at least one was queued. onMessagesProcessingCompleted is called in every
         // case, even for an empty session.
         for (MailBoxMessage mailBoxMessage : session) {
-            System.out.println("deleted message " + mailBoxMessage.getMailThread().getTopic() + " " + mailBoxMessage.getUid());
+            System.out.println("deleted message " + mailBoxMessage.getUid());
             long messageUid = mailBoxMessage.getUid();
             if (messageUid > 0) {
                 messageUidsToServerDelete.add(messageUid);
@@ -610,6 +610,7 @@ public class MailMessagesService extends AbstractEntityService<MailBoxMessage> {
                 ordinals[idx] = containsTarget.ordinal();
                 idx++;
             }
+            args.putIntArray(BackgroundMailServiceContract.ARG_SEARCH_TEXT_TARGETS, ordinals);
         }
         msg.setData(args);
         backgroundServicesManager.getMailReceiverBinding().postMessage(msg);
@@ -654,6 +655,13 @@ public class MailMessagesService extends AbstractEntityService<MailBoxMessage> {
     private void saveOutgoingMessage(OutgoingMailMessage draftMessage, long folderId) throws NotEnoughStorageSpaceException {
         draftMessage.setFolderId(folderId);
         Collection<MailAttachment> attachments = draftMessage.getAttachments();
+        // Attachments of another message (a forwarded source) are stored as copies, so the source
+        // keeps its own rows and files.
+        for (MailAttachment mailAttachment : attachments) {
+            if (mailAttachment.getMessageId() != draftMessage.getId()) {
+                mailAttachment.setId(-1);
+            }
+        }
         // New attachment files are copied into internal storage before the message is persisted.
         // If the copy fails or returns null, the attachment keeps its source uri and is still
         // persisted.
@@ -666,7 +674,7 @@ public class MailMessagesService extends AbstractEntityService<MailBoxMessage> {
         attachmentService.persistCollection(attachments);
         // Send-Type and Source-Message-Id are stored as headers so that loadOutgoingMessage can
         // rebuild the draft. The header names here must match the ones read there.
-        Headers headers = getHeaders(draftMessage.getId());
+        Headers headers = draftMessage.getHeaders() != null ? draftMessage.getHeaders() : getHeaders(draftMessage.getId());
         headers.setHeader("Send-Type", draftMessage.getSendType().name());
         MailBoxMessage sourceMessage = draftMessage.getSourceMessage();
         if (sourceMessage != null) {

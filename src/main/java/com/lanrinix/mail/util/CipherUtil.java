@@ -18,7 +18,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class CipherUtil {
 
-    private static String base64Key = "BASE64_AES_KEY_PLACEHOLDER";
+    private static String base64Key = "3JSOyYjpjGGgvH2oxK5H5Q==";
 
     private static final String CIPHER_ALGORITHM = "AES";
     private static final String TAG = CipherUtil.class.getName();

@@ -23,6 +23,7 @@ public class DeviceContactsDao {
     private static final String TAG = DeviceContactsDao.class.getSimpleName();
     private static final String[] DEVICE_CONTACTS_COLUMNS = {
             ContactsContract.CommonDataKinds.Email._ID, // _id
+            ContactsContract.CommonDataKinds.Email.CONTACT_ID, // contact_id
             ContactsContract.CommonDataKinds.Email.DISPLAY_NAME_PRIMARY, // display_name
             ContactsContract.CommonDataKinds.Email.PHOTO_ID, // photo_id
             ContactsContract.CommonDataKinds.Email.DATA // data1
@@ -71,7 +72,7 @@ public class DeviceContactsDao {
         if (!cursor.isNull(PHOTO_ID_COL)) {
             final long photoId = cursor.getLong(PHOTO_ID_COL);
             try {
-                bytes = loadContactAvatar(cursor.getLong(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email._ID)), photoId);
+                bytes = loadContactAvatar(cursor.getLong(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.CONTACT_ID)), photoId);
             } catch (IOException e) {
                 Log.w(TAG, MessageFormat.format("Was not able to load avatar by URI = {0}.", photoId));
             }

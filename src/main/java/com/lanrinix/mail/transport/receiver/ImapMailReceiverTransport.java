@@ -354,6 +354,7 @@ public class ImapMailReceiverTransport extends AbstractMessagingTransport<Store>
                 // mail.imaps.
                 properties.put("mail.store.protocol", "imaps");
                 properties.put("mail.imaps.host", host);
+                properties.put("mail.imaps.port", port);
                 properties.put("mail.imaps.socketFactory.port", port);
                 properties.put("mail.imaps.timeout", timeoutStr);
                 properties.put("mail.imaps.connectiontimeout", timeoutStr);

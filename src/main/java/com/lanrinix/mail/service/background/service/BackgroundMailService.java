@@ -107,13 +107,15 @@ public class BackgroundMailService extends Service {
         mailUpdateExecutor = Executors.newScheduledThreadPool(1);
         // doHouseKeeping only starts a thread and returns, so the fixed delay runs from that start
         // and not from the end of the work. A pass longer than the period can overlap the next
-        // one.
-        mailUpdateExecutor.scheduleWithFixedDelay(new Runnable() {
-            @Override
-            public void run() {
-                doHouseKeeping();
-            }
-        }, RECEIVE_MAIL_PERIOD_MINS, RECEIVE_MAIL_PERIOD_MINS, TimeUnit.MINUTES);
+        // one. A period of 0 ("Manual") schedules nothing.
+        if (RECEIVE_MAIL_PERIOD_MINS > 0) {
+            mailUpdateExecutor.scheduleWithFixedDelay(new Runnable() {
+                @Override
+                public void run() {
+                    doHouseKeeping();
+                }
+            }, RECEIVE_MAIL_PERIOD_MINS, RECEIVE_MAIL_PERIOD_MINS, TimeUnit.MINUTES);
+        }
     }
 
     void doHouseKeeping() {

@@ -132,8 +132,8 @@ public class MailSyncDbCallback extends MailReceiveDbCallback {
             // first let's check globalMessageID, references and subject
 
             long existingThreadId = messagesService.getThreadId(folder.getAccountId(),
-                    threadableMessage.getGlobalMessageId(), threadableMessage.getMessageReferences(),
-                    threadableMessage.getSimplifiedSubject());
+                    m.getGlobalMessageId(), m.getMessageReferences(),
+                    m.getSimplifiedSubject());
             // An id of zero or less means no stored thread matched.
             if (existingThreadId > 0) {
                 existingThread = threadsService.find(existingThreadId);
