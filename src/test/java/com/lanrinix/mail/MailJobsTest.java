@@ -21,7 +21,8 @@ public class MailJobsTest extends MailTestBase {
         MailAccount account = createAccount();
         deliver("bob@example.test", "Lunch", "Shall we meet at noon?");
         deliver("bob@example.test", "Re: Lunch", "Noon it is.");
-        bindApp();
+        // Bound without delivering the start, so the service's own sync pass doesn't take the mail.
+        ServiceProvider.getInstance().bindToBackgroundServices();
         MailFolder inbox = folder(account, MailFolder.Kind.INBOX);
         Recorder recorder = new Recorder();
         messages().receiveMessages(inbox.getId(), recorder);

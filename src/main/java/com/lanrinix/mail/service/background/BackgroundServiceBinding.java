@@ -65,9 +65,9 @@ public class BackgroundServiceBinding {
                 public void run() {
                     synchronized ( BackgroundServiceBinding.this ){
                         int numAttempts = 5;
-                        while (service == null && (numAttempts > 0) ) {
+                        do {
                             try {
-                                BackgroundServiceBinding.this.wait(SERVICE_CONNECT_TIMEOUT_MS);
+                                if (service == null) BackgroundServiceBinding.this.wait(SERVICE_CONNECT_TIMEOUT_MS);
                                 if(service == null) {
                                     Log.w(TAG, MessageFormat.format("Failed to reach background service. Will try more {0} time(s)", numAttempts));
                                     numAttempts--;
@@ -79,7 +79,7 @@ public class BackgroundServiceBinding {
                             } catch (Exception e) {
                                 Log.e(TAG, "Dealyed post of message to service failed", e);
                             }
-                        }
+                        } while (service == null && (numAttempts > 0) );
                         // On giving up, a message with what -1 goes to replyTo. That means replyTo
                         // must be set on any message posted before connection.
                         if (service == null) {
