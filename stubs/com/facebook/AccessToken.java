@@ -1,5 +1,5 @@
 // Stand-in for the Facebook SDK's access token (no network), used by ApplicationSettingsActivity.
-// Only setCurrentAccessToken (e.g. a test's call) signs a user in; null means logged out.
+// A login (LoginButton) or setCurrentAccessToken signs a user in; null means logged out.
 package com.facebook;
 
 public class AccessToken {

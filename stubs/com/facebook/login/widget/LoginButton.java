@@ -1,5 +1,5 @@
 // Stand-in for the Facebook SDK's login button (no network), the facebook_auth_button of ApplicationSettingsActivity.
-// A click reports success with the current token if one is set, otherwise a cancel; it never invents a user.
+// A click signs in the user a test set on LoginManager and reports success, otherwise a cancel; it never invents a user.
 package com.facebook.login.widget;
 
 import android.content.Context;
@@ -9,6 +9,7 @@ import android.widget.Button;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
+import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 
 import java.util.List;
@@ -41,9 +42,10 @@ public class LoginButton extends Button {
 	@Override
 	public boolean performClick() {
 		super.performClick();
-		AccessToken token = AccessToken.getCurrentAccessToken();
+		AccessToken token = LoginManager.getInstance().getAccount();
 		if (callback != null) {
 			if (token != null) {
+				AccessToken.setCurrentAccessToken(token);
 				callback.onSuccess(new LoginResult(token));
 			} else {
 				callback.onCancel();

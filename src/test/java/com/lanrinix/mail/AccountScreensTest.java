@@ -33,6 +33,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import com.facebook.AccessToken;
+import com.facebook.login.LoginManager;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.lanrinix.mail.activity.*;
@@ -88,6 +89,7 @@ public class AccountScreensTest extends MailTestBase {
         DeviceContacts.emails.clear();
         Robolectric.buildContentProvider(DeviceContacts.class).create(ContactsContract.AUTHORITY);
         AccessToken.setCurrentAccessToken(null);
+        LoginManager.getInstance().setAccount(null);
     }
 
     private MailAccountsService accounts() {
@@ -485,9 +487,7 @@ public class AccountScreensTest extends MailTestBase {
         createAccount();
         ApplicationSettingsActivity screen = settingsScreen();
         TextView caption = screen.findViewById(R.id.facebook_login_button_caption);
-        // Facebook's own sign-in screen: the user signs in there
-        screen.findViewById(R.id.facebook_auth_button).setOnClickListener(
-                v -> AccessToken.setCurrentAccessToken(new AccessToken("token", "42", "Ann Fb")));
+        LoginManager.getInstance().setAccount(new AccessToken("token", "42", "Ann Fb"));
         caption.performClick();
         waitFor(() -> caption.getText().toString().equals("Logged in as Ann Fb"));
 
