@@ -1,5 +1,6 @@
 // Stand-in for the SlidingMenu library, used by LayoutController and SlidingMenuListener (folders and accounts panes).
-// Child 0 is the behind pane, child 1 the above pane; while the menu shows, the above pane is moved right leaving behindOffset px of it.
+// Child 0 is the behind pane, child 1 the above pane; while the menu shows, the above pane is moved right leaving behindOffset px of it
+// beside the behind pane.
 package com.jeremyfeinstein.slidingmenu.lib;
 
 import android.content.Context;
@@ -51,7 +52,7 @@ public class SlidingMenu extends FrameLayout {
 
 	public void setBehindOffset(int behindOffset) {
 		this.behindOffset = behindOffset;
-		placePanes();
+		requestLayout();
 	}
 
 	public boolean isMenuShowing() {
@@ -88,6 +89,15 @@ public class SlidingMenu extends FrameLayout {
 
 	public void setOnClosedListener(OnClosedListener listener) {
 		closedListener = listener;
+	}
+
+	// The behind pane is as wide as the part the above pane leaves uncovered.
+	@Override
+	protected void onMeasure(int widthSpec, int heightSpec) {
+		super.onMeasure(widthSpec, heightSpec);
+		if (getChildCount() < 2) return;
+		getChildAt(0).measure(MeasureSpec.makeMeasureSpec(Math.max(0, getMeasuredWidth() - behindOffset), MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.EXACTLY));
 	}
 
 	@Override
