@@ -25,9 +25,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
-import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -41,7 +39,6 @@ import com.lanrinix.mail.model.MailAccount;
 import com.lanrinix.mail.model.MailContact;
 import com.lanrinix.mail.model.MailFolder;
 import com.lanrinix.mail.service.ApplicationSettings;
-import com.lanrinix.mail.service.MailAccountsService;
 import com.lanrinix.mail.service.ServiceProvider;
 import com.lanrinix.mail.service.background.service.BackgroundMailService;
 import com.lanrinix.mail.tutorial.AppSetting;
@@ -92,10 +89,6 @@ public class AccountScreensTest extends MailTestBase {
         LoginManager.getInstance().setAccount(null);
     }
 
-    private MailAccountsService accounts() {
-        return ServiceProvider.getInstance().getMailAccountsService();
-    }
-
     private <T extends Activity> T open(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
@@ -108,34 +101,11 @@ public class AccountScreensTest extends MailTestBase {
         return open(AccountCreateActivity.class, new Intent(app, AccountCreateActivity.class).putExtra("IS FIRST LAUNCH", true));
     }
 
-    /** Taps the view showing this text. */
-    private void click(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        assertNotNull(text, view);
-        view.performClick();
-        waitFor(() -> true);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static void type(Activity activity, int id, String text) {
         TextView field = activity.findViewById(id);
         field.requestFocus();
         shadowOf(activity).setCurrentFocus(field);
         field.setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The next screen the app starts, waiting for its background tasks. */
@@ -161,10 +131,6 @@ public class AccountScreensTest extends MailTestBase {
         activity.findViewById(buttonId).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         waitFor(() -> true);
-    }
-
-    private static void back(Activity activity) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
     private static boolean checkedAsDefault(Activity details) {
@@ -424,7 +390,7 @@ public class AccountScreensTest extends MailTestBase {
         AccountDetailsActivity screen = details(id);
         click(screen, "Delete account");
         assertEquals(app.getString(R.string.delete_account_dialog_message), themeDialogMessage());
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok_button).performClick();
+        dialog(R.id.dialog_ok_button);
         waitFor(screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertNull(accounts().find(id));

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,7 +31,6 @@ import com.lanrinix.mail.model.MailBoxMessage;
 import com.lanrinix.mail.model.MailFolder;
 import com.lanrinix.mail.model.Options;
 import com.lanrinix.mail.service.ApplicationSettings;
-import com.lanrinix.mail.service.MailMessagesService;
 import com.lanrinix.mail.service.ServiceProvider;
 import jakarta.activation.DataHandler;
 import jakarta.mail.Flags;
@@ -46,7 +44,6 @@ import jakarta.mail.internet.MimeMultipart;
 import jakarta.mail.util.ByteArrayDataSource;
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
@@ -56,13 +53,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 public class ComposeAndReadTest extends MailTestBase {
 
-    private static final String BOB = "bob@example.test";
     private static final int REPLY = 1, SEND_ONLY = 3;
     private MailAccount account;
     private GreenMailUser bob;
@@ -72,18 +66,14 @@ public class ComposeAndReadTest extends MailTestBase {
         account = createAccount(MailFolder.Kind.DRAFT, MailFolder.Kind.SENT, MailFolder.Kind.TRASH);
         new ApplicationSettings(app).setSavedAccountId(account.getId());
         bob = greenMail.setUser(BOB, BOB, PASSWORD);
-        ShadowStatFs.registerStats(ServiceProvider.getInstance().getFilesManager().getStorageRoot(), 10000, 10000, 10000);
         bindApp();
+        waitServiceIdle(1);
     }
 
     /** Lets the service take the app's last requests before the base class destroys it. */
     @After
     public void drainRequests() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private MailMessagesService messages() {
-        return ServiceProvider.getInstance().getMailMessagesService();
     }
 
     private MimeMessage mail(String subject, int minutesAgo) throws Exception {
@@ -125,10 +115,7 @@ public class ComposeAndReadTest extends MailTestBase {
             box(kind.name()).appendMessage(m, new Flags(), m.getSentDate());
         }
         long folderId = folder(account, kind).getId();
-        Recorder r = new Recorder();
-        messages().receiveMessages(folderId, r);
-        waitFor(() -> r.completed);
-        assertTrue(r.errors.toString(), r.errors.isEmpty());
+        receive(folderId, -1);
         for (MailBoxMessage stored : messages().findAllInFolder(folderId)) {
             if (mails[0].getSubject().equals(stored.getSubject())) {
                 return stored.getId();
@@ -151,27 +138,11 @@ public class ComposeAndReadTest extends MailTestBase {
         return Uri.fromFile(f);
     }
 
-    private com.icegreen.greenmail.store.MailFolder box(String name) {
-        return box(user, name);
-    }
-
-    private com.icegreen.greenmail.store.MailFolder box(GreenMailUser owner, String name) {
-        return greenMail.getManagers().getImapHostManager().getFolder(owner, name);
-    }
-
     /** Drops the stored body, as when its download never finished. */
     private void forgetBody(long messageId) {
         SQLiteDatabase db = new MailClientDbHelper(app).getWritableDatabase();
         db.execSQL("UPDATE messageBody SET fullBody = NULL WHERE messageId = " + messageId);
         db.close();
-    }
-
-    private List<MailAttachment> attachments(long messageId) {
-        return new ArrayList<>(ServiceProvider.getInstance().getMailAttachmentService().getAttachmentsForMessage(messages().find(messageId)));
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static List<String> fileNames(MimeMessage m) throws Exception {
@@ -181,28 +152,6 @@ public class ComposeAndReadTest extends MailTestBase {
             names.add(mp.getBodyPart(i).getFileName());
         }
         return names;
-    }
-
-    private void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    /** Taps the first shown view whose text contains the given text. */
-    private void click(Activity a, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        assertTrue(text, found.get(0).performClick());
-        settle();
-    }
-
-    private void dialog(int buttonId) {
-        ShadowDialog.getLatestDialog().findViewById(buttonId).performClick();
-        settle();
-    }
-
-    private void back(Activity a) {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        settle();
     }
 
     private static void type(Activity a, int id, String text) {
@@ -366,8 +315,7 @@ public class ComposeAndReadTest extends MailTestBase {
         greenMail.setUser(cat, cat, PASSWORD);
         Options options = serverOptions(PASSWORD);
         options.replaceAll((k, v) -> EMAIL.equals(v) ? cat : v);
-        var accounts = ServiceProvider.getInstance().getMailAccountsService();
-        accounts.createAccount("Cat", cat, options);
+        accounts().createAccount("Cat", cat, options);
         ComposeMailActivity a = compose(composeIntent(SEND_ONLY, -1));
         a.findViewById(R.id.mail_compose_toolbar).performClick();
         ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
@@ -377,7 +325,7 @@ public class ComposeAndReadTest extends MailTestBase {
         assertEquals(cat, text(a, R.id.compose_mail_account_text_view));
         type(a, R.id.email_address_edit_text_to, BOB);
         click(a, "Send");
-        MimeMessage sent = awaitMail(accounts.findByEmail(cat));
+        MimeMessage sent = awaitMail(accounts().findByEmail(cat));
         assertEquals(cat, ((InternetAddress) sent.getFrom()[0]).getAddress());
     }
 

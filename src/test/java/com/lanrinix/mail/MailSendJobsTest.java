@@ -25,10 +25,7 @@ import com.lanrinix.mail.model.MessageContactBinding;
 import com.lanrinix.mail.model.Options;
 import com.lanrinix.mail.model.OutgoingMailMessage;
 import com.lanrinix.mail.service.ApplicationSettings;
-import com.lanrinix.mail.service.MailAccountsService;
-import com.lanrinix.mail.service.MailMessagesService;
 import com.lanrinix.mail.service.MessageFilter;
-import com.lanrinix.mail.service.ServiceProvider;
 import com.lanrinix.mail.service.background.service.BackgroundMailService;
 import com.lanrinix.mail.service.exception.AuthenticationException;
 import com.lanrinix.mail.service.exception.TransportException;
@@ -36,33 +33,20 @@ import jakarta.mail.internet.MimeMessage;
 import java.io.File;
 import java.net.ServerSocket;
 import java.util.ArrayList;
-import java.util.Collection;
+import java.util.List;
 import java.util.Collections;
 import java.util.EnumSet;
 import javax.net.ssl.SSLException;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowStatFs;
 
 public class MailSendJobsTest extends MailTestBase {
 
-    private static final String BOB = "bob@example.test";
-
-    private MailMessagesService messages() {
-        return ServiceProvider.getInstance().getMailMessagesService();
-    }
-
-    private MailAccountsService accounts() {
-        return ServiceProvider.getInstance().getMailAccountsService();
-    }
-
     private long receiveOne(MailAccount account) throws Exception {
-        Recorder recorder = new Recorder();
-        messages().receiveMessages(folder(account, MailFolder.Kind.INBOX).getId(), recorder);
-        waitFor(() -> recorder.completed);
-        assertTrue(recorder.errors.toString(), recorder.errors.isEmpty());
-        return messages().getMessageId(folder(account, MailFolder.Kind.INBOX).getId(), 1);
+        long inbox = folder(account, MailFolder.Kind.INBOX).getId();
+        receive(inbox, -1);
+        return messages().getMessageId(inbox, 1);
     }
 
     /** Sends as ComposeMailActivity does and returns what Bob's mailbox got; the outbox is empty again. */
@@ -112,21 +96,20 @@ public class MailSendJobsTest extends MailTestBase {
         greenMail.setUser(BOB, BOB, "pw");
         GreenMailUtil.sendAttachmentEmail(EMAIL, BOB, "Report", "See attached", "quarterly figures".getBytes(),
                 "application/octet-stream", "report.bin", "report", greenMail.getSmtp().getServerSetup());
-        ShadowStatFs.registerStats(ServiceProvider.getInstance().getFilesManager().getStorageRoot(), 10000, 10000, 10000);
         bindApp();
         MailBoxMessage source = messages().find(receiveOne(account));
-        Collection<MailAttachment> attachments = ServiceProvider.getInstance().getMailAttachmentService().getAttachmentsForMessage(source);
+        List<MailAttachment> attachments = attachments(source.getId());
         assertEquals(1, attachments.size());
-        if (attachments.iterator().next().getUri() == null) {
-            messages().loadAttachment(attachments.iterator().next());
+        if (attachments.get(0).getUri() == null) {
+            messages().loadAttachment(attachments.get(0));
         }
         OutgoingMailMessage forward = messages().createNewOutgoingMessage(account, source.getId(), OutgoingMailMessage.SendType.FORWARD);
         forward.setRecipients(new ArrayList<>(Collections.singletonList(new MailRecipient(BOB, MessageContactBinding.TO))));
         String whole = GreenMailUtil.getWholeMessage(send(account, forward));
         assertTrue(whole, whole.contains("filename=report.bin") && whole.contains("quarterly figures"));
-        attachments = ServiceProvider.getInstance().getMailAttachmentService().getAttachmentsForMessage(source);
+        attachments = attachments(source.getId());
         assertEquals(1, attachments.size());
-        assertTrue(new File(attachments.iterator().next().getUri().getPath()).exists());
+        assertTrue(new File(attachments.get(0).getUri().getPath()).exists());
     }
 
     @Test

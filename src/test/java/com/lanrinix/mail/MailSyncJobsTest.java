@@ -16,7 +16,6 @@ import com.lanrinix.mail.model.MailRecipient;
 import com.lanrinix.mail.model.MessageContactBinding;
 import com.lanrinix.mail.model.OutgoingMailMessage;
 import com.lanrinix.mail.service.ApplicationSettings;
-import com.lanrinix.mail.service.MailMessagesService;
 import com.lanrinix.mail.service.MessageFilter;
 import com.lanrinix.mail.service.ServiceProvider;
 import com.lanrinix.mail.service.UpdateMailMessageFlagHandler;
@@ -31,7 +30,6 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowStatFs;
 
 /** Jobs 10, 11, 25, 28, 47 and 48: receive, load, flag, delete, thread and draft against GreenMail. */
 public class MailSyncJobsTest extends MailTestBase {
@@ -42,31 +40,18 @@ public class MailSyncJobsTest extends MailTestBase {
         public void onMessageFlagUpdated(long id, MailMessageFlag flag, boolean value) { }
     }
 
-    private MailMessagesService messages() {
-        return ServiceProvider.getInstance().getMailMessagesService();
-    }
-
-    private com.icegreen.greenmail.store.MailFolder box(String name) {
-        return greenMail.getManagers().getImapHostManager().getFolder(user, name);
-    }
-
     /** Puts a message on the server with an INTERNALDATE a minute per step apart. */
     private long put(String name, int minute, String headers, String body) {
         return box(name).appendMessage(GreenMailUtil.newMimeMessage("From: bob@example.test\r\nTo: " + EMAIL + "\r\n"
                 + headers + "\r\n\r\n" + body), new Flags(), new Date(T0 + minute * 60000L));
     }
 
-    /** Binds the app to the service as MainActivity does; the start's own sync pass is left out. */
-    private void bind() {
-        ServiceProvider.getInstance().bindToBackgroundServices();
-    }
-
-    private Handler receive(long folderId, long fromId) throws Exception {
-        Handler h = new Handler();
-        messages().receiveMessages(folderId, fromId, h);
-        waitFor(() -> h.completed);
-        assertTrue(h.errors.toString(), h.errors.isEmpty());
-        return h;
+    /** Binds without the start's sync pass and receives the inbox; returns its folder id. */
+    private long bindAndReceiveInbox(MailAccount account) throws Exception {
+        bind();
+        long inbox = folder(account, MailFolder.Kind.INBOX).getId();
+        receive(inbox, -1);
+        return inbox;
     }
 
     @Test
@@ -79,7 +64,7 @@ public class MailSyncJobsTest extends MailTestBase {
         bind();
         long inbox = folder(account, MailFolder.Kind.INBOX).getId();
         assertEquals(10, receive(inbox, -1).created.size());
-        Handler older = receive(inbox, messages().getEldestMessageId(inbox));
+        Recorder older = receive(inbox, messages().getEldestMessageId(inbox));
         Set<String> subjects = new HashSet<>();
         for (long id : older.created) {
             subjects.add(messages().find(id).getSubject());
@@ -92,9 +77,7 @@ public class MailSyncJobsTest extends MailTestBase {
         MailAccount account = createAccount();
         long kept = put("INBOX", 1, "Subject: Kept", "a");
         long gone = put("INBOX", 2, "Subject: Gone", "b");
-        bind();
-        long inbox = folder(account, MailFolder.Kind.INBOX).getId();
-        receive(inbox, -1);
+        long inbox = bindAndReceiveInbox(account);
         long keptId = messages().getMessageId(inbox, kept);
         long goneId = messages().getMessageId(inbox, gone);
         assertFalse(messages().find(keptId).isRead());
@@ -102,7 +85,7 @@ public class MailSyncJobsTest extends MailTestBase {
         box("INBOX").getMessage(kept).setFlag(Flags.Flag.FLAGGED, true);
         box("INBOX").getMessage(gone).setFlag(Flags.Flag.DELETED, true);
         box("INBOX").expunge();
-        Handler h = receive(inbox, -1);
+        Recorder h = receive(inbox, -1);
         assertTrue(h.updated.contains(keptId));
         assertEquals(Collections.singletonList(goneId), h.dropped);
         assertTrue(messages().find(keptId).isRead() && messages().find(keptId).isStarred());
@@ -121,7 +104,6 @@ public class MailSyncJobsTest extends MailTestBase {
                 + "--b1\r\nContent-Type: application/octet-stream; name=\"data.bin\"\r\nContent-Transfer-Encoding: base64\r\n"
                 + "Content-Disposition: attachment; filename=\"data.bin\"\r\n\r\n"
                 + Base64.getMimeEncoder().encodeToString(data) + "\r\n--b1--\r\n");
-        ShadowStatFs.registerStats(app.getCacheDir(), 100000, 50000, 50000);
         bind();
         MessageFilter filter = new MessageFilter();
         filter.setFolderId(folder(account, MailFolder.Kind.INBOX).getId());
@@ -140,8 +122,7 @@ public class MailSyncJobsTest extends MailTestBase {
         assertEquals(Collections.singletonList(id), load.loaded);
         assertTrue(messages().getFullBody(id), messages().getFullBody(id).contains("The second paragraph is here."));
 
-        MailAttachment attachment = ServiceProvider.getInstance().getMailAttachmentService()
-                .getAttachmentsForMessage(messages().find(id)).iterator().next();
+        MailAttachment attachment = attachments(id).get(0);
         assertNull(attachment.getUri());
         MailAttachment loaded = messages().loadAttachment(attachment);
         assertArrayEquals(data, Files.readAllBytes(new File(loaded.getUri().getPath()).toPath()));
@@ -152,9 +133,7 @@ public class MailSyncJobsTest extends MailTestBase {
         MailAccount account = createAccount();
         long uid = put("INBOX", 1, "Subject: Flags", "x");
         long other = put("INBOX", 2, "Subject: Other", "y");
-        bind();
-        long inbox = folder(account, MailFolder.Kind.INBOX).getId();
-        receive(inbox, -1);
+        long inbox = bindAndReceiveInbox(account);
         MailBoxMessage message = messages().find(messages().getMessageId(inbox, uid));
         StoredMessage stored = box("INBOX").getMessage(uid);
         assertFalse(stored.isSet(Flags.Flag.SEEN));
@@ -171,13 +150,10 @@ public class MailSyncJobsTest extends MailTestBase {
     @Test
     public void deleteCopiesToTrashAndExpungesAndThreadlessDeleteWorks() throws Exception {
         MailAccount account = createAccount(MailFolder.Kind.TRASH);
-        ServiceProvider.getInstance().getMailAccountsService()
-                .setAttribute(account.getId(), "pixil.mail.copy.to.trash.on.delete", "true");
+        accounts().setAttribute(account.getId(), "pixil.mail.copy.to.trash.on.delete", "true");
         long uid = put("INBOX", 1, "Subject: Old news", "x");
-        bind();
-        long inbox = folder(account, MailFolder.Kind.INBOX).getId();
+        long inbox = bindAndReceiveInbox(account);
         long trash = folder(account, MailFolder.Kind.TRASH).getId();
-        receive(inbox, -1);
         long t0 = service.get().getLastUpdateTimestamp();
         Handler h = new Handler();
         messages().deleteMessages(inbox, Collections.singleton(messages().find(messages().getMessageId(inbox, uid))), h);
@@ -199,9 +175,7 @@ public class MailSyncJobsTest extends MailTestBase {
         MailAccount account = createAccount();
         long a = put("INBOX", 1, "Subject: Plan\r\nMessage-ID: <a@t>", "x");
         long r = put("INBOX", 2, "Subject: Moved on\r\nMessage-ID: <r@t>\r\nIn-Reply-To: <a@t>\r\nReferences: <a@t>", "x");
-        bind();
-        long inbox = folder(account, MailFolder.Kind.INBOX).getId();
-        receive(inbox, -1);
+        long inbox = bindAndReceiveInbox(account);
         long thread = messages().find(messages().getMessageId(inbox, a)).getMailThread().getId();
         assertEquals(thread, messages().find(messages().getMessageId(inbox, r)).getMailThread().getId());
 

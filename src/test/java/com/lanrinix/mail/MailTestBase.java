@@ -3,25 +3,34 @@ package com.lanrinix.mail;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.lanrinix.mail.model.MailAccount;
+import com.lanrinix.mail.model.MailAttachment;
 import com.lanrinix.mail.model.MailFolder;
 import com.lanrinix.mail.model.Options;
 import com.lanrinix.mail.model.helper.TransportOptionsBuilder;
+import com.lanrinix.mail.service.MailAccountsService;
+import com.lanrinix.mail.service.MailMessagesService;
 import com.lanrinix.mail.service.ReceiveMailHandler;
 import com.lanrinix.mail.service.SearchMailHandler;
 import com.lanrinix.mail.service.SendMailHandler;
 import com.lanrinix.mail.service.ServiceProvider;
 import com.lanrinix.mail.service.background.service.BackgroundMailService;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -30,8 +39,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does Android's part for the app under Robolectric: a GreenMail IMAP/SMTP server on 127.0.0.1,
@@ -43,6 +55,7 @@ public abstract class MailTestBase {
 
     protected static final String EMAIL = "ann@example.test";
     protected static final String PASSWORD = "secret";
+    protected static final String BOB = "bob@example.test";
     protected static final int IMAP_PORT = Integer.getInteger("imapPort", 3143);
     protected static final int SMTP_PORT = Integer.getInteger("smtpPort", 3025);
 
@@ -70,6 +83,8 @@ public abstract class MailTestBase {
                 new ComponentName(app, BackgroundMailService.class), service.get().onBind(intent));
         ServiceProvider.initInstance(app);
         ServiceProvider.getInstance().open();
+        // The app stores attachments under its cache dir only while StatFs reports 10 MB free there.
+        ShadowStatFs.registerStats(app.getCacheDir(), 50000, 50000, 50000);
     }
 
     @After
@@ -80,8 +95,13 @@ public abstract class MailTestBase {
 
     /** Connects the app's ServiceProvider to the service, as MainActivity does. */
     protected void bindApp() {
-        ServiceProvider.getInstance().bindToBackgroundServices();
+        bind();
         deliverStarts();
+    }
+
+    /** Binds as bindApp does, but leaves the start undelivered, so the service's own sync pass doesn't take the mail. */
+    protected void bind() {
+        ServiceProvider.getInstance().bindToBackgroundServices();
     }
 
     /** Delivers the startService calls the app made, as Android would. */
@@ -107,8 +127,8 @@ public abstract class MailTestBase {
         for (MailFolder.Kind kind : mappedKinds) {
             greenMail.getManagers().getImapHostManager().createMailbox(user, kind.name());
         }
-        ServiceProvider.getInstance().getMailAccountsService().createAccount("Ann", EMAIL, serverOptions(PASSWORD));
-        MailAccount account = ServiceProvider.getInstance().getMailAccountsService().findByEmail(EMAIL);
+        accounts().createAccount("Ann", EMAIL, serverOptions(PASSWORD));
+        MailAccount account = accounts().findByEmail(EMAIL);
         List<MailFolder> folders = new ArrayList<>(ServiceProvider.getInstance().getMailFoldersService().getAccountFolders(account.getId()));
         for (MailFolder.Kind kind : mappedKinds) {
             MailFolder folder = new MailFolder();
@@ -126,8 +146,56 @@ public abstract class MailTestBase {
         return ServiceProvider.getInstance().getMailFoldersService().getFolderByKind(kind, account.getId());
     }
 
+    protected MailAccountsService accounts() {
+        return ServiceProvider.getInstance().getMailAccountsService();
+    }
+
+    protected MailMessagesService messages() {
+        return ServiceProvider.getInstance().getMailMessagesService();
+    }
+
+    protected List<MailAttachment> attachments(long messageId) {
+        return new ArrayList<>(ServiceProvider.getInstance().getMailAttachmentService().getAttachmentsForMessage(messages().find(messageId)));
+    }
+
+    /** The server folder of the account's user. */
+    protected com.icegreen.greenmail.store.MailFolder box(String name) {
+        return box(user, name);
+    }
+
+    protected com.icegreen.greenmail.store.MailFolder box(GreenMailUser owner, String name) {
+        return greenMail.getManagers().getImapHostManager().getFolder(owner, name);
+    }
+
+    /** Receives the folder's mail through the service (fromId -1: the newest) and checks no error came back. */
+    protected Recorder receive(long folderId, long fromId) throws Exception {
+        Recorder recorder = new Recorder();
+        messages().receiveMessages(folderId, fromId, recorder);
+        waitFor(() -> recorder.completed);
+        assertTrue(recorder.errors.toString(), recorder.errors.isEmpty());
+        return recorder;
+    }
+
     protected void deliver(String from, String subject, String body) {
         GreenMailUtil.sendTextEmail(EMAIL, from, subject, body, greenMail.getSmtp().getServerSetup());
+    }
+
+    /**
+     * Waits until the service's worker has completed at least the given number of tasks (a
+     * screen's first fetch, the start-up sync) and stays idle, so that a test's later mail or flag
+     * changes reach the app through the path it drives.
+     */
+    protected void waitServiceIdle(int completedTasks) {
+        ThreadPoolExecutor pool = ReflectionHelpers.getField(service.get(), "tasksExecutorService");
+        long[] quietSince = {Long.MAX_VALUE};
+        waitFor(() -> {
+            if (pool.getCompletedTaskCount() < completedTasks || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+                quietSince[0] = Long.MAX_VALUE;
+            } else if (quietSince[0] == Long.MAX_VALUE) {
+                quietSince[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - quietSince[0] > 300;
+        });
     }
 
     /** Runs the main looper, which the service's workers feed, until the condition holds. */
@@ -143,6 +211,34 @@ public abstract class MailTestBase {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper for a second of its clock. */
+    protected void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the first shown view whose text contains the given text. */
+    protected void click(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(text, found.get(0).performClick());
+        settle();
+    }
+
+    /** Taps the button of the latest dialog. */
+    protected void dialog(int buttonId) {
+        ShadowDialog.getLatestDialog().findViewById(buttonId).performClick();
+        settle();
+    }
+
+    protected void back(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        settle();
     }
 
     /** Records what the service reports back to the app. */

@@ -33,8 +33,6 @@ import com.lanrinix.mail.model.MailFolder.Kind;
 import com.lanrinix.mail.model.Options;
 import com.lanrinix.mail.model.OutgoingMailMessage;
 import com.lanrinix.mail.service.ApplicationSettings;
-import com.lanrinix.mail.service.MailMessagesService;
-import com.lanrinix.mail.service.ServiceProvider;
 import com.lanrinix.mail.view.MessageCell;
 import jakarta.mail.Flags;
 import jakarta.mail.internet.MimeMessage;
@@ -43,17 +41,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 1 and 5-18: the main screen, started as the app starts it and driven through its views. */
 public class MainScreenTest extends MailTestBase {
 
-    private static final String BOB = "bob@example.test";
     private static final long BASE = 1700000000000L;
     private MainActivity main;
 
@@ -64,7 +59,7 @@ public class MainScreenTest extends MailTestBase {
         MimeMessage m = GreenMailUtil.createTextEmail(EMAIL, from, subject, subject + " text", greenMail.getSmtp().getServerSetup());
         Flags f = new Flags();
         for (Flags.Flag flag : flags) f.add(flag);
-        greenMail.getManagers().getImapHostManager().getFolder(user, folder, true).appendMessage(m, f, new Date(BASE + minute * 60000L));
+        box(folder).appendMessage(m, f, new Date(BASE + minute * 60000L));
     }
 
     private void put(String from, String subject, int minute, Flags.Flag... flags) throws Exception {
@@ -82,27 +77,11 @@ public class MainScreenTest extends MailTestBase {
         tapStrip();
         tapStrip();
         assertFalse(showing(R.id.bottom_sliding_menu) || showing(R.id.top_sliding_menu));
-        waitServiceIdle();
+        waitServiceIdle(2);
     }
 
-    /**
-     * Waits until the service's worker is done with the screen's first fetch and its own start-up
-     * sync, so that a test's later mail or flag changes reach the app through the path it drives.
-     */
-    private void waitServiceIdle() {
-        ThreadPoolExecutor pool = ReflectionHelpers.getField(service.get(), "tasksExecutorService");
-        long[] quietSince = {Long.MAX_VALUE};
-        waitFor(() -> {
-            if (pool.getCompletedTaskCount() < 2 || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
-                quietSince[0] = Long.MAX_VALUE;
-            } else if (quietSince[0] == Long.MAX_VALUE) {
-                quietSince[0] = System.currentTimeMillis();
-            }
-            return System.currentTimeMillis() - quietSince[0] > 300;
-        });
-    }
-
-    private void settle() {
+    @Override
+    protected void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
@@ -243,10 +222,6 @@ public class MainScreenTest extends MailTestBase {
                 ? ((TextView) cell.findViewById(R.id.folder_count)).getText().toString() : "";
     }
 
-    private MailMessagesService messages() {
-        return ServiceProvider.getInstance().getMailMessagesService();
-    }
-
     private MailBoxMessage stored(String title) {
         return row(title).getMessage();
     }
@@ -256,7 +231,7 @@ public class MainScreenTest extends MailTestBase {
         Options options = serverOptions(PASSWORD);
         options.put("pixil.mail.imap.login", BOB);
         options.put("pixil.mail.smtp.sender.login", BOB);
-        ServiceProvider.getInstance().getMailAccountsService().createAccount("Bob", BOB, options);
+        accounts().createAccount("Bob", BOB, options);
         GreenMailUtil.sendTextEmail(BOB, "carol@example.test", "For Bob", "hi", greenMail.getSmtp().getServerSetup());
     }
 
@@ -364,8 +339,8 @@ public class MainScreenTest extends MailTestBase {
         start();
         waitRows("Old", "Gone");
         put("carol@example.test", "New", 5);
-        greenMail.getManagers().getImapHostManager().getInbox(user).getMessages().get(1).setFlag(Flags.Flag.DELETED, true);
-        greenMail.getManagers().getImapHostManager().getInbox(user).expunge();
+        box("INBOX").getMessages().get(1).setFlag(Flags.Flag.DELETED, true);
+        box("INBOX").expunge();
         pull(true);
         waitFor(() -> !swipeList().isRefreshing());
         assertEquals(Arrays.asList("New", "Old"), rows());
