@@ -197,6 +197,14 @@ public class ComposeAndReadTest extends MailTestBase {
         return box(bob, "INBOX").getMessages().get(0).getMimeMessage();
     }
 
+    /** Taps Send and checks the subject and text of the mail that Bob receives. */
+    private void sendAndCheck(ComposeMailActivity a, String subject, String text) throws Exception {
+        click(a, "Send");
+        MimeMessage sent = awaitMail(account);
+        assertEquals(subject, sent.getSubject());
+        assertTrue(GreenMailUtil.getBody(sent).contains(text));
+    }
+
     /** Types into a recipient field and taps the first suggestion. */
     private String pick(ComposeMailActivity a, int id, String typed) {
         a.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
@@ -228,11 +236,8 @@ public class ComposeAndReadTest extends MailTestBase {
         type(a, R.id.email_address_edit_text_to, BOB);
         type(a, R.id.email_address_edit_text_subject, "Plans");
         type(a, R.id.compose_mail_message_edit, "See you at noon");
-        click(a, "Send");
+        sendAndCheck(a, "Plans", "See you at noon");
         assertEquals(ComposeMailActivity.RESULT_CODE_SENDING_POSTPONED, shadowOf(a).getResultCode());
-        MimeMessage sent = awaitMail(account);
-        assertEquals("Plans", sent.getSubject());
-        assertTrue(GreenMailUtil.getBody(sent).contains("See you at noon"));
     }
 
     @Test
@@ -281,10 +286,7 @@ public class ComposeAndReadTest extends MailTestBase {
         waitFor(() -> text(a, R.id.compose_mail_message_edit).contains("First point"));
         assertEquals(BOB, text(a, R.id.email_address_edit_text_to));
         ((EditText) a.findViewById(R.id.email_address_edit_text_subject)).setText("Agenda v2");
-        click(a, "Send");
-        MimeMessage sent = awaitMail(account);
-        assertEquals("Agenda v2", sent.getSubject());
-        assertTrue(GreenMailUtil.getBody(sent).contains("First point"));
+        sendAndCheck(a, "Agenda v2", "First point");
     }
 
     @Test
@@ -368,6 +370,29 @@ public class ComposeAndReadTest extends MailTestBase {
         MimeMessage sent = awaitMail(account);
         assertEquals(List.of("notes.txt"), fileNames(sent));
         assertTrue(GreenMailUtil.getBody(sent).contains("Look at this"));
+    }
+
+    @Test
+    public void mailtoLinkFillsRecipientsSubjectAndBody() throws Exception {
+        ComposeMailActivity view = compose(share(Intent.ACTION_VIEW).setData(Uri.parse("mailto:" + BOB + "?cc=eve@example.test&subject=Maps")));
+        assertEquals("eve@example.test", text(view, R.id.email_address_edit_text_cc));
+        assertEquals("Maps", text(view, R.id.email_address_edit_text_subject));
+        ComposeMailActivity a = compose(share(Intent.ACTION_SENDTO).setData(Uri.parse("mailto:" + BOB + "?subject=Dinner&body=At%208")));
+        sendAndCheck(a, "Dinner", "At 8");
+    }
+
+    @Test
+    public void textFileAttachmentStaysAnAttachment() throws Exception {
+        MimeMessage m = mail("Camping", 5);
+        MimeMultipart mp = new MimeMultipart();
+        MimeBodyPart text = new MimeBodyPart();
+        text.setText("See the list attached.");
+        mp.addBodyPart(text);
+        mp.addBodyPart(part("tent / stove".getBytes(), "text/plain", "list.txt", null));
+        m.setContent(mp);
+        MailDetailsActivity d = details(receive(MailFolder.Kind.INBOX, m));
+        assertEquals("See the list attached.", text(d, R.id.mail_full_plaintext).trim());
+        assertEquals("1 " + d.getString(R.string.attachments_pane_caption), text(d, R.id.toggle_attachments_pane_button));
     }
 
     @Test

@@ -489,6 +489,25 @@ public class MainScreenTest extends MailTestBase {
     }
 
     @Test
+    public void job17_newMailGettingIdsOfDeletedRowsShowsItsOwnTitles() throws Exception {
+        createAccount();
+        put("bob@example.test", "One", 1);
+        put("bob@example.test", "Two", 2);
+        put("bob@example.test", "Three", 3);
+        start();
+        waitRows("Three", "Two", "One");
+        click(row("One").findViewById(R.id.message_checkbox));
+        click(R.id.select_all_button);
+        click(R.id.delete_selected_button);
+        confirmDialog();
+        waitFor(() -> box("INBOX").getMessageCount() == 0);
+        put("carol@example.test", "Four", 4);
+        put("carol@example.test", "Five", 5);
+        pull(true);
+        waitRows("Five", "Four");
+    }
+
+    @Test
     public void job18_outboxIndicatorCountsMessagesToSend() throws Exception {
         MailAccount account = createAccount();
         for (String subject : new String[] {"Pending 1", "Pending 2"}) {

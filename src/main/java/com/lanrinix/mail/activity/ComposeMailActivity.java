@@ -318,7 +318,11 @@ public class ComposeMailActivity extends ThemeActivity implements View.OnFocusCh
 					}
 				}
 
-				processSendAction();
+				if (Intent.ACTION_SENDTO.equals(action) || Intent.ACTION_VIEW.equals(action)) {
+					processSendToAction();
+				} else {
+					processSendAction();
+				}
 			}
 
 		} 

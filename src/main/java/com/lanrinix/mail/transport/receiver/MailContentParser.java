@@ -56,8 +56,9 @@ public class MailContentParser {
 	 * level is the nesting depth. A non-text, non-multipart part at depth 0 is ignored.
 	 */
 	private void parsePart(MessageDataBuilder builder, Part part, int level) throws MessagingException, IOException, NotEnoughStorageSpaceException {
-		// Dispatch on the content type of the part
-		if (part.isMimeType("text/*")) {
+		// Dispatch on the content type of the part. A nested text part marked as an attachment
+		// is handled as an attachment below.
+		if (part.isMimeType("text/*") && (level == 0 || !Part.ATTACHMENT.equalsIgnoreCase(part.getDisposition()))) {
 			if (part.isMimeType("text/plain")) {
 				try {
 					// When several text/plain parts exist, the last one wins. The same holds for
@@ -115,7 +116,8 @@ public class MailContentParser {
 			parsePart(builder, subPart, level);
 			level--;
 		} else if (level != 0) {
-			// Non-text nested parts become inline or regular attachments
+			// Other nested parts (non-text, or text marked as an attachment) become inline or
+			// regular attachments
 			String fileName = RegexUtil.sanitizeName(part.getFileName());
 			String contentType = RegexUtil.extractContentType(part.getContentType());
 			int size = part.getSize();

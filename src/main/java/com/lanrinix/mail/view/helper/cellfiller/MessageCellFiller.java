@@ -42,10 +42,11 @@ public class MessageCellFiller implements MailCellFiller<MailBoxMessage> {
 		if (cell instanceof MessageCell) {
 			// skip body loading if exists
 			MailBoxMessage cellMessage = ((MessageCell) cell).getMessage();
-			// Returns early when the cell already holds this same message with a non-empty body.
+			// Returns early when the cell already holds this very message object (a reused row id
+			// can name another message) with a non-empty body.
 			// Avatar visibility and preview line count were already refreshed above, so setting
 			// changes still apply.
-			if (cellMessage != null && cellMessage.getId() == message.getId()) {
+			if (cellMessage != null && cellMessage == message) {
 				if (cellMessage.getBody() != null && cellMessage.getBody().length() != 0)
 					return;
 			}
