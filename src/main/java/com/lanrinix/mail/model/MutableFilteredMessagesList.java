@@ -28,17 +28,14 @@ public class MutableFilteredMessagesList implements List<MailBoxMessage> {
 
 	@Override
 	public boolean add(MailBoxMessage message) {
-		// Messages without a thread are always appended, and only their id index is recorded.
+		// Messages without a thread are always appended.
 		if (message.getMailThread() == null) {
 			messagesList.add(message);
-			messageIdsMap.put(message.getId(), messagesList.size() - 1);
 		} else {
 			Integer threadLocation = messageThreadIdsMap.get(message.getMailThread().getId());
 			// First message of its thread: it is appended and becomes the thread's entry.
 			if (threadLocation == null) {
 				messagesList.add(message);
-				messageIdsMap.put(message.getId(), messagesList.size() - 1);
-				messageThreadIdsMap.put(message.getMailThread().getId(), messagesList.size() - 1);
 			} else if (threadLocation < messagesList.size()) {
 				final MailBoxMessage oldMessage = messagesList.get(threadLocation);
 				if (oldMessage.isOlderThanMessage(message)) {
@@ -46,9 +43,6 @@ public class MutableFilteredMessagesList implements List<MailBoxMessage> {
 					// newer message is then appended and the thread index is pointed at it.
 					remove(oldMessage);
 					messagesList.add(message);
-					messageIdsMap.put(message.getId(), messagesList.size() - 1);
-					messageThreadIdsMap.put(message.getMailThread().getId(),
-							messagesList.size() - 1);
 				}
 			}
 		}
@@ -72,20 +66,15 @@ public class MutableFilteredMessagesList implements List<MailBoxMessage> {
 	public void add(int location, MailBoxMessage message) {
 		if (message.getMailThread() == null) {
 			messagesList.add(location, message);
-			messageIdsMap.put(message.getId(), location);
 		} else {
 			Integer threadLocation = messageThreadIdsMap.get(message.getMailThread().getId());
 			if (threadLocation == null) {
 				messagesList.add(location, message);
-				messageIdsMap.put(message.getId(), location);
-				messageThreadIdsMap.put(message.getMailThread().getId(), location);
 			} else {
 				final MailBoxMessage oldMessage = messagesList.get(threadLocation);
 				if (oldMessage.isOlderThanMessage(message)) {
 					remove(oldMessage);
 					messagesList.add(location, message);
-					messageIdsMap.put(message.getId(), location);
-					messageThreadIdsMap.put(message.getMailThread().getId(), location);
 				}
 			}
 		}
@@ -170,20 +159,14 @@ public class MutableFilteredMessagesList implements List<MailBoxMessage> {
 		if (location < messagesList.size()) {
 			removedObject = messagesList.remove(location);
 			if (removedObject != null) {
-				messageIdsMap.remove(removedObject.getId());
 				final MailThread removedMessageThread = removedObject.getMailThread();
 				// For a thread with more messages, the next message from the service takes the
-				// removed one's place, positioned by timestamp. If there is none, the thread entry
-				// is dropped.
+				// removed one's place, positioned by timestamp. If there is none, reindex drops the
+				// thread entry.
 				if (removedMessageThread != null && removedMessageThread.getMessageCount() > 1) {
 					MailBoxMessage nextMessage = getNextThreadMessage(removedObject);
 					if (nextMessage != null) {
-						int insertLocation = getMessageInsertLocation(nextMessage);
-						messagesList.add(insertLocation, nextMessage);
-						messageIdsMap.put(nextMessage.getId(), insertLocation);
-						messageThreadIdsMap.put(nextMessage.getMailThread().getId(), insertLocation);
-					} else {
-						messageThreadIdsMap.remove(removedMessageThread.getId());
+						messagesList.add(getMessageInsertLocation(nextMessage), nextMessage);
 					}
 				}
 			}
@@ -232,17 +215,11 @@ public class MutableFilteredMessagesList implements List<MailBoxMessage> {
 			MailBoxMessage message = (MailBoxMessage) object;
 			// Matching uses MailBoxMessage.equals through the backing list.
 			if (messagesList.remove(message)) {
-				messageIdsMap.remove(message.getId());
 				final MailThread removedMessageThread = message.getMailThread();
 				if (removedMessageThread != null && removedMessageThread.getMessageCount() > 1) {
 					MailBoxMessage nextMessage = getNextThreadMessage(message);
 					if (nextMessage != null) {
-						int insertLocation = getMessageInsertLocation(nextMessage);
-						messagesList.add(insertLocation, nextMessage);
-						messageIdsMap.put(nextMessage.getId(), insertLocation);
-						messageThreadIdsMap.put(nextMessage.getMailThread().getId(), insertLocation);
-					} else {
-						messageThreadIdsMap.remove(removedMessageThread.getId());
+						messagesList.add(getMessageInsertLocation(nextMessage), nextMessage);
 					}
 				}
 				reindex();

@@ -46,7 +46,7 @@ public class MessageCellFiller implements MailCellFiller<MailBoxMessage> {
 			// can name another message) with a non-empty body.
 			// Avatar visibility and preview line count were already refreshed above, so setting
 			// changes still apply.
-			if (cellMessage != null && cellMessage == message) {
+			if (cellMessage == message) {
 				if (cellMessage.getBody() != null && cellMessage.getBody().length() != 0)
 					return;
 			}
