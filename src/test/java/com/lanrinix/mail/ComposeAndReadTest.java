@@ -393,6 +393,11 @@ public class ComposeAndReadTest extends MailTestBase {
         MailDetailsActivity d = details(receive(MailFolder.Kind.INBOX, m));
         assertEquals("See the list attached.", text(d, R.id.mail_full_plaintext).trim());
         assertEquals("1 " + d.getString(R.string.attachments_pane_caption), text(d, R.id.toggle_attachments_pane_button));
+        ListView list = d.findViewById(R.id.attachments_listview);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        waitFor(() -> shadowOf(d).peekNextStartedActivity() != null);
+        Uri uri = shadowOf(d).getNextStartedActivity().getData();
+        assertEquals("tent / stove", new String(app.getContentResolver().openInputStream(uri).readAllBytes()));
     }
 
     @Test

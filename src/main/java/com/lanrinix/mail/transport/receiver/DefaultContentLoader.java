@@ -46,6 +46,8 @@ public class DefaultContentLoader implements ContentLoader {
 		if (content instanceof InputStream) {
 			InputStream partInputStream = (InputStream) part.getContent();
 			absoluteFilePath = filesManager.storeAttachment(fileName, partInputStream);
+		} else if (content instanceof String) {
+			absoluteFilePath = filesManager.storeAttachment(fileName, part.getInputStream());
 		}
 		
 		Uri countentUri = null;
