@@ -393,11 +393,16 @@ public class ComposeAndReadTest extends MailTestBase {
         MailDetailsActivity d = details(receive(MailFolder.Kind.INBOX, m));
         assertEquals("See the list attached.", text(d, R.id.mail_full_plaintext).trim());
         assertEquals("1 " + d.getString(R.string.attachments_pane_caption), text(d, R.id.toggle_attachments_pane_button));
-        ListView list = d.findViewById(R.id.attachments_listview);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        waitFor(() -> shadowOf(d).peekNextStartedActivity() != null);
-        Uri uri = shadowOf(d).getNextStartedActivity().getData();
+        Uri uri = openAttachment(d, 0).getData();
         assertEquals("tent / stove", new String(app.getContentResolver().openInputStream(uri).readAllBytes()));
+    }
+
+    /** Taps the attachment pane's row at the position and returns the activity it starts. */
+    private Intent openAttachment(MailDetailsActivity d, int position) {
+        ListView list = d.findViewById(R.id.attachments_listview);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        waitFor(() -> shadowOf(d).peekNextStartedActivity() != null);
+        return shadowOf(d).getNextStartedActivity();
     }
 
     @Test
@@ -479,9 +484,7 @@ public class ComposeAndReadTest extends MailTestBase {
         assertFalse(shadowOf((WebView) d.findViewById(R.id.mail_full_text)).getLastLoadDataWithBaseURL().data.contains("cid:logo"));
         ListView list = d.findViewById(R.id.attachments_listview);
         int pdf = ((MailAttachment) list.getAdapter().getItem(0)).getName().equals("report.pdf") ? 0 : 1;
-        list.performItemClick(list.getAdapter().getView(pdf, null, list), pdf, pdf);
-        waitFor(() -> shadowOf(d).peekNextStartedActivity() != null);
-        Intent view = shadowOf(d).getNextStartedActivity();
+        Intent view = openAttachment(d, pdf);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
         assertTrue(view.getDataString().startsWith(AttachmentFileProvider.CONTENT_URI));
