@@ -489,6 +489,19 @@ public class MainScreenTest extends MailTestBase {
     }
 
     @Test
+    public void job17_deletingNewestOfThreadShowsItsNextMessage() throws Exception {
+        createAccount();
+        put("bob@example.test", "Lunch", 1);
+        put("bob@example.test", "Re: Lunch", 2);
+        start();
+        waitRows("Re: Lunch");
+        click(row("Re: Lunch").findViewById(R.id.message_checkbox));
+        click(R.id.delete_selected_button);
+        confirmDialog();
+        assertEquals(Arrays.asList("Lunch"), rows());
+    }
+
+    @Test
     public void job17_newMailGettingIdsOfDeletedRowsShowsItsOwnTitles() throws Exception {
         createAccount();
         put("bob@example.test", "One", 1);

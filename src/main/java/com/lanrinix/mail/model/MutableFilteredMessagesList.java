@@ -177,14 +177,15 @@ public class MutableFilteredMessagesList implements List<MailBoxMessage> {
 
 	/**
 	 * Loads the whole thread from the messages service, newest first, and returns the message
-	 * after this one. Returns null when the message is missing, is at index 0, or is last.
+	 * after this one, or the newest one when this one is no longer stored. Returns null when it is
+	 * last.
 	 */
 	private MailBoxMessage getNextThreadMessage(final MailBoxMessage message) {
 		long threadId = message.getMailThread().getId();
 		List<MailBoxMessage> threadMessages = ServiceProvider.getInstance().getMailMessagesService()
 				.findThreadMessages(threadId, ThreadMessagesOrderType.NEWEST_ON_TOP);
 		int location = threadMessages.indexOf(message);
-		return location > 0 && location + 1 < threadMessages.size() ? threadMessages
+		return location + 1 < threadMessages.size() ? threadMessages
 				.get(location + 1) : null;
 	}
 
