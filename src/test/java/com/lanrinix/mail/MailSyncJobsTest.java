@@ -189,6 +189,15 @@ public class MailSyncJobsTest extends MailTestBase {
     }
 
     @Test
+    public void replyKeepsEveryReferencesLineOfItsSource() throws Exception {
+        MailAccount account = createAccount();
+        long uid = put("INBOX", 1, "Subject: Relay\r\nReferences: <a@t>\r\nReferences: <b@t>", "x");
+        long id = messages().getMessageId(bindAndReceiveInbox(account), uid);
+        String refs = messages().createNewOutgoingMessage(account, id, OutgoingMailMessage.SendType.REPLY).getHeaders().getHeader("References");
+        assertTrue(refs, refs.contains("<a@t>") && refs.contains("<b@t>"));
+    }
+
+    @Test
     public void saveAsDraftAppendsToDraftsAndWritesUidBack() throws Exception {
         MailAccount account = createAccount(MailFolder.Kind.DRAFT);
         bind();

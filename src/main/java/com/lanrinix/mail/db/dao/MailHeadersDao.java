@@ -52,7 +52,7 @@ public class MailHeadersDao extends AbstractMailClientDao {
         
         for (String headerName : headers.getHeaderNames()) {
             for (String headerValue : headers.getHeaderValues(headerName)) {
-                setHeader(messageId, headerName, headerValue);
+                getDb().insert("messageHeader", null, getContentValues(messageId, headerName, headerValue));
             }
         }
     }
