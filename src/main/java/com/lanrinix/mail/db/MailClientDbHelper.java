@@ -37,7 +37,7 @@ public class MailClientDbHelper extends SQLiteOpenHelper {
      */
     private static final String SQL_CREATE_ACCOUNTS =
             "CREATE TABLE IF NOT EXISTS account (_id INTEGER PRIMARY KEY, color INTEGER NOT NULL, " +
-                    "signature TEXT, isDefault BOOLEAN NOT NULL DEFAULT 'false'," +
+                    "signature TEXT, isDefault BOOLEAN NOT NULL DEFAULT 0," +
                     "contactId INTEGER CONSTRAINT fkAccount2Contact " +
                     " REFERENCES contact )";
 
@@ -47,7 +47,7 @@ public class MailClientDbHelper extends SQLiteOpenHelper {
                     " REFERENCES account(_id) ON DELETE CASCADE )";
 
     private static final String SQL_CREATE_ACCOUNT_ATTRIBUTES_INDEX =
-            "CREATE UNIQUE INDEX IF NOT EXISTS idxAttrName on accountAttr (_id, name COLLATE NOCASE" +
+            "CREATE UNIQUE INDEX IF NOT EXISTS idxAttrName on accountAttr (accountId, name COLLATE NOCASE" +
                     " ASC )";
 
     /**
@@ -80,8 +80,8 @@ public class MailClientDbHelper extends SQLiteOpenHelper {
     private static final String SQL_CREATE_MESSAGES =
             "CREATE TABLE IF NOT EXISTS message (_id INTEGER PRIMARY KEY, " +
                     "body TEXT NOT NULL, mimeType INTEGER NOT NULL, numAttachments INTEGER NOT NULL" +
-                    " DEFAULT 0, read BOOLEAN NOT NULL DEFAULT 'false'," +
-                    " starred BOOLEAN NOT NULL DEFAULT 'false', subject TEXT NOT NULL," +
+                    " DEFAULT 0, read BOOLEAN NOT NULL DEFAULT 0," +
+                    " starred BOOLEAN NOT NULL DEFAULT 0, subject TEXT NOT NULL," +
                     " timestamp DATE NOT NULL, size INTEGER NOT NULL DEFAULT 0, uid INTEGER," +
                     " threadId INTEGER, folderId INTEGER CONSTRAINT fkMessage2Folder " +
                     " REFERENCES folder(_id) ON DELETE CASCADE )";
@@ -121,7 +121,7 @@ public class MailClientDbHelper extends SQLiteOpenHelper {
     private static final String SQL_CREATE_ATTACHMENTS =
             "CREATE TABLE IF NOT EXISTS attachment (_id INTEGER PRIMARY KEY, name TEXT NOT NULL," +
                     " fileName TEXT, uri TEXT, contentType TEXT NOT NULL, size INTEGER NOT NULL, " +
-                    "isInline BOOLEAN NOT NULL DEFAULT 'false', messageId INTEGER " +
+                    "isInline BOOLEAN NOT NULL DEFAULT 0, messageId INTEGER " +
                     "CONSTRAINT fkAttachment2Message  REFERENCES message(_id) ON DELETE CASCADE )";
 
     /**

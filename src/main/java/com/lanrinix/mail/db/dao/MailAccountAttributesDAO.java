@@ -23,12 +23,11 @@ public class MailAccountAttributesDAO extends AbstractMailClientDao {
     private static final String TAG = "AccountAttributesDAO";
 
     /**
-     * Names are matched with LIKE, so the match ignores ASCII case and % or _ in a name act as
-     * wildcards.
+     * Names are matched exactly, ignoring ASCII case.
      */
     private static final String COND_ATTR_SEARCH = new StringBuilder()
             .append("accountId").append(" = ?")
-            .append(" AND ").append("name").append(" like ?").toString();
+            .append(" AND ").append("name").append(" = ? COLLATE NOCASE").toString();
 
     public MailAccountAttributesDAO(DbProvider dbProvider) {
         super(dbProvider);

@@ -19,10 +19,10 @@ public class MailContactsDAO extends AbstractEntityDAO<MailContact> {
      */
     private static final String[] SELECTION_COLUMNS  = new String[] { "_id", "personal", "email" };
     /**
-     * LIKE makes these lookups case-insensitive for ASCII, and any % or _ in the argument acts as
-     * a wildcard.
+     * Both lookups ignore ASCII case. The name is matched with LIKE, so any % or _ in it acts as
+     * a wildcard; the email is matched exactly.
      */
-    private static final String   COND_SEARCH_BY_EMAIL    = "email like ?";
+    private static final String   COND_SEARCH_BY_EMAIL    = "email = ? COLLATE NOCASE";
     private static final String   COND_SEARCH_BY_PERSONAL = "personal like ?";
     private static final String   COND_ACCOUNT_ID_CONTACT = "contactId = ?";
  

@@ -55,7 +55,7 @@ public class MailThreadsDAO extends AbstractEntityDAO<MailThread> {
     }
 
     /**
-     * SQLite LIKE ignores ASCII case, so topics that differ only in case match.
+     * NOCASE ignores ASCII case, so topics that differ only in case match.
      */
-    private static final String COND_TOPIC = "accountId = ? AND topic like ?";
+    private static final String COND_TOPIC = "accountId = ? AND topic = ? COLLATE NOCASE";
 }
