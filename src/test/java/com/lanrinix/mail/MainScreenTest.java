@@ -489,16 +489,21 @@ public class MainScreenTest extends MailTestBase {
     }
 
     @Test
-    public void job17_deletingNewestOfThreadShowsItsNextMessage() throws Exception {
+    public void job17_threadKeepsOneRowForNewReplyAndAfterDeletingNewest() throws Exception {
         createAccount();
         put("bob@example.test", "Lunch", 1);
         put("bob@example.test", "Re: Lunch", 2);
         start();
         waitRows("Re: Lunch");
+        put("carol@example.test", "Re: Lunch", 3);
+        pull(true);
+        waitFor(() -> !swipeList().isRefreshing());
+        assertEquals(Arrays.asList("Re: Lunch"), rows());
         click(row("Re: Lunch").findViewById(R.id.message_checkbox));
         click(R.id.delete_selected_button);
         confirmDialog();
-        assertEquals(Arrays.asList("Lunch"), rows());
+        assertEquals(Arrays.asList("Re: Lunch"), rows());
+        assertEquals(BASE + 120000L, stored("Re: Lunch").getTimestamp().getTime());
     }
 
     @Test

@@ -39,9 +39,9 @@ public class MutableFilteredMessagesList implements List<MailBoxMessage> {
 			} else if (threadLocation < messagesList.size()) {
 				final MailBoxMessage oldMessage = messagesList.get(threadLocation);
 				if (oldMessage.isOlderThanMessage(message)) {
-					// remove(Object) may pull in the next thread message from the service; the
-					// newer message is then appended and the thread index is pointed at it.
-					remove(oldMessage);
+					// The newer message takes the older one's place as the thread's entry; no next
+					// thread message is pulled in, as remove(Object) would do.
+					messagesList.remove(oldMessage);
 					messagesList.add(message);
 				}
 			}
@@ -73,7 +73,7 @@ public class MutableFilteredMessagesList implements List<MailBoxMessage> {
 			} else {
 				final MailBoxMessage oldMessage = messagesList.get(threadLocation);
 				if (oldMessage.isOlderThanMessage(message)) {
-					remove(oldMessage);
+					messagesList.remove(oldMessage);
 					messagesList.add(location, message);
 				}
 			}
