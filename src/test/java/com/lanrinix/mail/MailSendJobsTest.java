@@ -26,6 +26,7 @@ import com.lanrinix.mail.model.Options;
 import com.lanrinix.mail.model.OutgoingMailMessage;
 import com.lanrinix.mail.service.ApplicationSettings;
 import com.lanrinix.mail.service.MessageFilter;
+import com.lanrinix.mail.service.ServiceProvider;
 import com.lanrinix.mail.service.background.service.BackgroundMailService;
 import com.lanrinix.mail.service.exception.AuthenticationException;
 import com.lanrinix.mail.service.exception.TransportException;
@@ -132,6 +133,30 @@ public class MailSendJobsTest extends MailTestBase {
         for (long id : recorder.found) {
             assertTrue(messages().find(id).getSubject().startsWith("Invoice"));
         }
+    }
+
+    @Test
+    public void postsBeforeTheServiceConnectsAreSentOrFailWithoutCrash() throws Exception {
+        MailAccount account = createAccount();
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        // Not bound: the search reply and the cancel (which has no reply target) give up after 5 s.
+        Recorder unreached = new Recorder();
+        messages().searchOnServer(new MessageFilter(), unreached).cancelTask();
+        waitFor(() -> unreached.completed && Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("BackgroundServiceBinding")));
+        Thread.setDefaultUncaughtExceptionHandler(previous);
+        assertEquals(Collections.singletonList("general -1"), unreached.errors);
+        assertTrue(crashes.toString(), crashes.isEmpty());
+        // The service connects after the post but before its delayed thread takes the lock.
+        Recorder recorder = new Recorder();
+        synchronized (ServiceProvider.getInstance().getBackgroundServicesManager().getMailReceiverBinding()) {
+            messages().receiveMessages(folder(account, MailFolder.Kind.INBOX).getId(), -1, recorder);
+            bind();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waitFor(() -> recorder.completed);
     }
 
     @Test

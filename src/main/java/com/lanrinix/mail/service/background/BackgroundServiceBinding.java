@@ -30,6 +30,7 @@ public class BackgroundServiceBinding {
     private final Context context;
     private final Class<? extends Service> serviceClass;
     Messenger service = null;
+    private boolean bound = false;
 
     BackgroundServiceBinding(Context context, Class<? extends Service> serviceClass) {
         this.context = context;
@@ -48,6 +49,7 @@ public class BackgroundServiceBinding {
                     Log.w(TAG, "Failed to reach background service. Sending start service intent");
                     context.startService(new Intent(context, BackgroundMailService.class));
                 } else {
+                    bound = true;
                     break;
                 }
             }
@@ -80,14 +82,16 @@ public class BackgroundServiceBinding {
                                 Log.e(TAG, "Dealyed post of message to service failed", e);
                             }
                         } while (service == null && (numAttempts > 0) );
-                        // On giving up, a message with what -1 goes to replyTo. That means replyTo
-                        // must be set on any message posted before connection.
+                        // On giving up, a message with what -1 goes to replyTo, if the message
+                        // has one and it is still alive.
                         if (service == null) {
                             Log.e(TAG, "Failed to reach the service. Message to service will not be sent!");
                             try {
-                                message.replyTo.send(Message.obtain(null, -1));
+                                if (message.replyTo != null) {
+                                    message.replyTo.send(Message.obtain(null, -1));
+                                }
                             } catch (RemoteException e) {
-                                throw new RuntimeException(e);
+                                Log.e(TAG, "Failed to tell the sender that the service is unreachable", e);
                             }
                         }
                     }
@@ -99,11 +103,12 @@ public class BackgroundServiceBinding {
     }
 
     /**
-     * Unbinds only after a connection has supplied a Messenger.
+     * Unbinds what doBindService bound, whether or not the connection has supplied a Messenger.
      */
     public void doUnbindService() {
-        if (service != null) {
+        if (bound) {
             context.unbindService(serviceConnection);
+            bound = false;
         }
     }
 
