@@ -29,6 +29,7 @@ import com.lanrinix.mail.service.MessageFilter;
 import com.lanrinix.mail.service.ServiceProvider;
 import com.lanrinix.mail.service.background.service.BackgroundMailService;
 import com.lanrinix.mail.service.exception.AuthenticationException;
+import com.lanrinix.mail.service.exception.SendMailException;
 import com.lanrinix.mail.service.exception.TransportException;
 import jakarta.mail.internet.MimeMessage;
 import java.io.File;
@@ -37,6 +38,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Collections;
 import java.util.EnumSet;
+import javax.mail.Address;
+import javax.mail.SendFailedException;
+import javax.mail.internet.InternetAddress;
 import javax.net.ssl.SSLException;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -157,6 +161,14 @@ public class MailSendJobsTest extends MailTestBase {
             shadowOf(Looper.getMainLooper()).idle();
         }
         waitFor(() -> recorder.completed);
+    }
+
+    @Test
+    public void sendFailureWithoutValidRecipientsListsOnlyTheInvalidOnes() throws Exception {
+        SendMailException failure = new SendMailException(new SendFailedException("Invalid Addresses", null, null, null,
+                new Address[] {new InternetAddress("nobody@example.test")}));
+        assertTrue(failure.getValidSentAddresses().isEmpty());
+        assertEquals("[nobody@example.test]", failure.getInvalidAddresses().toString());
     }
 
     @Test

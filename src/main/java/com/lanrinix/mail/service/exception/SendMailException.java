@@ -43,9 +43,13 @@ public class SendMailException extends MailMessagingException {
 
     /**
      * For an InternetAddress this keeps the bare address without the personal name. Other Address
-     * types fall back to toString.
+     * types fall back to toString. A category the cause does not hold (null) gives an empty
+     * collection.
      */
     private static Collection<String> addressesToString(Address[] addresses) {
+        if (addresses == null) {
+            return new ArrayList<String>();
+        }
         Collection<String> addressesStrings = new ArrayList<String>(addresses.length);
         for(Address address: addresses) {
             String emailAddress;
