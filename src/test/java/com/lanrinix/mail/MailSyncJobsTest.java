@@ -173,11 +173,12 @@ public class MailSyncJobsTest extends MailTestBase {
     @Test
     public void repliesJoinTheirThreadAlsoInLaterPasses() throws Exception {
         MailAccount account = createAccount();
-        long a = put("INBOX", 1, "Subject: Plan\r\nMessage-ID: <a@t>", "x");
+        long a = put("INBOX", 1, "Subject: Plans for the future\r\nMessage-ID: <a@t>", "x");
         long r = put("INBOX", 2, "Subject: Moved on\r\nMessage-ID: <r@t>\r\nIn-Reply-To: <a@t>\r\nReferences: <a@t>", "x");
         long inbox = bindAndReceiveInbox(account);
         long thread = messages().find(messages().getMessageId(inbox, a)).getMailThread().getId();
         assertEquals(thread, messages().find(messages().getMessageId(inbox, r)).getMailThread().getId());
+        assertEquals("Plans for the future", messages().find(messages().getMessageId(inbox, a)).getMailThread().getTopic());
 
         // Second pass: both replies hang under the missing <p@t>; only the later-listed child
         // references the stored thread.

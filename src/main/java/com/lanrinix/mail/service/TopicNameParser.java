@@ -5,7 +5,7 @@ import java.util.regex.Pattern;
 public class TopicNameParser {
 
     private static final Pattern CLEAN_SUBJECT_MARKUP_PATTERN =
-            Pattern.compile("([\\[\\(] *)?([Ff][Ww][Dd]?|[Rr][Ee]) *([-:;)\\]][ :;\\])-]*|$)|\\]+");
+            Pattern.compile("([\\[\\(] *)?\\b([Ff][Ww][Dd]?|[Rr][Ee]) *([-:;)\\]][ :;\\])-]*|$)|\\]+");
 
     private static final Pattern IS_REPLY_PATTERN = Pattern.compile("[Rr][Ee] *[:;].*");
 
