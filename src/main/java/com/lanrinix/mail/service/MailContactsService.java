@@ -199,6 +199,10 @@ public class MailContactsService extends AbstractEntityService<MailContact> {
                     
                     InputStream inputStream  = (InputStream)new URL(pictureUrl).getContent();
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                    IOUtils.closeQuietly(inputStream);
+                    if (bitmap == null) {
+                        throw new IOException("Picture is not a decodable image: " + pictureUrl);
+                    }
                     
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     // PNG is lossless, so Android ignores the quality value 100.
