@@ -164,8 +164,11 @@ public class CompositeMailMessagesService extends MailMessagesService implements
             MailFolder compositeFolder = getMailFoldersService().find(folderId);
             List<MailFolder> folders = getMailFoldersByKind(compositeFolder.getKind());
             // The client hears of completion only once every folder has completed; with no folders
-            // nothing is requested and no completion follows.
+            // nothing is requested and completion follows at once.
             numberOfRefreshRequests = folders.size();
+            if (folders.isEmpty()) {
+                resultHandler.onMessagesProcessingCompleted();
+            }
             for (MailFolder curFolder : folders) {
                 long lastMessageId = -1;
                 // A non-negative beforeServerId makes each folder page from its own eldest
@@ -191,8 +194,7 @@ public class CompositeMailMessagesService extends MailMessagesService implements
     @Override
     public void onMessageProcessError(long uid, String errDescription, int errCode) {
         if (clientReceiveMailHandler != null) {
-            // Clears the pending count, so any later completion is also passed on.
-            numberOfRefreshRequests = 0;
+            // The pending count stays: the folder still reports its completion after this error.
             clientReceiveMailHandler.onMessageProcessError(uid, errDescription, errCode);
         }
     }
