@@ -6,6 +6,7 @@ import android.os.StatFs;
 import android.util.Log;
 
 import com.lanrinix.mail.service.exception.NotEnoughStorageSpaceException;
+import com.lanrinix.mail.util.IOUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -192,13 +193,14 @@ public class MailClientFilesManager {
     private String storeFileFromInputStream(String prefix, String resourceName,
             InputStream inputStream, boolean useExactFileName)
             throws NotEnoughStorageSpaceException {
-        File attachmentFile;
+        File attachmentFile = null;
         String result = null;
         FileOutputStream outputStream = null;
 
         // Fails when less than 10 MiB is free, regardless of the stream's size. The input stream
-        // is not closed on this path.
+        // is closed on this path too.
         if (getAvailableMemorySize() < MIN_FREE_AVAILABLE_MEMORY) {
+            IOUtils.closeQuietly(inputStream);
             throw new NotEnoughStorageSpaceException(
                     "Not enough memory available to store the file " + resourceName);
         }
@@ -220,13 +222,16 @@ public class MailClientFilesManager {
             }
             outputStream.flush();
 
-            // Stays null when an IOException occurs, and a partly written file is left on disk.
+            // Stays null when an IOException occurs, and the partly written file is then deleted.
             result = attachmentFile.getAbsolutePath();
 
         } catch (FileNotFoundException e) {
             Log.e(TAG, "File not found: " + resourceName, e);
         } catch (IOException e) {
             Log.e(TAG, "File cannot be stored: " + resourceName, e);
+            if (attachmentFile != null) {
+                attachmentFile.delete();
+            }
         } finally {
             // The caller's stream is always closed here once past the space check.
             if (inputStream != null) {
