@@ -91,12 +91,18 @@ class MailReceiveIncomingMessagesHandler extends Handler {
         final String searchRequestId = requestParameters.getString(BackgroundMailServiceContract.ARG_REQUEST_ID);
 
         // The index entry is removed once the search finishes, so a later cancel for this id finds
-        // nothing.
+        // nothing. The removal is posted to this handler, so the index is only used on its thread
+        // and the entry is stored before it is removed.
         MailSearchClientCallback callback = new MailSearchClientCallback(replyMessenger) {
             @Override
             public void messagesProcessingFinished() {
                 super.messagesProcessingFinished();
-                cancellableTasksIndex.remove(searchRequestId);
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        cancellableTasksIndex.remove(searchRequestId);
+                    }
+                });
             }
         };
 
