@@ -1,5 +1,7 @@
 package com.lanrinix.mail.service.detector;
 
+import java.util.Locale;
+
 /**
  * <p>
  * Settings for Gmail mail server
@@ -32,7 +34,8 @@ public class GmailServerSettingsProvider extends AbstractSettingsProvider {
 
 	@Override
 	public boolean isAddressRecognized(final String emailAddress) {
-		return emailAddress.endsWith(GMAIL_DOMAIN);
+		final String address = emailAddress.toLowerCase(Locale.US);
+		return address.endsWith("@" + GMAIL_DOMAIN);
 	}
 
 	// ===========================================================

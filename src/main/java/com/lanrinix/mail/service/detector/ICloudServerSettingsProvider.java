@@ -1,5 +1,7 @@
 package com.lanrinix.mail.service.detector;
 
+import java.util.Locale;
+
 /**
  * <p>
  * Settings for iCloud mail server
@@ -32,7 +34,8 @@ public class ICloudServerSettingsProvider extends AbstractSettingsProvider {
 
 	@Override
 	public boolean isAddressRecognized(final String emailAddress) {
-		return emailAddress.endsWith(ICLOUD_DOMAIN);
+		final String address = emailAddress.toLowerCase(Locale.US);
+		return address.endsWith("@" + ICLOUD_DOMAIN);
 	}
 
 	// ===========================================================

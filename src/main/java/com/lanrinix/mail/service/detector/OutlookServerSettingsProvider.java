@@ -1,5 +1,7 @@
 package com.lanrinix.mail.service.detector;
 
+import java.util.Locale;
+
 /**
  * <p>
  * Settings for Outlook mail server
@@ -34,7 +36,8 @@ public class OutlookServerSettingsProvider extends AbstractSettingsProvider {
 
 	@Override
 	public boolean isAddressRecognized(final String emailAddress) {
-		return emailAddress.endsWith(OUTLOOK_DOMAIN) || emailAddress.endsWith(HOTMAIL_DOMAIN) || emailAddress.endsWith(LIVE_DOMAIN);
+		final String address = emailAddress.toLowerCase(Locale.US);
+		return address.endsWith("@" + OUTLOOK_DOMAIN) || address.endsWith("@" + HOTMAIL_DOMAIN) || address.endsWith("@" + LIVE_DOMAIN);
 	}
 
 	// ===========================================================

@@ -1,5 +1,7 @@
 package com.lanrinix.mail.service.detector;
 
+import java.util.Locale;
+
 /**
  * <p>
  * Settings for Yahoo mail server
@@ -32,7 +34,8 @@ public class YahooServerSettingsProvider extends AbstractSettingsProvider {
 
 	@Override
 	public boolean isAddressRecognized(final String emailAddress) {
-		return emailAddress.endsWith(YAHOO_DOMAIN);
+		final String address = emailAddress.toLowerCase(Locale.US);
+		return address.endsWith("@" + YAHOO_DOMAIN);
 	}
 
 	// ===========================================================
