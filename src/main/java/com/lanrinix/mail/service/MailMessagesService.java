@@ -796,7 +796,7 @@ public class MailMessagesService extends AbstractEntityService<MailBoxMessage> {
         }
         if (message.getSourceMessage() == null && message.getSendType() != (OutgoingMailMessage.SendType.SEND_ONLY)) {
             Log.e(TAG, MessageFormat.format(ERR_MESSAGE_FORMAT, message.toString(), "Source Message"));
-            throw new IllegalMailMessageFormat(IllegalMailMessageFormat.CODE_TO_FIELD_IS_EMPTY);
+            throw new IllegalMailMessageFormat(IllegalMailMessageFormat.CODE_NO_SOURCE_MESSAGE);
         }
         Log.d(TAG, "Message was successfully validated.");
     }

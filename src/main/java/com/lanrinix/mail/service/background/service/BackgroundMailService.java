@@ -71,7 +71,7 @@ public class BackgroundMailService extends Service {
     private NotificationManager notificationManager;
     private PrioritizedThreadPoolExecutor tasksExecutorService;
     private Messenger messenger;
-    private long lastUpdateTimestamp;
+    private volatile long lastUpdateTimestamp;
     private ScheduledExecutorService mailUpdateExecutor;
     private MediaPlayer mediaPlayer;
 
