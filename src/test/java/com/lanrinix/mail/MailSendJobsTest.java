@@ -26,8 +26,10 @@ import com.lanrinix.mail.model.Options;
 import com.lanrinix.mail.model.OutgoingMailMessage;
 import com.lanrinix.mail.service.ApplicationSettings;
 import com.lanrinix.mail.service.MessageFilter;
+import com.lanrinix.mail.service.ServiceProvider;
 import com.lanrinix.mail.service.background.service.BackgroundMailService;
 import com.lanrinix.mail.service.exception.AuthenticationException;
+import com.lanrinix.mail.service.exception.SendMailException;
 import com.lanrinix.mail.service.exception.TransportException;
 import jakarta.mail.internet.MimeMessage;
 import java.io.File;
@@ -36,6 +38,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Collections;
 import java.util.EnumSet;
+import javax.mail.Address;
+import javax.mail.SendFailedException;
+import javax.mail.internet.InternetAddress;
 import javax.net.ssl.SSLException;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -132,6 +137,38 @@ public class MailSendJobsTest extends MailTestBase {
         for (long id : recorder.found) {
             assertTrue(messages().find(id).getSubject().startsWith("Invoice"));
         }
+    }
+
+    @Test
+    public void postsBeforeTheServiceConnectsAreSentOrFailWithoutCrash() throws Exception {
+        MailAccount account = createAccount();
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        // Not bound: the search reply and the cancel (which has no reply target) give up after 5 s.
+        Recorder unreached = new Recorder();
+        messages().searchOnServer(new MessageFilter(), unreached).cancelTask();
+        waitFor(() -> unreached.completed && Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("BackgroundServiceBinding")));
+        Thread.setDefaultUncaughtExceptionHandler(previous);
+        assertEquals(Collections.singletonList("general -1"), unreached.errors);
+        assertTrue(crashes.toString(), crashes.isEmpty());
+        // The service connects after the post but before its delayed thread takes the lock.
+        Recorder recorder = new Recorder();
+        synchronized (ServiceProvider.getInstance().getBackgroundServicesManager().getMailReceiverBinding()) {
+            messages().receiveMessages(folder(account, MailFolder.Kind.INBOX).getId(), -1, recorder);
+            bind();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waitFor(() -> recorder.completed);
+    }
+
+    @Test
+    public void sendFailureWithoutValidRecipientsListsOnlyTheInvalidOnes() throws Exception {
+        SendMailException failure = new SendMailException(new SendFailedException("Invalid Addresses", null, null, null,
+                new Address[] {new InternetAddress("nobody@example.test")}));
+        assertTrue(failure.getValidSentAddresses().isEmpty());
+        assertEquals("[nobody@example.test]", failure.getInvalidAddresses().toString());
     }
 
     @Test
