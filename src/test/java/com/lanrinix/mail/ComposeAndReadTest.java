@@ -397,6 +397,16 @@ public class ComposeAndReadTest extends MailTestBase {
         assertEquals("tent / stove", new String(app.getContentResolver().openInputStream(uri).readAllBytes()));
     }
 
+    @Test
+    public void calendarInvitationIsListedAsAttachment() throws Exception {
+        MimeMessage m = mail("Meeting", 5);
+        MimeBodyPart invite = new MimeBodyPart();
+        invite.setContent("BEGIN:VCALENDAR\r\nEND:VCALENDAR\r\n", "text/calendar; method=REQUEST");
+        setParts(m, "<p>Join us</p>", invite);
+        long id = receive(MailFolder.Kind.INBOX, m);
+        assertEquals("text/calendar", attachments(id).get(0).getContentType());
+    }
+
     /** Taps the attachment pane's row at the position and returns the activity it starts. */
     private Intent openAttachment(MailDetailsActivity d, int position) {
         ListView list = d.findViewById(R.id.attachments_listview);

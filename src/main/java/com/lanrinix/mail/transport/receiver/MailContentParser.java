@@ -53,12 +53,13 @@ public class MailContentParser {
 	}
 	
 	/**
-	 * level is the nesting depth. A non-text, non-multipart part at depth 0 is ignored.
+	 * level is the nesting depth. A part at depth 0 that is neither plain nor HTML text nor
+	 * multipart is ignored.
 	 */
 	private void parsePart(MessageDataBuilder builder, Part part, int level) throws MessagingException, IOException, NotEnoughStorageSpaceException {
-		// Dispatch on the content type of the part. A nested text part marked as an attachment
-		// is handled as an attachment below.
-		if (part.isMimeType("text/*") && (level == 0 || !Part.ATTACHMENT.equalsIgnoreCase(part.getDisposition()))) {
+		// Dispatch on the content type of the part. Only plain and HTML text can be the body; a
+		// nested one marked as an attachment, and other nested text, are handled as attachments below.
+		if ((part.isMimeType("text/plain") || part.isMimeType("text/html")) && (level == 0 || !Part.ATTACHMENT.equalsIgnoreCase(part.getDisposition()))) {
 			if (part.isMimeType("text/plain")) {
 				try {
 					// When several text/plain parts exist, the last one wins. The same holds for
@@ -116,8 +117,8 @@ public class MailContentParser {
 			parsePart(builder, subPart, level);
 			level--;
 		} else if (level != 0) {
-			// Other nested parts (non-text, or text marked as an attachment) become inline or
-			// regular attachments
+			// Other nested parts (not plain or HTML text, or text marked as an attachment) become
+			// inline or regular attachments
 			String fileName = RegexUtil.sanitizeName(part.getFileName());
 			String contentType = RegexUtil.extractContentType(part.getContentType());
 			int size = part.getSize();
