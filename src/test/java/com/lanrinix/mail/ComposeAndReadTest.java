@@ -407,6 +407,21 @@ public class ComposeAndReadTest extends MailTestBase {
         assertEquals("text/calendar", attachments(id).get(0).getContentType());
     }
 
+    @Test
+    public void bodyAndAttachmentOfMessageGoneFromServerFailForThatMessage() throws Exception {
+        MimeMessage m = mail("Archive", 5);
+        setParts(m, "<p>Old</p>", part(big(), "application/pdf", "old.pdf", null));
+        long id = receive(MailFolder.Kind.INBOX, m);
+        forgetBody(id);
+        box("INBOX").deleteAllMessages();
+        Recorder r = new Recorder();
+        messages().loadContent(id, r);
+        waitFor(() -> r.completed);
+        assertEquals(1, r.errors.size());
+        assertTrue(r.errors.get(0), r.errors.get(0).contains("MessageRemovedException"));
+        assertEquals(null, messages().loadAttachment(attachments(id).get(0)));
+    }
+
     /** Taps the attachment pane's row at the position and returns the activity it starts. */
     private Intent openAttachment(MailDetailsActivity d, int position) {
         ListView list = d.findViewById(R.id.attachments_listview);

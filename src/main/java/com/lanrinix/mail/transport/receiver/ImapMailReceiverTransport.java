@@ -44,6 +44,7 @@ import javax.mail.FetchProfile;
 import javax.mail.Flags;
 import javax.mail.Folder;
 import javax.mail.Message;
+import javax.mail.MessageRemovedException;
 import javax.mail.MessagingException;
 import javax.mail.NoSuchProviderException;
 import javax.mail.PasswordAuthentication;
@@ -385,6 +386,9 @@ public class ImapMailReceiverTransport extends AbstractMessagingTransport<Store>
             imapFolder = openImapFolder(mailFolder, Folder.READ_ONLY);
             // Only the content type is validated here, unlike the full attribute check on receive.
             message = imapFolder.getMessageByUID(localMessage.getUid());
+            if (message == null) {
+                throw new MessageRemovedException("No message with uid " + localMessage.getUid() + " on the server");
+            }
             MailMessageValidityChecker.MailMessageValidationResult validationResult = validityChecker.validateContentType(message);
             if (!validationResult.isOk()) {
                 message = validityChecker.tryToRestore(message, validationResult);

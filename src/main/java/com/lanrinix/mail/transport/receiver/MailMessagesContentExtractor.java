@@ -15,6 +15,7 @@ import java.util.LinkedList;
 import javax.mail.FetchProfile;
 import javax.mail.FolderClosedException;
 import javax.mail.Message;
+import javax.mail.MessageRemovedException;
 import javax.mail.MessagingException;
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
@@ -98,6 +99,12 @@ public class MailMessagesContentExtractor {
         MimeMessage validMessage = null;
         try {
             IMAPMessage imapMessage = (IMAPMessage) folder.getMessageByUID(singleBatchMessage.getUid());
+            if (imapMessage == null) {
+                // Removed from the server since it was listed: only this message is reported.
+                extractionHandler.callback.messageProcessError(new MessageRemovedException(
+                        "No message with uid " + singleBatchMessage.getUid() + " on the server"), singleBatchMessage.getUid());
+                return;
+            }
 
             // Envelope, content info and X-Mailer arrive in one fetch instead of separate round
             // trips.
