@@ -38,10 +38,12 @@ import jakarta.mail.Message;
 import jakarta.mail.Part;
 import jakarta.mail.Session;
 import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.InternetHeaders;
 import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 import jakarta.mail.util.ByteArrayDataSource;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -420,6 +422,17 @@ public class ComposeAndReadTest extends MailTestBase {
         assertEquals(1, r.errors.size());
         assertTrue(r.errors.get(0), r.errors.get(0).contains("MessageRemovedException"));
         assertEquals(null, messages().loadAttachment(attachments(id).get(0)));
+    }
+
+    @Test
+    public void failedAttachmentDownloadLeavesNoFile() throws Exception {
+        MimeMessage m = mail("Scans", 5);
+        MimeBodyPart unreadable = new MimeBodyPart(new InternetHeaders(new ByteArrayInputStream(("Content-Type: application/pdf\r\n"
+                + "Content-Disposition: attachment; filename=scan.pdf\r\nContent-Transfer-Encoding: x-scan\r\n\r\n").getBytes())), "scan".getBytes());
+        setParts(m, "<p>Scans</p>", part("scan".getBytes(), "application/pdf", "scan.pdf", null), unreadable, part(big(), "application/pdf", "big.pdf", null));
+        long id = receive(MailFolder.Kind.INBOX, m);
+        assertEquals(null, messages().loadAttachment(attachments(id).stream().filter(a -> a.getName().equals("scan.pdf")).findFirst().get()));
+        assertEquals(0, ServiceProvider.getInstance().getFilesManager().getStorageRoot().list((dir, name) -> name.endsWith("scan.pdf")).length);
     }
 
     /** Taps the attachment pane's row at the position and returns the activity it starts. */

@@ -53,6 +53,7 @@ public class DefaultContentLoader implements ContentLoader {
 		Uri countentUri = null;
 		if (absoluteFilePath != null) {
 			countentUri = Uri.fromFile(new File(absoluteFilePath));
+			loadedContentUris.add(countentUri);
 		}
 		return countentUri;
 	}
