@@ -605,12 +605,13 @@ public class ImapMailReceiverTransport extends AbstractMessagingTransport<Store>
             }
 
             // The returned array is aligned by index with messagesToAdd, which is how each new UID
-            // is matched back to its outgoing message through messagesMap.
+            // is matched back to its outgoing message through messagesMap. A server that returns no
+            // UID leaves a null entry, and the message is recorded with uid -1 (unknown).
             AppendUID[] appended = folder.appendUIDMessages(messagesToAdd);
             AppendUID appendUid;
             for (i = 0; i < appended.length; i++) {
                 appendUid = appended[i];
-                callback.messageAdded(appendUid.uid, messagesMap.get(messagesToAdd[i]));
+                callback.messageAdded(appendUid != null ? appendUid.uid : -1, messagesMap.get(messagesToAdd[i]));
             }
         } catch (MessagingException e) {
             throw new TransportException(e);
