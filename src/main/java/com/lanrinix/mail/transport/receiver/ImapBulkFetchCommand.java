@@ -1,5 +1,6 @@
 package com.lanrinix.mail.transport.receiver;
 
+import com.sun.mail.imap.protocol.FLAGS;
 import com.sun.mail.imap.protocol.FetchResponse;
 import com.sun.mail.imap.protocol.INTERNALDATE;
 import com.sun.mail.imap.protocol.UID;
@@ -47,6 +48,6 @@ public class ImapBulkFetchCommand extends AbstractImapMessagesFetchCommand {
 		// NullPointerException is thrown.
 		Date receivedDate = ((INTERNALDATE) fr.getItem(INTERNALDATE.class)).getDate();
 		UID uid = (UID) fr.getItem(UID.class);
-		return new FullBodyMessage(session, fr, receivedDate, uid.uid, null);
+		return new FullBodyMessage(session, fr, receivedDate, uid.uid, (FLAGS) fr.getItem(FLAGS.class));
 	}
 }
