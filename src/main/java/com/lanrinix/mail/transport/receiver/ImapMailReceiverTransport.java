@@ -693,6 +693,7 @@ public class ImapMailReceiverTransport extends AbstractMessagingTransport<Store>
             throws TransportException {
         MailMessagesContentExtractor contentExtractor = new MailMessagesContentExtractor(this, filesManager, callback);
         byte numAttemptsLeft = NUM_ATTEMPTS_TO_LOAD_CONTENT;
+        IMAPFolder callerFolder = imapFolder;
         // On failure the connection is closed and reopened on the next attempt
         for (; numAttemptsLeft > 0; numAttemptsLeft--) {
             // The first attempt reuses the caller's folder. Later attempts find the connection
@@ -719,6 +720,10 @@ public class ImapMailReceiverTransport extends AbstractMessagingTransport<Store>
                 Log.i(TAG, MessageFormat.format("Will try {0} more time(s) to extract body", numAttemptsLeft));
                 close();
             }
+        }
+        // The caller closes only its own folder, so one reopened by a retry is closed here.
+        if (imapFolder != callerFolder) {
+            closeImapFolder(imapFolder, false);
         }
 
         // Reaching zero means all three attempts threw; a successful attempt breaks out with at

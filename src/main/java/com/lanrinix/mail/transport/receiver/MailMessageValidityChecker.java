@@ -183,8 +183,8 @@ public class MailMessageValidityChecker {
         try {
             os = new BufferedOutputStream(new FileOutputStream(tempFile), READ_BUFFER_SIZE);
             message.writeTo(os);
-        } finally {
             os.flush();
+        } finally {
             IOUtils.closeQuietly(os);
         }
         return tempFile;
@@ -225,9 +225,12 @@ public class MailMessageValidityChecker {
 
         private final Date receivedDate;
 
+        private final InputStream bodyStream;
+
         RestoredMimeMessage(Session session, InputStream is, Flags flags, Date receivedDate)
                 throws MessagingException {
             super(session, is);
+            this.bodyStream = is;
             this.flags = flags;
             this.receivedDate = receivedDate;
         }
@@ -243,10 +246,12 @@ public class MailMessageValidityChecker {
         }
 
         /**
-         * Releases the content stream that the parsed message keeps open.
+         * Releases the content stream that the parsed message keeps open, and the stream it was
+         * parsed from.
          */
         public void closeStream() {
             IOUtils.closeQuietly(contentStream);
+            IOUtils.closeQuietly(bodyStream);
         }
     }
 }
