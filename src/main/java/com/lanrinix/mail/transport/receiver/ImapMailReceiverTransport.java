@@ -44,6 +44,7 @@ import javax.mail.FetchProfile;
 import javax.mail.Flags;
 import javax.mail.Folder;
 import javax.mail.Message;
+import javax.mail.MessageRemovedException;
 import javax.mail.MessagingException;
 import javax.mail.NoSuchProviderException;
 import javax.mail.PasswordAuthentication;
@@ -385,6 +386,9 @@ public class ImapMailReceiverTransport extends AbstractMessagingTransport<Store>
             imapFolder = openImapFolder(mailFolder, Folder.READ_ONLY);
             // Only the content type is validated here, unlike the full attribute check on receive.
             message = imapFolder.getMessageByUID(localMessage.getUid());
+            if (message == null) {
+                throw new MessageRemovedException("No message with uid " + localMessage.getUid() + " on the server");
+            }
             MailMessageValidityChecker.MailMessageValidationResult validationResult = validityChecker.validateContentType(message);
             if (!validationResult.isOk()) {
                 message = validityChecker.tryToRestore(message, validationResult);
@@ -601,12 +605,13 @@ public class ImapMailReceiverTransport extends AbstractMessagingTransport<Store>
             }
 
             // The returned array is aligned by index with messagesToAdd, which is how each new UID
-            // is matched back to its outgoing message through messagesMap.
+            // is matched back to its outgoing message through messagesMap. A server that returns no
+            // UID leaves a null entry, and the message is recorded with uid -1 (unknown).
             AppendUID[] appended = folder.appendUIDMessages(messagesToAdd);
             AppendUID appendUid;
             for (i = 0; i < appended.length; i++) {
                 appendUid = appended[i];
-                callback.messageAdded(appendUid.uid, messagesMap.get(messagesToAdd[i]));
+                callback.messageAdded(appendUid != null ? appendUid.uid : -1, messagesMap.get(messagesToAdd[i]));
             }
         } catch (MessagingException e) {
             throw new TransportException(e);
@@ -688,6 +693,7 @@ public class ImapMailReceiverTransport extends AbstractMessagingTransport<Store>
             throws TransportException {
         MailMessagesContentExtractor contentExtractor = new MailMessagesContentExtractor(this, filesManager, callback);
         byte numAttemptsLeft = NUM_ATTEMPTS_TO_LOAD_CONTENT;
+        IMAPFolder callerFolder = imapFolder;
         // On failure the connection is closed and reopened on the next attempt
         for (; numAttemptsLeft > 0; numAttemptsLeft--) {
             // The first attempt reuses the caller's folder. Later attempts find the connection
@@ -714,6 +720,10 @@ public class ImapMailReceiverTransport extends AbstractMessagingTransport<Store>
                 Log.i(TAG, MessageFormat.format("Will try {0} more time(s) to extract body", numAttemptsLeft));
                 close();
             }
+        }
+        // The caller closes only its own folder, so one reopened by a retry is closed here.
+        if (imapFolder != callerFolder) {
+            closeImapFolder(imapFolder, false);
         }
 
         // Reaching zero means all three attempts threw; a successful attempt breaks out with at
