@@ -3,6 +3,7 @@ package com.lanrinix.mail;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.MultiAutoCompleteTextView;
 import android.widget.TextView;
@@ -484,6 +486,11 @@ public class ComposeAndReadTest extends MailTestBase {
         assertFalse(shadowOf((WebView) d.findViewById(R.id.mail_full_text)).getLastLoadDataWithBaseURL().data.contains("cid:logo"));
         ListView list = d.findViewById(R.id.attachments_listview);
         int pdf = ((MailAttachment) list.getAdapter().getItem(0)).getName().equals("report.pdf") ? 0 : 1;
+        View row = list.getAdapter().getView(1 - pdf, null, list);
+        ImageView preview = row.findViewById(R.id.attachment_preview_imageview);
+        waitFor(() -> list.getAdapter().getView(1 - pdf, row, list) != null && preview.getDrawable() != null);
+        list.getAdapter().getView(pdf, row, list);
+        assertNull("a reused row drops the thumbnail", preview.getDrawable());
         Intent view = openAttachment(d, pdf);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());

@@ -29,8 +29,8 @@ public class AttachmentPaneCell extends MailCell<MailAttachment> implements Appe
 
     private MailAttachment attachment;
     /**
-     * Set to true once a thumbnail is shown; while false, the theme-colored default circle is used
-     * and is redrawn on every appearance change.
+     * True while this cell's attachment shows a thumbnail; while false, the theme-colored default
+     * circle is used and is redrawn on every appearance change.
      */
     private boolean withPreview = false;
     private final Map<Long, String> previews;
@@ -86,6 +86,7 @@ public class AttachmentPaneCell extends MailCell<MailAttachment> implements Appe
 
         // Previews are keyed by attachment id; a missing entry means no thumbnail.
         String filePath = previews.get(attachment.getId());
+        withPreview = false;
 
         if (filePath != null) {
             Bitmap preview = ThumbnailImageHelper.getBitmapFromFile(filePath);
@@ -98,6 +99,7 @@ public class AttachmentPaneCell extends MailCell<MailAttachment> implements Appe
         }
 
         if (!withPreview) {
+            attachmentPreviewImageView.setImageDrawable(null);
             applyDefaultPreview();
         }
     }
