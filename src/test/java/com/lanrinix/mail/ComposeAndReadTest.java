@@ -34,6 +34,8 @@ import com.lanrinix.mail.model.MailFolder;
 import com.lanrinix.mail.model.Options;
 import com.lanrinix.mail.service.ApplicationSettings;
 import com.lanrinix.mail.service.ServiceProvider;
+import com.lanrinix.mail.view.ExpandingMenu;
+import com.lanrinix.mail.view.ThemeBubbleTextView;
 import jakarta.activation.DataHandler;
 import jakarta.mail.Flags;
 import jakarta.mail.Message;
@@ -459,6 +461,8 @@ public class ComposeAndReadTest extends MailTestBase {
         long id = receive(MailFolder.Kind.INBOX, mail("Lunch", 5));
         MailDetailsActivity d = details(id);
         assertEquals("Shall we meet at noon?", text(d, R.id.mail_full_plaintext).trim());
+        new ExpandingMenu(d); // built in code, then themed
+        d.getAppearance().notifyObservers();
         click(d, "Star");
         assertEquals(d.getString(R.string.message_marked_starred_notification_message), ShadowToast.getTextOfLatestToast());
         waitFor(() -> box("INBOX").getMessages().get(0).isSet(Flags.Flag.FLAGGED));

@@ -38,8 +38,8 @@ public class ExpandingMenu extends LinearLayout implements AppearanceObserver {
     protected boolean isVertical;
     RelativeLayout ribbonContainer;
     MenuToggleClickListener toggleClickListener;
-    private int expandIconResourceId;
-    private int collapseIconResourceId;
+    private int expandIconResourceId = R.drawable.menu_icon_expand;
+    private int collapseIconResourceId = R.drawable.menu_icon_collapse;
     private ToggleButton menuToggleButton;
 
     private AppearanceObservable appearance;
