@@ -33,6 +33,7 @@ import com.lanrinix.mail.model.MailFolder.Kind;
 import com.lanrinix.mail.model.Options;
 import com.lanrinix.mail.model.OutgoingMailMessage;
 import com.lanrinix.mail.service.ApplicationSettings;
+import com.lanrinix.mail.view.FilterMenu;
 import com.lanrinix.mail.view.MessageCell;
 import jakarta.mail.Flags;
 import jakarta.mail.internet.MimeMessage;
@@ -386,6 +387,11 @@ public class MainScreenTest extends MailTestBase {
         assertEquals(Arrays.asList("Flagged", "Plain"), rows());
         click(R.id.filter_option_all);
         assertEquals(Arrays.asList("Read", "Flagged", "Plain"), rows());
+        FilterMenu menu = view(R.id.filter_radiogroup);
+        menu.check(R.id.filter_option_starred, true);
+        assertEquals(Arrays.asList("Flagged"), rows());
+        menu.check(R.id.filter_option_unread, false);
+        assertEquals(Arrays.asList("Flagged"), rows());
     }
 
     @Test

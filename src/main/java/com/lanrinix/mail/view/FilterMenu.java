@@ -22,9 +22,11 @@ public class FilterMenu extends RadioGroup implements RadioGroup.OnCheckedChange
 	}
 
 	public void check(int id, boolean notifyListeners){
-		// The flag covers one change only: onCheckedChanged clears it after each callback.
-		isProgrammaticallyChecked = notifyListeners;
+		// The flag covers this call only: one check can call back more than once (each button
+		// whose state changes reports it), or not at all when the id is already checked.
+		isProgrammaticallyChecked = !notifyListeners;
 		super.check(id);
+		isProgrammaticallyChecked = false;
 	}
 
 	@Override
@@ -41,7 +43,6 @@ public class FilterMenu extends RadioGroup implements RadioGroup.OnCheckedChange
 		if (!isProgrammaticallyChecked && listener != null){
 			listener.onCheckedChanged(group, checkedId);
 		}
-		isProgrammaticallyChecked = false;
 	}
 	
 }

@@ -228,7 +228,7 @@ public class MessagesListController implements ReceiveMailHandler, UpdateMailMes
 				if (resetSearch) {
 					messagesFilter.setContainsText(null);
 					messagesFilter.setContainsTextTargets(new HashSet<MessageFilter.ContainsTarget>());
-					filterMenu.check(R.id.filter_option_all, false);
+					filterMenu.check(R.id.filter_option_all, true);
 				}
 
 				loadMessagesFromDB();
