@@ -428,6 +428,7 @@ public class ComposeAndReadTest extends MailTestBase {
             assertEquals(((MailBoxMessage) list.getAdapter().getItem(0)).getId(), opened);
             assertTrue(messages().find(opened).isRead());
         }
+        new ThemeBubbleTextView(app).setUseThemeColor(false); // a label outside a themed screen
         waitFor(() -> box("INBOX").getMessages().stream().allMatch(m -> m.isSet(Flags.Flag.SEEN)));
     }
 

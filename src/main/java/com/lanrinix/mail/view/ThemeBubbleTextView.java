@@ -147,10 +147,12 @@ public class ThemeBubbleTextView extends ThemeTextView implements AppearanceObse
     
     /**
      * Re-applies at once so the change shows without waiting for the next appearance update.
+     * Without an appearance the flag is only stored and the current background is kept.
      */
     public void setUseThemeColor(boolean b)
     {
         useThemeColor = b;
-        applyThemeColor(appearance.getThemeColor());
+        if (appearance != null)
+            applyThemeColor(appearance.getThemeColor());
     }
 }
