@@ -42,6 +42,7 @@ import com.lanrinix.mail.service.ApplicationSettings;
 import com.lanrinix.mail.service.ServiceProvider;
 import com.lanrinix.mail.service.background.service.BackgroundMailService;
 import com.lanrinix.mail.tutorial.AppSetting;
+import com.lanrinix.mail.util.CustomConfirmDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -470,6 +471,13 @@ public class AccountScreensTest extends MailTestBase {
 
         click(screen, "Sync Facebook photo");
         assertEquals(app.getString(R.string.login_to_your_facebook_account_suggestion), ShadowToast.getTextOfLatestToast());
+
+        CustomConfirmDialog noListener = new CustomConfirmDialog();
+        noListener.setYesValue("OK");
+        noListener.show(screen.getSupportFragmentManager(), "no_listener");
+        waitFor(() -> noListener.getDialog() != null);
+        ((AlertDialog) noListener.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("no_listener") == null);
     }
 
     // Job 43

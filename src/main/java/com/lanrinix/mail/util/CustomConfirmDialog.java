@@ -62,12 +62,14 @@ public class CustomConfirmDialog extends DialogFragment {
 		}
 		builder.setPositiveButton(yesValue, new DialogInterface.OnClickListener() {
 	           public void onClick(DialogInterface dialog, int whichButton) {
-	        	   confirmListener.onOkeListenner(whichButton);
+				if (confirmListener != null)
+					confirmListener.onOkeListenner(whichButton);
 	           }});
 		
 		builder.setNegativeButton(noValue, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-	         	   confirmListener.onCancelListenner(whichButton);
+				if (confirmListener != null)
+					confirmListener.onCancelListenner(whichButton);
             }});
 
 		Dialog dialog = builder.create();
