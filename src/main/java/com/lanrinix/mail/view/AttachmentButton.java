@@ -149,7 +149,7 @@ public class AttachmentButton extends ImageButton implements View.OnClickListene
      * Attachment default color cicle background with appropriate icon in the center
      */
     private Drawable getDefaultAttachmentDrawable() {
-        GradientDrawable backgroundCircle = (GradientDrawable) getResources().getDrawable(R.drawable.default_color_circle);
+        GradientDrawable backgroundCircle = (GradientDrawable) getResources().getDrawable(R.drawable.default_color_circle).mutate();
         int themeColor = getResources().getColor(R.color.ThemeGreen);
 
         if (getContext() instanceof ThemeActivity)

@@ -118,7 +118,7 @@ public class AttachmentPaneCell extends MailCell<MailAttachment> implements Appe
 
     private Drawable getDefaultAttachmentDrawable() {
 
-        GradientDrawable backgroundCircle = (GradientDrawable) getResources().getDrawable(R.drawable.default_color_circle);
+        GradientDrawable backgroundCircle = (GradientDrawable) getResources().getDrawable(R.drawable.default_color_circle).mutate();
 
         // Theme green is used when the cell is not hosted by a ThemeActivity.
         int themeColor = getResources().getColor(R.color.ThemeGreen);

@@ -30,11 +30,11 @@ public class ColorCell extends RelativeLayout{
      * GradientDrawable for the casts to hold.
      */
     public void setColor(int color) {
-        GradientDrawable topCircleGradient = (GradientDrawable) getTopCircle().getBackground();
+        GradientDrawable topCircleGradient = (GradientDrawable) getTopCircle().getBackground().mutate();
         topCircleGradient.setColor(ColorModificationUtil.modifyColorValue(color, 0.7f));
-        GradientDrawable leftCircleGradient = (GradientDrawable) getLeftCircle().getBackground();
+        GradientDrawable leftCircleGradient = (GradientDrawable) getLeftCircle().getBackground().mutate();
         leftCircleGradient.setColor(color);
-        GradientDrawable rightCircleGradient = (GradientDrawable) getRightCircle().getBackground();
+        GradientDrawable rightCircleGradient = (GradientDrawable) getRightCircle().getBackground().mutate();
         rightCircleGradient.setColor(ColorModificationUtil.modifyColorValue(color, 0.8f));
 
     }

@@ -120,7 +120,7 @@ public class PictureFrame extends RelativeLayout implements AppearanceObserver {
 	public void setPictureBackgroundColor(final int color) {
 		// Assumes the layout gives this view a GradientDrawable background; any other type throws
 		// a ClassCastException.
-		GradientDrawable shape = (GradientDrawable) pictureBackgroundView.getBackground();
+		GradientDrawable shape = (GradientDrawable) pictureBackgroundView.getBackground().mutate();
 		shape.setColor(color);
 	}
 
@@ -137,7 +137,7 @@ public class PictureFrame extends RelativeLayout implements AppearanceObserver {
 		// setting the color.
 		if (badgeBackgroundView.getVisibility() == View.VISIBLE) {
 			GradientDrawable shape = 
-					(GradientDrawable) badgeBackgroundView.getBackground();
+					(GradientDrawable) badgeBackgroundView.getBackground().mutate();
 			shape.setColor(color);
 		}
 	}

@@ -193,6 +193,9 @@ public class ThemeDialog implements View.OnClickListener
 	 */
 	public void dismiss(final ThemeDialogResult result)
 	{
+	    // One result per dialog: later taps during the collapse are ignored.
+	    okButton.setOnClickListener(null);
+	    cancelButton.setOnClickListener(null);
 	    ScaleAnimation animation = getCollapseAnimation();
 	    
 	    animation.setAnimationListener(new Animation.AnimationListener() 
