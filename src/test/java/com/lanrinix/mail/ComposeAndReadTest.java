@@ -3,6 +3,7 @@ package com.lanrinix.mail;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.MultiAutoCompleteTextView;
 import android.widget.TextView;
@@ -32,6 +34,8 @@ import com.lanrinix.mail.model.MailFolder;
 import com.lanrinix.mail.model.Options;
 import com.lanrinix.mail.service.ApplicationSettings;
 import com.lanrinix.mail.service.ServiceProvider;
+import com.lanrinix.mail.view.ExpandingMenu;
+import com.lanrinix.mail.view.ThemeBubbleTextView;
 import jakarta.activation.DataHandler;
 import jakarta.mail.Flags;
 import jakarta.mail.Message;
@@ -462,6 +466,7 @@ public class ComposeAndReadTest extends MailTestBase {
             assertEquals(((MailBoxMessage) list.getAdapter().getItem(0)).getId(), opened);
             assertTrue(messages().find(opened).isRead());
         }
+        new ThemeBubbleTextView(app).setUseThemeColor(false); // a label outside a themed screen
         waitFor(() -> box("INBOX").getMessages().stream().allMatch(m -> m.isSet(Flags.Flag.SEEN)));
     }
 
@@ -495,6 +500,8 @@ public class ComposeAndReadTest extends MailTestBase {
         long id = receive(MailFolder.Kind.INBOX, mail("Lunch", 5));
         MailDetailsActivity d = details(id);
         assertEquals("Shall we meet at noon?", text(d, R.id.mail_full_plaintext).trim());
+        new ExpandingMenu(d); // built in code, then themed
+        d.getAppearance().notifyObservers();
         click(d, "Star");
         assertEquals(d.getString(R.string.message_marked_starred_notification_message), ShadowToast.getTextOfLatestToast());
         waitFor(() -> box("INBOX").getMessages().get(0).isSet(Flags.Flag.FLAGGED));
@@ -522,6 +529,11 @@ public class ComposeAndReadTest extends MailTestBase {
         assertFalse(shadowOf((WebView) d.findViewById(R.id.mail_full_text)).getLastLoadDataWithBaseURL().data.contains("cid:logo"));
         ListView list = d.findViewById(R.id.attachments_listview);
         int pdf = ((MailAttachment) list.getAdapter().getItem(0)).getName().equals("report.pdf") ? 0 : 1;
+        View row = list.getAdapter().getView(1 - pdf, null, list);
+        ImageView preview = row.findViewById(R.id.attachment_preview_imageview);
+        waitFor(() -> list.getAdapter().getView(1 - pdf, row, list) != null && preview.getDrawable() != null);
+        list.getAdapter().getView(pdf, row, list);
+        assertNull("a reused row drops the thumbnail", preview.getDrawable());
         Intent view = openAttachment(d, pdf);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());

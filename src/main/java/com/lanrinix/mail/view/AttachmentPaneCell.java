@@ -29,8 +29,8 @@ public class AttachmentPaneCell extends MailCell<MailAttachment> implements Appe
 
     private MailAttachment attachment;
     /**
-     * Set to true once a thumbnail is shown; while false, the theme-colored default circle is used
-     * and is redrawn on every appearance change.
+     * True while this cell's attachment shows a thumbnail; while false, the theme-colored default
+     * circle is used and is redrawn on every appearance change.
      */
     private boolean withPreview = false;
     private final Map<Long, String> previews;
@@ -86,6 +86,7 @@ public class AttachmentPaneCell extends MailCell<MailAttachment> implements Appe
 
         // Previews are keyed by attachment id; a missing entry means no thumbnail.
         String filePath = previews.get(attachment.getId());
+        withPreview = false;
 
         if (filePath != null) {
             Bitmap preview = ThumbnailImageHelper.getBitmapFromFile(filePath);
@@ -98,6 +99,7 @@ public class AttachmentPaneCell extends MailCell<MailAttachment> implements Appe
         }
 
         if (!withPreview) {
+            attachmentPreviewImageView.setImageDrawable(null);
             applyDefaultPreview();
         }
     }
@@ -116,7 +118,7 @@ public class AttachmentPaneCell extends MailCell<MailAttachment> implements Appe
 
     private Drawable getDefaultAttachmentDrawable() {
 
-        GradientDrawable backgroundCircle = (GradientDrawable) getResources().getDrawable(R.drawable.default_color_circle);
+        GradientDrawable backgroundCircle = (GradientDrawable) getResources().getDrawable(R.drawable.default_color_circle).mutate();
 
         // Theme green is used when the cell is not hosted by a ThemeActivity.
         int themeColor = getResources().getColor(R.color.ThemeGreen);
