@@ -200,12 +200,12 @@ public class AccountScreensTest extends MailTestBase {
         AppSetting.getInstance(app).setString(AppSetting.TUTORIAL, "no");
         AccountCreateActivity first = firstLaunch();
         type(first, R.id.account_name_field, "Ann");
-        type(first, R.id.account_email_field, "ann@nowhere.test");
+        type(first, R.id.account_email_field, "Ann@Nowhere.test");
         type(first, R.id.account_password_field, PASSWORD);
         first.findViewById(R.id.accept_button).performClick();
         AccountCreateAdvancedActivity screen = open(AccountCreateAdvancedActivity.class, next(first));
-        assertEquals("ann@nowhere.test", text(screen, R.id.email_field));
-        assertEquals("imap.nowhere.test", text(screen, R.id.host_field));
+        assertEquals("Ann@Nowhere.test", text(screen, R.id.email_field));
+        assertEquals("imap.Nowhere.test", text(screen, R.id.host_field));
         type(screen, R.id.host_field, "127.0.0.1");
         type(screen, R.id.port_field, "" + IMAP_PORT);
         type(screen, R.id.smtp_host_field, "127.0.0.1");
@@ -218,13 +218,13 @@ public class AccountScreensTest extends MailTestBase {
         type(screen, R.id.smtp_password_field, PASSWORD);
         type(screen, R.id.host_password_field, "wrong");
         screen.findViewById(R.id.accept_button).performClick();
-        waitFor(() -> app.getString(R.string.wrong_configurations).equals(themeDialogMessage()));
+        waitFor(() -> app.getString(R.string.wrong_credentials_message).equals(themeDialogMessage()));
         assertNull(shadowOf(screen).peekNextStartedActivity());
 
         type(screen, R.id.host_password_field, PASSWORD);
         screen.findViewById(R.id.accept_button).performClick();
         assertEquals(MainActivity.class.getName(), next(screen).getComponent().getClassName());
-        MailAccount account = accounts().findByEmail("ann@nowhere.test");
+        MailAccount account = accounts().findByEmail("Ann@Nowhere.test");
         assertEquals("127.0.0.1", accounts().getAttribute(account.getId(), "pixil.mail.imap.host"));
         assertNotNull(folder(account, MailFolder.Kind.INBOX));
     }

@@ -233,7 +233,7 @@ public class ComposeAndReadTest extends MailTestBase {
     @Test
     public void sendsNewMessageThroughSendButton() throws Exception {
         ComposeMailActivity a = compose(composeIntent(SEND_ONLY, -1));
-        type(a, R.id.email_address_edit_text_to, BOB);
+        type(a, R.id.email_address_edit_text_to, "Bob@Example.test");
         type(a, R.id.email_address_edit_text_subject, "Plans");
         type(a, R.id.compose_mail_message_edit, "See you at noon");
         sendAndCheck(a, "Plans", "See you at noon");

@@ -39,10 +39,11 @@ public class AccountCreateActivity extends ThemeActivity
     public static final int REQUEST_CODE_NEW_ACCOUNT = 22;
     public static final String TAG = AccountCreateActivity.class.getSimpleName();
     /**
-     * No case-insensitive flag is set, so an address with capital letters fails this match.
+     * Case-insensitive, so an address with capital letters matches too.
      */
     private static final Pattern rfc2822 = Pattern.compile(
-            "^[a-z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?$");
+            "^[a-z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?$",
+            Pattern.CASE_INSENSITIVE);
     private ProgressDialog progressDialog;
     private TextView accountNameField;
     private TextView accountEmailField;

@@ -51,7 +51,7 @@ public class AccountCreateAdvancedActivity extends ThemeActivity implements Prog
 
     public static final int REQUEST_CODE_CREATE_ACCOUNT = 1;
 
-    private static final Pattern rfc2822 = Pattern.compile("^[a-z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?$");
+    private static final Pattern rfc2822 = Pattern.compile("^[a-z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?$", Pattern.CASE_INSENSITIVE);
 
     private ProgressDialog progressDialog;
 
@@ -387,7 +387,7 @@ public class AccountCreateAdvancedActivity extends ThemeActivity implements Prog
     }
 
     private void displayInvalidCredentialsResult() {
-        String wrongCredentialsMessage = getString(R.string.wrong_configurations);
+        String wrongCredentialsMessage = getString(R.string.wrong_credentials_message);
         // For addresses ending in "gmail.com" the message gets an extra hint and a link, passed as
         // HTML.
         if (isTryingToCreateGmailAccount()) {

@@ -73,8 +73,8 @@ public class ComposeMailActivity extends ThemeActivity implements View.OnFocusCh
 	protected static final String TAG = ComposeMailActivity.class.getSimpleName();
 
 	private static final Pattern rfc2822 = Pattern.compile(
-			"^[a-z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?$"
-			);
+			"^[a-z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?$",
+			Pattern.CASE_INSENSITIVE);
 
 	protected View cellBCC = null;
 
