@@ -7,10 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -60,6 +67,21 @@ public class ComposeAndReadTest extends MailTestBase {
     private static final int REPLY = 1, SEND_ONLY = 3;
     private MailAccount account;
     private GreenMailUser bob;
+
+    /** The device's media store, which scans the camera's target file before a capture, as Android does. */
+    public static class MediaFiles extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Bundle call(String method, String path, Bundle extras) {
+            Bundle scanned = new Bundle();
+            scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return scanned;
+        }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
 
     @Before
     public void setUpAccount() throws Exception {
@@ -306,9 +328,22 @@ public class ComposeAndReadTest extends MailTestBase {
         row.getChildAt(0).performClick();
         dialog(R.id.dialog_ok_button);
         assertEquals(1, row.getChildCount());
+        // A camera app that answers with an empty intent has written the photo to the given file
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera.app";
+        camera.activityInfo.name = "camera.app.Shoot";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Robolectric.buildContentProvider(MediaFiles.class).create(MediaStore.AUTHORITY);
+        click(a, "Camera");
+        pick = shadowOf(a).getNextStartedActivityForResult();
+        Uri photo = ((Intent) pick.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(photo.getPath()).toPath(), PNG);
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent());
+        assertEquals(2, row.getChildCount());
         type(a, R.id.email_address_edit_text_to, BOB);
         click(a, "Send");
-        assertEquals(List.of("notes.txt"), fileNames(awaitMail(account)));
+        assertEquals(List.of("notes.txt", photo.getLastPathSegment()), fileNames(awaitMail(account)));
     }
 
     @Test
@@ -337,6 +372,7 @@ public class ComposeAndReadTest extends MailTestBase {
         type(a, R.id.email_address_edit_text_to, BOB);
         type(a, R.id.email_address_edit_text_subject, "Later");
         back(a);
+        assertFalse(a.isFinishing());
         dialog(R.id.dialog_ok_button);
         assertTrue(a.isFinishing());
         long drafts = folder(account, MailFolder.Kind.DRAFT).getId();
@@ -349,6 +385,12 @@ public class ComposeAndReadTest extends MailTestBase {
         dialog(R.id.dialog_cancel_button);
         assertTrue(b.isFinishing());
         assertEquals(1, messages().findAllInFolder(drafts).size());
+        ComposeMailActivity c = compose(composeIntent(SEND_ONLY, -1));
+        type(c, R.id.email_address_edit_text_to, "Bob <" + BOB);
+        back(c);
+        dialog(R.id.dialog_ok_button);
+        assertFalse(c.isFinishing());
+        assertEquals(c.getString(R.string.verify_fields_notification), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -236,8 +236,10 @@ public abstract class MailTestBase {
         settle();
     }
 
+    /** Presses and releases the Back key. */
     protected void back(Activity activity) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         settle();
     }
 

@@ -733,9 +733,9 @@ public class ComposeMailActivity extends ThemeActivity implements View.OnFocusCh
 			}
 
 			if (requestCode == REQUEST_CODE_CAPTURE_CAMERA_IMAGE) {
-				// A null result intent means the camera wrote to cameraOutputFileUri; otherwise
-				// the returned data URI is attached.
-				boolean isCameraUsed = data == null ? true : false;
+				// A result without a data URI means the camera wrote to cameraOutputFileUri;
+				// otherwise the returned data URI is attached.
+				boolean isCameraUsed = data == null || data.getData() == null;
 
 				if (isCameraUsed) {
 					if (cameraOutputFileUri != null) {
@@ -1172,6 +1172,7 @@ public class ComposeMailActivity extends ThemeActivity implements View.OnFocusCh
 	            } else {
 	                showConfirmFinishActivityDialogue();
 	            }
+	            return true;
 	        }
 	        return super.onKeyDown(keyCode, event);
 	    }
@@ -1215,16 +1216,16 @@ public class ComposeMailActivity extends ThemeActivity implements View.OnFocusCh
 	    /**
 	     * Saves draft from currently edited message data
 	     * @return true if creating draft was completed successfully,
-	     * false if storage memory is not enough 
+	     * false if an address cannot be parsed or storage memory is not enough
 	     */
 	    protected boolean saveDraft() {
 	    	boolean toReturn;
 	        try {
 	            fillMessage();
 	        } catch (AddressException e) {
-	            // Unparsable addresses abort the draft save with an unchecked exception instead of
-	            // returning false.
-	            throw new RuntimeException(e);
+	            // Unparsable addresses abort the draft save, and the screen stays open.
+	            showToast(getString(R.string.verify_fields_notification));
+	            return false;
 	        }
 
 	        try {
