@@ -59,6 +59,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -470,6 +471,7 @@ public class ComposeAndReadTest extends MailTestBase {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void detailsShowHeaderBubblesAndHtmlBodyLoadedFromServer() throws Exception {
         MimeMessage m = mail("Menu", 5);
         m.setRecipients(Message.RecipientType.TO, EMAIL + ", dan@example.test");
@@ -492,6 +494,8 @@ public class ComposeAndReadTest extends MailTestBase {
         assertEquals("eve@example.test", ((TextView) cc.getChildAt(0)).getText().toString());
         click(d, d.getString(R.string.detail_button_name_detail));
         assertEquals(View.VISIBLE, d.findViewById(R.id.cc_field_row).getVisibility());
+        // On a dense screen the bubbles stay 23 dp tall, as their dp-sized padding and text
+        assertEquals(23, Math.round(cc.getChildAt(0).getHeight() / d.getResources().getDisplayMetrics().density));
     }
 
     @Test
@@ -509,6 +513,7 @@ public class ComposeAndReadTest extends MailTestBase {
         dialog(R.id.dialog_ok_button);
         assertTrue(d.isFinishing());
         assertEquals(null, messages().find(id));
+        assertTrue(details(id).isFinishing());
         waitFor(() -> box("INBOX").getMessageCount() == 0);
     }
 

@@ -100,11 +100,13 @@ public class MailDetailsActivity extends ThemeActivity implements UpdateMailMess
         Bundle b = getIntent().getExtras();
         if (b == null) {
             showToast(getString(R.string.unable_to_display_message_message));
+            finish();
         } else {
             long messageId = b.getLong(EXTRAS_KEY_MESSAGE_ID);
             message = getMailMessagesService().find(messageId);
             if (message == null) {
                 showToast(getString(R.string.unable_to_display_message_message));
+                finish();
             }
         }
     }
@@ -176,6 +178,9 @@ public class MailDetailsActivity extends ThemeActivity implements UpdateMailMess
             fromField.setText(from);
             dateField.setText(StringUtil.stringFromFullDate(message.getTimestamp()));
             pictureFrame.setPicture(avatar);
+            // Cleared first, as onStart fills them again while the body is not loaded.
+            toFieldLayout.removeAllViews();
+            ccFieldLayout.removeAllViews();
             fillTOFieldLayout();
             fillCCFieldLayout();
             fetchMessageBody();
@@ -190,6 +195,7 @@ public class MailDetailsActivity extends ThemeActivity implements UpdateMailMess
                 getMailMessagesService().loadContent(message.getId(), this);
             } catch (RemoteException e) {
                 e.printStackTrace();
+                getProgressDialog().dismiss();
                 showToast(getString(R.string.cannot_fetch_message_body_error));
             }
         } else {
@@ -267,7 +273,7 @@ public class MailDetailsActivity extends ThemeActivity implements UpdateMailMess
         view.setSingleLine();
         view.setEllipsize(TextUtils.TruncateAt.END);
         view.setTextColor(getResources().getColor(R.color.White));
-        view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 23));
+        view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ThumbnailImageHelper.dpToPx(getResources().getDisplayMetrics(), 23)));
         view.setPadding(ThumbnailImageHelper.dpToPx(getResources().getDisplayMetrics(), 7), ThumbnailImageHelper.dpToPx(getResources().getDisplayMetrics(), 2), ThumbnailImageHelper.dpToPx(getResources().getDisplayMetrics(), 7), ThumbnailImageHelper.dpToPx(getResources().getDisplayMetrics(), 3));
         view.setText(recipientTitle);
         view.setGravity(Gravity.CENTER);
