@@ -33,6 +33,7 @@ import com.lanrinix.mail.model.MailFolder.Kind;
 import com.lanrinix.mail.model.Options;
 import com.lanrinix.mail.model.OutgoingMailMessage;
 import com.lanrinix.mail.service.ApplicationSettings;
+import com.lanrinix.mail.service.ServiceProvider;
 import com.lanrinix.mail.view.MessageCell;
 import jakarta.mail.Flags;
 import jakarta.mail.internet.MimeMessage;
@@ -43,6 +44,7 @@ import java.util.Date;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,6 +53,7 @@ public class MainScreenTest extends MailTestBase {
 
     private static final long BASE = 1700000000000L;
     private MainActivity main;
+    private ActivityController<MainActivity> mainScreen;
 
     // ---- helpers ----
 
@@ -70,7 +73,8 @@ public class MainScreenTest extends MailTestBase {
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         Intent next = shadowOf(launcher).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        mainScreen = Robolectric.buildActivity(MainActivity.class, next).setup();
+        main = mainScreen.get();
         deliverStarts();
         settle();
         assertTrue("opens on the accounts pane", showing(R.id.bottom_sliding_menu));
@@ -316,6 +320,12 @@ public class MainScreenTest extends MailTestBase {
         waitRows("For Bob");
         assertEquals("bob", this.<TextView>view(R.id.account_name_view).getText().toString());
         assertFalse(showing(R.id.bottom_sliding_menu) || showing(R.id.top_sliding_menu));
+        // Back to an account whose folders are not there yet
+        ServiceProvider.getInstance().getMailFoldersService().persistFolders(accounts().findByEmail(EMAIL).getId(), new ArrayList<>());
+        showAccounts();
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        settle();
+        assertEquals("ann", this.<TextView>view(R.id.account_name_view).getText().toString());
     }
 
     @Test
@@ -344,6 +354,11 @@ public class MainScreenTest extends MailTestBase {
         pull(true);
         waitFor(() -> !swipeList().isRefreshing());
         assertEquals(Arrays.asList("New", "Old"), rows());
+        // An update delivered after the screen is gone leaves its list alone
+        MailBoxMessage old = stored("Old");
+        mainScreen.pause().stop().destroy();
+        main.getMessagesListController().onMessageUpdated(old.getId(), true, true);
+        assertFalse(old.isStarred());
     }
 
     @Test

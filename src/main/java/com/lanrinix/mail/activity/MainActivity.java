@@ -187,7 +187,8 @@ public class MainActivity extends ThemeActivity implements ProgressDialogControl
 		if (settings.getSavedAccountId() != accountId) {
 			// On switching accounts, the new account's first folder becomes the selected folder.
 			// Selecting the current account only toggles the panes.
-			long folderId = getMailFoldersService().getAccountFolders(accountId).get(0).getId();
+			List<MailFolder> folders = getMailFoldersService().getAccountFolders(accountId);
+			long folderId = folders == null || folders.isEmpty() ? -1 : folders.get(0).getId();
 			settings.setSavedAccountId(accountId);
 			settings.setSavedFolderId(folderId);
 			foldersListController.openAccount(accountId);

@@ -115,7 +115,7 @@ public class LayoutController implements SlidingMenuListener.SlidingMenuListener
 	}
 	
 	public boolean isShowingFolders() {
-		return topSlidingMenu.isMenuShowing(); 
+		return topSlidingMenu.isMenuShowing() && !bottomSlidingMenu.isMenuShowing();
 	}
 	
 	public boolean isShowingAccounts() {

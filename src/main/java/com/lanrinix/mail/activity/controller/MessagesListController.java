@@ -507,6 +507,9 @@ public class MessagesListController implements ReceiveMailHandler, UpdateMailMes
 
 	@Override
 	public void onMessageUpdated(long messageId, boolean isRead, boolean isStarred) {
+		if (isDestroyed) {
+			return;
+		}
 		mainActivity.onFolderCounterUpdate();
 
 		MailBoxMessage updatedMessage = getMessageWithId(messageId);			
