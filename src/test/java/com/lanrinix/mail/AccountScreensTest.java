@@ -472,6 +472,14 @@ public class AccountScreensTest extends MailTestBase {
         assertEquals(app.getString(R.string.login_to_your_facebook_account_suggestion), ShadowToast.getTextOfLatestToast());
     }
 
+    // Job 42: a picture synced while no account exists has no avatar to go to
+    @Test
+    public void facebookPictureWithoutAccountIsDropped() {
+        ApplicationSettingsActivity screen = settingsScreen();
+        screen.startUpdateImage(png(115, 115));
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
     // Job 43
     @Test
     public void faqAndAboutOpenBrowser() {

@@ -142,6 +142,10 @@ public class ApplicationSettingsActivity extends ThemeActivity implements Progre
         GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
             @Override
             public void onCompleted(JSONObject object,GraphResponse response) {
+                // A failed request (no network) brings no object, and the caption stays unchanged.
+                if (object == null) {
+                    return;
+                }
                 try {
 
                     // A response without "name" throws JSONException, and the caption is then left
@@ -188,6 +192,9 @@ public class ApplicationSettingsActivity extends ThemeActivity implements Progre
             GraphRequest request = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                 @Override
                 public void onCompleted(JSONObject object,GraphResponse response) {
+                    if (object == null) {
+                        return;
+                    }
                     RequestFacebookImage requestFacebookImage = new RequestFacebookImage();
                     requestFacebookImage.setProgressDialogController(ApplicationSettingsActivity.this);
                     requestFacebookImage.setImageUpdater(ApplicationSettingsActivity.this);
@@ -525,10 +532,14 @@ public class ApplicationSettingsActivity extends ThemeActivity implements Progre
 
     /**
      * Opens the first account's details with the downloaded image. IS AUTOMATIC BACK is set, and
-     * the result returns through onActivityResult, which rebuilds the account list.
+     * the result returns through onActivityResult, which rebuilds the account list. Without an
+     * account there is no avatar to update.
      */
     @Override
     public void startUpdateImage(byte[] imageByteArray) {
+        if (accountDetailedCell == null) {
+            return;
+        }
 
         Intent intent = new Intent(this, AccountDetailsActivity.class);
 
