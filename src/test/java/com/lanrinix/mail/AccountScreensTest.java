@@ -315,6 +315,9 @@ public class AccountScreensTest extends MailTestBase {
         }
         list.performItemClick(null, sent, sent);
         returnResult(mapping, request, picker);
+        // Closed while fetching (a rotation): its dialog goes with it
+        Robolectric.buildActivity(PickServerFolderActivity.class, request).create().destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Sent", text(mapping, R.id.sent_mail_address_view));
         assertEquals("Sent", folder(account, MailFolder.Kind.SENT).getStorageFolderPath());
     }

@@ -94,6 +94,12 @@ public class AccountDetailsActivity extends ThemeActivity implements
 		loadAccountFromDB();
 		super.onResume();
 	}
+
+	@Override
+	protected void onDestroy() {
+		this.progressDialog.dismiss();
+		super.onDestroy();
+	}
 	
 	/**
 	 * Runs on every resume, so changes saved by child screens such as colour, signature or folder

@@ -122,6 +122,13 @@ public class PickServerFolderActivity extends ThemeActivity implements OnItemCli
 	protected boolean overrideTheme() { return true; }
 	
 	@Override
+	protected void onDestroy() {
+		// A fetch still running finds its dialog already gone.
+		dismissProgressDialog();
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onItemClick(AdapterView<?> listview, View cell, int index, long id) {
 		String selectedStorageFolderPath = serverFolders.get(index).getStorageFolderPath();
 		returnWithResult(RESULT_OK, selectedStorageFolderPath);
