@@ -70,6 +70,7 @@ public class RequestFacebookImage extends AsyncTask<JSONObject, Void, Bitmap> {
 			String userPictureUrl = generateUserPictureUrl(userId);
 			InputStream is = (InputStream) new URL(userPictureUrl).getContent();
 			facebookPictureBitmap = BitmapFactory.decodeStream(is);
+			is.close();
 		} catch (JSONException e) {
 
 			e.printStackTrace();

@@ -83,7 +83,8 @@ public class AttachmentsPaneController implements AppearanceObserver, AdapterVie
 	}
 
 	private Map<Long, String> getPreviews() {
-		Map<Long, String> previews = new HashMap<Long, String>();
+		// The download task adds previews while the adapter reads them on the UI thread.
+		Map<Long, String> previews = Collections.synchronizedMap(new HashMap<Long, String>());
 		for (File previewFile : ServiceProvider.getInstance().getFilesManager().getPreviewFiles()) {
 			previews.put(ServiceProvider.getInstance().getFilesManager().getAttachmentIdFromFilename(previewFile.getName()), previewFile.getAbsolutePath());
 		}
