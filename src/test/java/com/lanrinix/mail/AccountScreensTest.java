@@ -201,12 +201,12 @@ public class AccountScreensTest extends MailTestBase {
         AppSetting.getInstance(app).setString(AppSetting.TUTORIAL, "no");
         AccountCreateActivity first = firstLaunch();
         type(first, R.id.account_name_field, "Ann");
-        type(first, R.id.account_email_field, "ann@nowhere.test");
+        type(first, R.id.account_email_field, "Ann@Nowhere.test");
         type(first, R.id.account_password_field, PASSWORD);
         first.findViewById(R.id.accept_button).performClick();
         AccountCreateAdvancedActivity screen = open(AccountCreateAdvancedActivity.class, next(first));
-        assertEquals("ann@nowhere.test", text(screen, R.id.email_field));
-        assertEquals("imap.nowhere.test", text(screen, R.id.host_field));
+        assertEquals("Ann@Nowhere.test", text(screen, R.id.email_field));
+        assertEquals("imap.Nowhere.test", text(screen, R.id.host_field));
         type(screen, R.id.host_field, "127.0.0.1");
         type(screen, R.id.port_field, "" + IMAP_PORT);
         type(screen, R.id.smtp_host_field, "127.0.0.1");
@@ -219,13 +219,13 @@ public class AccountScreensTest extends MailTestBase {
         type(screen, R.id.smtp_password_field, PASSWORD);
         type(screen, R.id.host_password_field, "wrong");
         screen.findViewById(R.id.accept_button).performClick();
-        waitFor(() -> app.getString(R.string.wrong_configurations).equals(themeDialogMessage()));
+        waitFor(() -> app.getString(R.string.wrong_credentials_message).equals(themeDialogMessage()));
         assertNull(shadowOf(screen).peekNextStartedActivity());
 
         type(screen, R.id.host_password_field, PASSWORD);
         screen.findViewById(R.id.accept_button).performClick();
         assertEquals(MainActivity.class.getName(), next(screen).getComponent().getClassName());
-        MailAccount account = accounts().findByEmail("ann@nowhere.test");
+        MailAccount account = accounts().findByEmail("Ann@Nowhere.test");
         assertEquals("127.0.0.1", accounts().getAttribute(account.getId(), "pixil.mail.imap.host"));
         assertNotNull(folder(account, MailFolder.Kind.INBOX));
     }
@@ -316,6 +316,9 @@ public class AccountScreensTest extends MailTestBase {
         }
         list.performItemClick(null, sent, sent);
         returnResult(mapping, request, picker);
+        // Closed while fetching (a rotation): its dialog goes with it
+        Robolectric.buildActivity(PickServerFolderActivity.class, request).create().destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Sent", text(mapping, R.id.sent_mail_address_view));
         assertEquals("Sent", folder(account, MailFolder.Kind.SENT).getStorageFolderPath());
     }
@@ -478,6 +481,14 @@ public class AccountScreensTest extends MailTestBase {
         waitFor(() -> noListener.getDialog() != null);
         ((AlertDialog) noListener.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("no_listener") == null);
+    }
+
+    // Job 42: a picture synced while no account exists has no avatar to go to
+    @Test
+    public void facebookPictureWithoutAccountIsDropped() {
+        ApplicationSettingsActivity screen = settingsScreen();
+        screen.startUpdateImage(png(115, 115));
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     // Job 43
