@@ -18,7 +18,7 @@ class FullBodyMessage extends UIDMessage {
 	private final Date receivedDate;
 
 	public FullBodyMessage(Session session, FetchResponse fetch, Date receivedDate, long uid, Flags fetchFlags) throws MessagingException {
-		super(session, uid, fetchFlags, ((BODY) fetch.getItem(BODY.class)).getByteArrayInputStream());
+		super(session, uid, fetchFlags, fetch.getItem(BODY.class).getByteArrayInputStream());
 		this.receivedDate = receivedDate;
 	}
 

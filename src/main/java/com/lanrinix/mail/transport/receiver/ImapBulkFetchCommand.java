@@ -46,8 +46,8 @@ public class ImapBulkFetchCommand extends AbstractImapMessagesFetchCommand {
 	protected UIDMessage createMessageByFetch(FetchResponse fr) throws MessagingException {
 		// Assumes the server returned INTERNALDATE and UID. If either is absent, a
 		// NullPointerException is thrown.
-		Date receivedDate = ((INTERNALDATE) fr.getItem(INTERNALDATE.class)).getDate();
-		UID uid = (UID) fr.getItem(UID.class);
-		return new FullBodyMessage(session, fr, receivedDate, uid.uid, (FLAGS) fr.getItem(FLAGS.class));
+		Date receivedDate = fr.getItem(INTERNALDATE.class).getDate();
+		UID uid = fr.getItem(UID.class);
+		return new FullBodyMessage(session, fr, receivedDate, uid.uid, fr.getItem(FLAGS.class));
 	}
 }
