@@ -17,7 +17,6 @@ import java.util.Arrays;
 
 import javax.activation.DataHandler;
 import javax.activation.DataSource;
-import javax.activation.FileDataSource;
 import javax.mail.Address;
 import javax.mail.BodyPart;
 import javax.mail.Message;
@@ -142,8 +141,7 @@ public class MailMessageConvertingUtil {
 	 * Reads the file at the URI path but reports the attachment name.
 	 */
 	private static DataSource createDataSource(MailAttachment mailAttachment) {
-		FileDataSource fileDataSource = new NamedFileDataSource(mailAttachment.getUri().getPath(), mailAttachment.getName());
-		return fileDataSource;
+		return new NamedFileDataSource(mailAttachment.getUri().getPath(), mailAttachment.getName());
 	}
 
 	/**
