@@ -23,7 +23,7 @@ public interface ReceiverTransport extends MessagingTransport, Cancelable {
     Collection<MailFolder> fetchFolders() throws TransportException;
 
     void receiveMessages(MailFolder folder, MailMessagesReceiveCallback callback,
-            long receivedMessagesCount, boolean inverseSorting, final int batchSize)
+            long startServerId, boolean findNewer, final int limit)
             throws TransportException, AuthenticationException;
 
     void deleteMessageByGlobalId(String globalId, MailFolder folder) throws TransportException,
@@ -38,7 +38,7 @@ public interface ReceiverTransport extends MessagingTransport, Cancelable {
     /**
      * flagValue sets or clears the JavaMail flag that the given MailMessageFlag maps to.
      */
-    void updateFlag(MailFolder folder, long[] allChecked, MailMessageFlag flag, boolean flagValue,
+    void updateFlag(MailFolder folder, long[] messagesUids, MailMessageFlag flag, boolean flagValue,
             MailMessageBatchProcessingCallback callback) throws TransportException;
 
     void addMessagesToFolder(MailFolder targetFolder, Collection<OutgoingMailMessage> restoredMessages,
@@ -47,6 +47,6 @@ public interface ReceiverTransport extends MessagingTransport, Cancelable {
     void search(MailFolder selectedFolder, MessageFilter filter,  MailMessagesReceiveCallback receiverCallback)
             throws TransportException, AuthenticationException;
 
-    void copyToFolder(MailFolder folder, MailFolder mailFolder, long[] checkedIds, MailMessagesReceiveCallback receiverCallback) throws TransportException, AuthenticationException;
+    void copyToFolder(MailFolder srcFolder, MailFolder targetFolder, long[] messagesUids, MailMessagesReceiveCallback receiverCallback) throws TransportException, AuthenticationException;
 
 }
