@@ -50,12 +50,12 @@ public class DefaultContentLoader implements ContentLoader {
 			absoluteFilePath = filesManager.storeAttachment(fileName, part.getInputStream());
 		}
 		
-		Uri countentUri = null;
+		Uri contentUri = null;
 		if (absoluteFilePath != null) {
-			countentUri = Uri.fromFile(new File(absoluteFilePath));
-			loadedContentUris.add(countentUri);
+			contentUri = Uri.fromFile(new File(absoluteFilePath));
+			loadedContentUris.add(contentUri);
 		}
-		return countentUri;
+		return contentUri;
 	}
 	
 	@Override

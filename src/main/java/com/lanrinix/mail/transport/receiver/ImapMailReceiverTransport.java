@@ -314,9 +314,9 @@ public class ImapMailReceiverTransport extends AbstractMessagingTransport<Store>
             protected PasswordAuthentication getPasswordAuthentication() {
                 // Credentials are read from the options each time the session asks, not captured
                 // when the session is built.
-                String senderLogin = receiveMailOptions.getLogin();
-                String senderPassword = receiveMailOptions.getPassword();
-                return new PasswordAuthentication(senderLogin, senderPassword);
+                String login = receiveMailOptions.getLogin();
+                String password = receiveMailOptions.getPassword();
+                return new PasswordAuthentication(login, password);
             }
         });
         mailSession.setDebug(false);

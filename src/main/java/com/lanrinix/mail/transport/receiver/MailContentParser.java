@@ -280,8 +280,8 @@ public class MailContentParser {
 				data.inlineAttachmentCount = 0;
 				data.mailAttachmentCount = attachmentCounter;
 				
-				for (MailAttachment part : data.getAttachments()) {
-					part.setInline(false);
+				for (MailAttachment attachment : data.getAttachments()) {
+					attachment.setInline(false);
 				}
 			}
 	    	
