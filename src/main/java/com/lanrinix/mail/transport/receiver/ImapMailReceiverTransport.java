@@ -800,7 +800,7 @@ public class ImapMailReceiverTransport extends AbstractMessagingTransport<Store>
             Headers headers = headersParser.getHeaders();
             ParsedMessageBuilder messageBuilder = new ParsedMessageBuilder();
             messageBuilder.withFrom(addressParser.getFrom());
-            messageBuilder.withRecipients(addressParser.getTo());
+            messageBuilder.withRecipients(addressParser.getRecipients());
             messageBuilder.withSubject(subjParser.getSubject());
             // The timestamp uses the server's received date, not the Date header.
             messageBuilder.withTimeStamp(message.getReceivedDate());

@@ -25,7 +25,7 @@ class MailAddressParser implements MailMessageParser {
 	
 	private static final String TAG = MailAddressParser.class.getSimpleName();
 	private MailContact from;
-	private List<MailRecipient> to;
+	private List<MailRecipient> recipients;
 	
 	public MailAddressParser() {
 	}
@@ -49,7 +49,7 @@ class MailAddressParser implements MailMessageParser {
 		}
 		
 		// TO, CC and BCC all go into one list, each tagged with its binding, in that order.
-		to = new ArrayList<MailRecipient>();
+		recipients = new ArrayList<MailRecipient>();
 		parseAddresses(message.getRecipients(Message.RecipientType.TO), MessageContactBinding.TO);
 		parseAddresses(message.getRecipients(Message.RecipientType.CC), MessageContactBinding.CC);
 		parseAddresses(message.getRecipients(Message.RecipientType.BCC), MessageContactBinding.BCC);
@@ -69,7 +69,7 @@ class MailAddressParser implements MailMessageParser {
 				} else {
 					MailRecipient recepient = new MailRecipient(address.getAddress(), bindingType);
 					fillMailContact(recepient, address);
-					to.add(recepient);
+					recipients.add(recepient);
 				}
 			}
 		}
@@ -87,8 +87,8 @@ class MailAddressParser implements MailMessageParser {
 		return from;
 	}
 
-	public List<MailRecipient> getTo() {
-		return to;
+	public List<MailRecipient> getRecipients() {
+		return recipients;
 	}
 
 }
