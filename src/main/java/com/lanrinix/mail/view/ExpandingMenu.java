@@ -116,21 +116,19 @@ public class ExpandingMenu extends LinearLayout implements AppearanceObserver {
 
     private void applyAttributes(AttributeSet attrs) {
 
-        // The indices below are positions in R.styleable.ExpandingView and must follow that
-        // array's order.
         TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.ExpandingView);
 
         //get dimensions
-        float toggleMenuButtonWidth = attributes.getDimension(0, 30);
+        float toggleMenuButtonWidth = attributes.getDimension(R.styleable.ExpandingView_toggleButtonSize, 30);
 
         //get drawable
-        Drawable menuRibbonBackgroundDrawable = attributes.getDrawable(1);
+        Drawable menuRibbonBackgroundDrawable = attributes.getDrawable(R.styleable.ExpandingView_ribbonBackground);
 
         //get ints
-        int animationDuration = attributes.getInt(2, 200);
-        isVertical = attributes.getBoolean(3,false);
-        expandIconResourceId = attributes.getResourceId(4, R.drawable.menu_icon_expand);
-        collapseIconResourceId = attributes.getResourceId(5,R.drawable.menu_icon_collapse);
+        int animationDuration = attributes.getInt(R.styleable.ExpandingView_menuAnimationDuration, 200);
+        isVertical = attributes.getBoolean(R.styleable.ExpandingView_menuVertical,false);
+        expandIconResourceId = attributes.getResourceId(R.styleable.ExpandingView_expandIcon, R.drawable.menu_icon_expand);
+        collapseIconResourceId = attributes.getResourceId(R.styleable.ExpandingView_collapseIcon,R.drawable.menu_icon_collapse);
 
         RelativeLayout.LayoutParams menuToggleButtonParams = (RelativeLayout.LayoutParams) this
                 .menuToggleButton.getLayoutParams();

@@ -82,11 +82,10 @@ public class PictureFrame extends RelativeLayout implements AppearanceObserver {
 		TypedArray a = getContext().obtainStyledAttributes(attrs,
 				R.styleable.PictureFrame);
 
-		// index 0: badge size, index 1: frame background color
-		final float badgeSize = a.getDimension(0, 30);
+		final float badgeSize = a.getDimension(R.styleable.PictureFrame_badgeSize, 30);
 		// Without the attribute, the frame color falls back to WhiteTransparent. The size falls
 		// back to 30 pixels.
-		final int frameColor = a.getColor(1, 
+		final int frameColor = a.getColor(R.styleable.PictureFrame_frameColor, 
 		        getResources().getColor(R.color.WhiteTransparent));
 
 		RelativeLayout.LayoutParams badgeBackgroundViewParams = 

@@ -52,12 +52,10 @@ public class Toolbar extends RelativeLayout implements AppearanceObserver {
 		TypedArray a = getContext().obtainStyledAttributes(attrs,
 				R.styleable.Toolbar);
 
-		// Indices 0, 1 and 2 are positions in R.styleable.Toolbar, so reordering that styleable
-		// changes what these read.
-		useOwnColors = a.getBoolean(0, false);
+		useOwnColors = a.getBoolean(R.styleable.Toolbar_useOwnColors, false);
 
-		modifyColors = a.getBoolean(1, true);
-		hueModificator = a.getFloat(2, 0.8f);
+		modifyColors = a.getBoolean(R.styleable.Toolbar_modifyColors, true);
+		hueModificator = a.getFloat(R.styleable.Toolbar_colorFactor, 0.8f);
 
 		a.recycle();
 
