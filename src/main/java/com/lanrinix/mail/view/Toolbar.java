@@ -26,7 +26,7 @@ public class Toolbar extends RelativeLayout implements AppearanceObserver {
 	 * one inflated without attributes.
 	 */
 	private boolean modifyColors = true;
-	private float hueModificator = 0.8f;
+	private float colorFactor = 0.8f;
 
 	public Toolbar(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -55,7 +55,7 @@ public class Toolbar extends RelativeLayout implements AppearanceObserver {
 		useOwnColors = a.getBoolean(R.styleable.Toolbar_useOwnColors, false);
 
 		modifyColors = a.getBoolean(R.styleable.Toolbar_modifyColors, true);
-		hueModificator = a.getFloat(R.styleable.Toolbar_colorFactor, 0.8f);
+		colorFactor = a.getFloat(R.styleable.Toolbar_colorFactor, 0.8f);
 
 		a.recycle();
 
@@ -71,7 +71,7 @@ public class Toolbar extends RelativeLayout implements AppearanceObserver {
 
 				if (modifyColors)
 					backgroundColor = ColorModificationUtil.modifyColorValue(
-							backgroundColor, hueModificator);
+							backgroundColor, colorFactor);
 
 				setBackgroundColor(backgroundColor);
 
