@@ -45,7 +45,7 @@ public class AttachmentButton extends ImageButton implements View.OnClickListene
     }
 
     private void setDefaultBackground() {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             setBackgroundDrawable(getDefaultAttachmentDrawable());
         } else {
             setBackground(getDefaultAttachmentDrawable());
@@ -131,7 +131,7 @@ public class AttachmentButton extends ImageButton implements View.OnClickListene
         @Override
         protected void onPostExecute(Bitmap result) {
             if (result != null) {
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     setBackgroundDrawable(new BitmapDrawable(getResources(), result));
                 } else {
                     setBackground(new BitmapDrawable(getResources(), result));

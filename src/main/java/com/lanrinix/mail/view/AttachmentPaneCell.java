@@ -109,7 +109,7 @@ public class AttachmentPaneCell extends MailCell<MailAttachment> implements Appe
         ImageView attachmentPreviewImageView = (ImageView)findViewWithId(R.id.attachment_preview_imageview);
         // setBackground exists only from API 16; older versions need the deprecated
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             attachmentPreviewImageView.setBackgroundDrawable(getDefaultAttachmentDrawable());
         } else {
             attachmentPreviewImageView.setBackground(getDefaultAttachmentDrawable());

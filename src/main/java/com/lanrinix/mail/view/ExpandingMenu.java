@@ -163,7 +163,7 @@ public class ExpandingMenu extends LinearLayout implements AppearanceObserver {
     }
 
     private void setRibbonDrawable(Drawable menuRibbonBackgroundDrawable) {
-        if (android.os.Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             ribbon.setBackgroundDrawable(menuRibbonBackgroundDrawable);
         } else {
             ribbon.setBackground(menuRibbonBackgroundDrawable);
