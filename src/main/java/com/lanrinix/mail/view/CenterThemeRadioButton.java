@@ -27,14 +27,14 @@ public class CenterThemeRadioButton extends ThemeRadioButton {
 	 */
 	@Override
 	protected void applyThemeColor(int color) {
-		ColorTransformUtil.COLOR cl;
+		ColorTransformUtil.COLOR themeColor;
 		if (ColorTransformUtil.transformInt(color) == null) {
-			cl = ColorTransformUtil.COLOR.GREEN;
+			themeColor = ColorTransformUtil.COLOR.GREEN;
 		} else {
-			cl = ColorTransformUtil.transformInt(color);
+			themeColor = ColorTransformUtil.transformInt(color);
 		}
 		
-		switch (cl) {
+		switch (themeColor) {
 		case GREEN:
 			setButtonDrawable(R.drawable.filter_center_selector_green);
 			break;

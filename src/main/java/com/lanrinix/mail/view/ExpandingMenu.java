@@ -226,15 +226,15 @@ public class ExpandingMenu extends LinearLayout implements AppearanceObserver {
      */
     private void applyThemeColorToRibbon(int color) {
 
-        ColorTransformUtil.COLOR cl;
+        ColorTransformUtil.COLOR themeColor;
         if (ColorTransformUtil.transformInt(color) == null) {
-            cl = ColorTransformUtil.COLOR.GREEN;
+            themeColor = ColorTransformUtil.COLOR.GREEN;
         } else {
-            cl = ColorTransformUtil.transformInt(color);
+            themeColor = ColorTransformUtil.transformInt(color);
         }
 
         if (isVertical) {
-            switch (cl) {
+            switch (themeColor) {
                 case GREEN:
                     ribbon.setBackgroundResource(R.drawable.menu_background_vertical_green);
                     break;
@@ -273,7 +273,7 @@ public class ExpandingMenu extends LinearLayout implements AppearanceObserver {
                     break;
             }
         } else {
-            switch (cl) {
+            switch (themeColor) {
                 case GREEN:
                     ribbon.setBackgroundResource(R.drawable.menu_background_green);
                     break;

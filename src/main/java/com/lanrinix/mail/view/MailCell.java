@@ -47,10 +47,10 @@ public abstract class MailCell<T> extends LinearLayout{
 	/**
 	 * Fills the cell with an object of type <T>
 	 * 
-	 * @param m Object for filling the cell.
+	 * @param data Object for filling the cell.
 	 */
-	public void performFill(final T m) {
-		this.cellFiller.fill(this, m);
+	public void performFill(final T data) {
+		this.cellFiller.fill(this, data);
 	}
 
 	/**

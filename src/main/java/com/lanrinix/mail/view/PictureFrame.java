@@ -90,7 +90,7 @@ public class PictureFrame extends RelativeLayout implements AppearanceObserver {
 
 		RelativeLayout.LayoutParams badgeBackgroundViewParams = 
 		        (RelativeLayout.LayoutParams) badgeBackgroundView.getLayoutParams();
-		RelativeLayout.LayoutParams badgePicureViewParams = 
+		RelativeLayout.LayoutParams badgePictureViewParams = 
 		        (RelativeLayout.LayoutParams) badgePictureView.getLayoutParams();
         RelativeLayout.LayoutParams badgeTextViewParams = 
                 (RelativeLayout.LayoutParams) badgeTextView.getLayoutParams();
@@ -98,14 +98,14 @@ public class PictureFrame extends RelativeLayout implements AppearanceObserver {
         // The cast truncates (30.7 becomes 30). All three badge layers get the same square size.
         badgeBackgroundViewParams.width = (int) badgeSize;
         badgeBackgroundViewParams.height = (int) badgeSize;
-        badgePicureViewParams.width = (int) badgeSize;
-        badgePicureViewParams.height = (int) badgeSize;
+        badgePictureViewParams.width = (int) badgeSize;
+        badgePictureViewParams.height = (int) badgeSize;
         badgeTextViewParams.width = (int) badgeSize;
         badgeTextViewParams.height = (int) badgeSize;
         
         // The modified params are set back on each view so the new sizes are applied.
         badgeBackgroundView.setLayoutParams(badgeBackgroundViewParams);
-        badgePictureView.setLayoutParams(badgePicureViewParams);
+        badgePictureView.setLayoutParams(badgePictureViewParams);
         badgeTextView.setLayoutParams(badgeTextViewParams);
         
 		// The badge color only takes effect if the badge is visible at this point.

@@ -149,9 +149,9 @@ public class ThemeBubbleTextView extends ThemeTextView implements AppearanceObse
      * Re-applies at once so the change shows without waiting for the next appearance update.
      * Without an appearance the flag is only stored and the current background is kept.
      */
-    public void setUseThemeColor(boolean b)
+    public void setUseThemeColor(boolean useThemeColor)
     {
-        useThemeColor = b;
+        this.useThemeColor = useThemeColor;
         if (appearance != null)
             applyThemeColor(appearance.getThemeColor());
     }

@@ -233,7 +233,7 @@ public class ThemeSelector extends FrameLayout implements AppearanceObserver,
 			int newFromButtonWidth;
 			int newAllButtonWidth;
 
-			int newPWidth;
+			int newSelectorWidth;
 
 
 			// Unchecked buttons scale from 0 to full width while expanding, and use 1 - t to
@@ -245,7 +245,7 @@ public class ThemeSelector extends FrameLayout implements AppearanceObserver,
 				newFromButtonWidth = getNewButtonWidth(getFROMbutton().getId(), interpolatedTime);
 				newAllButtonWidth = getNewButtonWidth(getALLbutton().getId(), interpolatedTime);
 
-				newPWidth = (int) (getExpandedWidth() * interpolatedTime + getCollapsedWidth()
+				newSelectorWidth = (int) (getExpandedWidth() * interpolatedTime + getCollapsedWidth()
 						* (1 -interpolatedTime));
 			} else {
 				newSubjectButtonWidth = getNewButtonWidth(getSubjectButton().getId(), 1 - interpolatedTime);
@@ -253,7 +253,7 @@ public class ThemeSelector extends FrameLayout implements AppearanceObserver,
 				newFromButtonWidth = getNewButtonWidth(getFROMbutton().getId(), 1 - interpolatedTime);
 				newAllButtonWidth = getNewButtonWidth(getALLbutton().getId(), 1 - interpolatedTime);
 
-				newPWidth = (int) (getExpandedWidth() * (1 - interpolatedTime) + getCollapsedWidth()
+				newSelectorWidth = (int) (getExpandedWidth() * (1 - interpolatedTime) + getCollapsedWidth()
 						* interpolatedTime);
 			}
 
@@ -266,7 +266,7 @@ public class ThemeSelector extends FrameLayout implements AppearanceObserver,
 			getALLbutton().getLayoutParams().width = newAllButtonWidth;
 
 			// Changing width in the layout params has no effect until requestLayout below.
-			ThemeSelector.this.getLayoutParams().width = newPWidth;
+			ThemeSelector.this.getLayoutParams().width = newSelectorWidth;
 
 			getSubjectButton().requestLayout();
 			getTObutton().requestLayout();

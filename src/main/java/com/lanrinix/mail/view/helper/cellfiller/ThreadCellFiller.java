@@ -116,9 +116,9 @@ public class ThreadCellFiller implements MailCellFiller<MailBoxMessage> {
 			labelWeight = 0;
 		// Weighted labels get width 0 so the weight alone divides the space. Unweighted labels
 		// wrap their content. Height is 23dp and the right margin is 2dp.
-		int i = (applyWeight ? 0:LinearLayout.LayoutParams.WRAP_CONTENT);
+		int labelWidth = (applyWeight ? 0:LinearLayout.LayoutParams.WRAP_CONTENT);
 		
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(i,
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(labelWidth,
 				ThumbnailImageHelper.dpToPx(layout.getResources().getDisplayMetrics(), 23), labelWeight);
 		params.rightMargin = ThumbnailImageHelper.dpToPx(layout.getResources().getDisplayMetrics(), 2);
 		label.setSingleLine();
