@@ -28,10 +28,9 @@ import java.util.List;
  */
 public class MessageCellFiller implements MailCellFiller<MailBoxMessage> {
 	/**
-	 * Equals the smallest int. Passed as the contact id when there is no sender or no TO
-	 * recipient.
+	 * Passed as the contact id when there is no sender or no TO recipient.
 	 */
-	private static final int NO_CONTACT_ID = -0x80000000;
+	private static final int NO_CONTACT_ID = Integer.MIN_VALUE;
 	private ApplicationSettings settings;
 
 	@Override
