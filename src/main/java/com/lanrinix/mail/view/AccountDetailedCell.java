@@ -59,7 +59,7 @@ public class AccountDetailedCell extends RelativeLayout implements View.OnClickL
     @Override
     public void onClick(View v) {
         Intent intent = new Intent(getContext(), AccountDetailsActivity.class);
-        intent.putExtra("ACCOUNT ID", account.getId());
+        intent.putExtra(AccountDetailsActivity.EXTRAS_KEY_ACCOUNT_ID, account.getId());
         applicationSettingsActivity.startActivityForResult(intent, AccountDetailsActivity.REQUEST_CODE_SHOW_ACCOUNT);
     }
 
