@@ -72,8 +72,7 @@ public class CustomConfirmDialog extends DialogFragment {
 					confirmListener.onCancelListenner(whichButton);
             }});
 
-		Dialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 	
 
