@@ -361,12 +361,10 @@ public class ThemeSelector extends FrameLayout implements AppearanceObserver,
 
 		private int getCollapsedWidth() {
 			// Collapsed width is the checked button's width plus the toggle button's width.
-			int width = getButtonDefaultWidth(selectedButtonId)
+			return getButtonDefaultWidth(selectedButtonId)
 					+ getResources()
 							.getDimensionPixelSize(
 									R.dimen.custom_selector_view_toggle_button_width);
-
-			return width;
 		}
 
 		public void setExpanding(boolean expanding) {
