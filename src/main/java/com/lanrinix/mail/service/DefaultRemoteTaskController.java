@@ -25,8 +25,7 @@ class DefaultRemoteTaskController implements RemoteTaskController {
 
     @Override
     public void cancelTask() throws RemoteException {
-        // 3 is the cancel request code of the mail receiver service
-        Message message = Message.obtain(null, 3);
+        Message message = Message.obtain(null, BackgroundMailServiceContract.MSG_IN_CANCEL_TASK);
         Bundle messageParams = new Bundle(1);
         // The request id is the only parameter sent with the cancel.
         messageParams.putString(BackgroundMailServiceContract.ARG_REQUEST_ID, requestId);

@@ -16,11 +16,10 @@ class DropMailProtocolAdapter<H extends DropMailMessageHandler> extends MailProc
 
     @Override
     public void handleMessage(Message msg) {
-        // The base adapter handles every message first; code 102 is then forwarded with its
-        // message id.
+        // The base adapter handles every message first; a dropped-message notice is then forwarded
+        // with its message id.
         super.handleMessage(msg);
-        // 102: message dropped
-        if (msg.what == 102) {
+        if (msg.what == BackgroundMailServiceContract.MSG_OUT_MESSAGE_DROPPED) {
             Bundle msgData = msg.getData();
             getHandler().onMessageDropped(msgData.getLong(BackgroundMailServiceContract.ARG_MSG_ID));
         }

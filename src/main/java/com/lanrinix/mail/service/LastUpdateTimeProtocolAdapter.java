@@ -18,11 +18,9 @@ class LastUpdateTimeProtocolAdapter extends  MailServiceProtocolAdatper<LastUpda
 
     @Override
     public void handleMessage(Message msg) {
-        // The base adapter sees every message first; code 105 is then forwarded with its
-        // timestamp.
+        // The base adapter sees every message first; the timestamp reply is then forwarded.
         super.handleMessage(msg);
-        // 105: last update timestamp fetched
-        if (msg.what == 105) {
+        if (msg.what == BackgroundMailServiceContract.MSG_OUT_LAST_UPDATE_TIME_FETCHED) {
             Bundle msgData = msg.getData();
             getHandler().
                     onTimestampValueFetched(msgData.

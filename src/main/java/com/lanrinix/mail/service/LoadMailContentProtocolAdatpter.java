@@ -16,11 +16,10 @@ public class LoadMailContentProtocolAdatpter extends MailProcessingServiceProtoc
 
     @Override
     public void handleMessage(Message msg) {
-        // The base adapter handles every message first; code 106 then forwards the id read from
-        // ARG_MSG_ID.
+        // The base adapter handles every message first; MSG_OUT_MESSAGE_DATA_READY then forwards the
+        // id read from ARG_MSG_ID.
         super.handleMessage(msg);
-        // 106: message data loaded
-        if (msg.what == 106) {
+        if (msg.what == BackgroundMailServiceContract.MSG_OUT_MESSAGE_DATA_READY) {
             Bundle msgData = msg.getData();
             getHandler().onMessageDataLoaded(msgData.getLong(BackgroundMailServiceContract.ARG_MSG_ID));
         }

@@ -219,7 +219,7 @@ public class MailMessagesService extends AbstractEntityService<MailBoxMessage> {
     }
 
     public void loadContent(long id, LoadMailMessageContentHandler asyncCallback) throws RemoteException {
-        Message msg = Message.obtain(null, 7);
+        Message msg = Message.obtain(null, BackgroundMailServiceContract.MSG_IN_LOAD_CONTENT);
         // The loaded content is reported back to asyncCallback through the adapter set as replyTo.
         msg.replyTo = new Messenger(new LoadMailContentProtocolAdatpter(asyncCallback));
         Bundle args = new Bundle(1);
@@ -290,7 +290,7 @@ public class MailMessagesService extends AbstractEntityService<MailBoxMessage> {
     }
 
     public void receiveMessages(long folderId, long fromId, ReceiveMailHandler result) throws RemoteException {
-        Message msg = Message.obtain(null, 1);
+        Message msg = Message.obtain(null, BackgroundMailServiceContract.MSG_IN_CHECK_MAIL);
         // Results from the background service reach the handler through the adapter set as
         // replyTo.
         msg.replyTo = new Messenger(new ReceiveMailProtocolAdapter(result));
@@ -585,7 +585,7 @@ public class MailMessagesService extends AbstractEntityService<MailBoxMessage> {
     public RemoteTaskController searchOnServer(MessageFilter filter, SearchMailHandler searchResultHandler) throws RemoteException {
         DefaultRemoteTaskController remoteTaskController = new DefaultRemoteTaskController(backgroundServicesManager);
 
-        Message msg = Message.obtain(null, 2);
+        Message msg = Message.obtain(null, BackgroundMailServiceContract.MSG_IN_SEARCH_ON_SERVER);
         msg.replyTo = new Messenger(new SearchMailProtocolAdapter(searchResultHandler));
         Bundle args = new Bundle();
         args.putLong(BackgroundMailServiceContract.ARG_FOLDER_ID, filter.getFolderId());
@@ -709,7 +709,7 @@ public class MailMessagesService extends AbstractEntityService<MailBoxMessage> {
     }
 
     private void syncWithMailServer() {
-        Message msg = Message.obtain(null, 4);
+        Message msg = Message.obtain(null, BackgroundMailServiceContract.MSG_IN_SYNC_WITH_SERVER);
         // new Handler() binds to the calling thread's Looper, so this must run on a thread that
         // has one. No reply is handled here.
         msg.replyTo = new Messenger(new Handler());
@@ -772,7 +772,7 @@ public class MailMessagesService extends AbstractEntityService<MailBoxMessage> {
         MailFolder outboxFolder = folderService.getFolderByKind(MailFolder.Kind.OUTBOX, accountId);
         saveOutgoingMessage(outgoingMessage, outboxFolder.getId());
         //now tell background service to send this message
-        Message msg = Message.obtain(null, 5);
+        Message msg = Message.obtain(null, BackgroundMailServiceContract.MSG_IN_SEND_MESSAGE);
         msg.replyTo = new Messenger(new SendMailProtocolAdapter(sendMailHandler));
         Bundle args = new Bundle(2);
         args.putLong(BackgroundMailServiceContract.ARG_MSG_ID, outgoingMessage.getId());
@@ -802,7 +802,7 @@ public class MailMessagesService extends AbstractEntityService<MailBoxMessage> {
     }
 
     public void fetchLastUpdateTimestamp(LastUpdateTimeHandler lastUpdateTimeHandler) throws RemoteException {
-        Message msg = Message.obtain(null, 6);
+        Message msg = Message.obtain(null, BackgroundMailServiceContract.MSG_IN_FETCH_LAST_UPDATE_TIME);
         msg.replyTo = new Messenger(new LastUpdateTimeProtocolAdapter(lastUpdateTimeHandler));
         backgroundServicesManager.getMailReceiverBinding().postMessage(msg);
     }

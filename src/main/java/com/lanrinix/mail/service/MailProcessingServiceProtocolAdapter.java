@@ -23,19 +23,19 @@ abstract class MailProcessingServiceProtocolAdapter<H extends MailProcessingHand
         // silently so subclasses can claim them.
         switch(msg.what) {
             // negative codes are general errors
-            case -5:
-            case -4:
-            case -3:
-            case -2:
-            case -1:
+            case BackgroundMailServiceContract.RSP_ERR_NETWORK_NOT_AVAILABLE:
+            case BackgroundMailServiceContract.RSP_ERR_AUTH_FAILURE:
+            case BackgroundMailServiceContract.RSP_ERR_MAIL_SERVER_TRANSPORT:
+            case BackgroundMailServiceContract.RSP_ERR_FOLDER_NOT_FOUND:
+            case BackgroundMailServiceContract.RSP_ERR_UNEXPECTED:
                 getHandler().onGeneralError(msg.what);
                 break;
-            case 2:
+            case BackgroundMailServiceContract.RSP_OK:
                 getHandler().onMessagesProcessingCompleted();
                 break;
             // Error details come from the message Bundle, and a missing key yields Bundle's
             // default of 0 or null.
-            case 103:
+            case BackgroundMailServiceContract.MSG_OUT_MESSAGE_PROCESS_ERR:
                 getHandler().onMessageProcessError(
                     msgData.getLong(BackgroundMailServiceContract.ARG_SERVER_MSG_UID),
                     msgData.getString(BackgroundMailServiceContract.ARG_PROC_ERR_DESC),

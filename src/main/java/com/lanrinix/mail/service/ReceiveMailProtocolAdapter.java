@@ -17,20 +17,20 @@ class ReceiveMailProtocolAdapter extends DropMailProtocolAdapter<ReceiveMailHand
         // well.
         super.handleMessage(msg);
         Bundle msgData = msg.getData();
-        // Code 101 carries a message id plus read and starred flags, while 100 and 106 carry only
-        // the message id.
+        // An update carries a message id plus read and starred flags, while created and data-ready
+        // notices carry only the message id.
         switch(msg.what) {
-            case 101:
+            case BackgroundMailServiceContract.MSG_OUT_MESSAGE_UPDATED:
                 getHandler().onMessageUpdated(
                     msgData.getLong(BackgroundMailServiceContract.ARG_MSG_ID), 
                     msgData.getBoolean(BackgroundMailServiceContract.ARG_READ), 
                     msgData.getBoolean(BackgroundMailServiceContract.ARG_STARRED));
                 break;
-            case 100:
+            case BackgroundMailServiceContract.MSG_OUT_MESSAGE_CREATED:
                 getHandler().onMessageCreated(
                     msgData.getLong(BackgroundMailServiceContract.ARG_MSG_ID));
                 break;
-            case 106:
+            case BackgroundMailServiceContract.MSG_OUT_MESSAGE_DATA_READY:
                 getHandler().onMessageDataLoaded(
                     msgData.getLong(BackgroundMailServiceContract.ARG_MSG_ID));
                 break;

@@ -14,9 +14,9 @@ class SearchMailProtocolAdapter extends MailProcessingServiceProtocolAdapter<Sea
     public void handleMessage(Message msg) {
         super.handleMessage(msg);
         switch(msg.what) {
-        // Code 104 reports one found message, and the value read from ARG_MSG_ID is passed as
+        // Each notice reports one found message, and the value read from ARG_MSG_ID is passed as
         // serverMessageUid.
-        case 104:
+        case BackgroundMailServiceContract.MSG_OUT_MESSAGE_FOUND:
             getHandler().onMessageFound(
                 msg.getData().getLong(BackgroundMailServiceContract.ARG_MSG_ID));
             break;
