@@ -12,6 +12,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.lanrinix.mail.service.background.service.BackgroundMailService;
+import com.lanrinix.mail.service.background.service.BackgroundMailServiceContract;
 
 import java.text.MessageFormat;
 
@@ -66,7 +67,7 @@ public class BackgroundServiceBinding {
                 @Override
                 public void run() {
                     synchronized ( BackgroundServiceBinding.this ){
-                        int numAttempts = 5;
+                        int numAttempts = NUM_ATTEMPTS_TO_REACH_SERVICE;
                         do {
                             try {
                                 if (service == null) BackgroundServiceBinding.this.wait(SERVICE_CONNECT_TIMEOUT_MS);
@@ -82,13 +83,13 @@ public class BackgroundServiceBinding {
                                 Log.e(TAG, "Dealyed post of message to service failed", e);
                             }
                         } while (service == null && (numAttempts > 0) );
-                        // On giving up, a message with what -1 goes to replyTo, if the message
+                        // On giving up, RSP_ERR_UNEXPECTED goes to replyTo, if the message
                         // has one and it is still alive.
                         if (service == null) {
                             Log.e(TAG, "Failed to reach the service. Message to service will not be sent!");
                             try {
                                 if (message.replyTo != null) {
-                                    message.replyTo.send(Message.obtain(null, -1));
+                                    message.replyTo.send(Message.obtain(null, BackgroundMailServiceContract.RSP_ERR_UNEXPECTED));
                                 }
                             } catch (RemoteException e) {
                                 Log.e(TAG, "Failed to tell the sender that the service is unreachable", e);
