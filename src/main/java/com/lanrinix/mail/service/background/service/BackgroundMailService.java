@@ -270,7 +270,7 @@ public class BackgroundMailService extends Service {
         // posted.
         if (!isSilentMode) {
             builder.setSound(
-                    Uri.parse("android.resource://" + this.getPackageName() + "/2131099648"));
+                    Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.new_mail_ring));
             builder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
         }
         builder.setTicker(text);
@@ -352,7 +352,7 @@ public class BackgroundMailService extends Service {
     private Future<?> receiveMails(MailFolder mailFolder, MailSyncDbCallback callback) throws MailEntityNotFoundException {
         // A message id of -1 asks for the newest messages. Automatic syncs use priority 100, while
         // client-requested loads and searches use 0.
-        return receiveMails(mailFolder, -1, callback, 100);
+        return receiveMails(mailFolder, -1, callback, MailServerPrioritisedTask.LOWEST_PRIORITY);
     }
 
     /**
@@ -368,7 +368,7 @@ public class BackgroundMailService extends Service {
         final ServiceProvider serviceProvider = ServiceProvider.getInstance();
         final MailFolder mailFolder = getFolder(folderId);
         return receiveMails(mailFolder, messageId,
-                new MailSyncClientCallbackAdapter(serviceProvider.getMailMessagesService(), serviceProvider.getMailThreadsService(), mailFolder, clientCallback), 0);
+                new MailSyncClientCallbackAdapter(serviceProvider.getMailMessagesService(), serviceProvider.getMailThreadsService(), mailFolder, clientCallback), MailServerPrioritisedTask.HIGHEST_PRIORITY);
     }
 
     /**
@@ -459,7 +459,7 @@ public class BackgroundMailService extends Service {
         final MailFolder mailFolder = getFolder(folderId);
         final MailSearchDbCallback callback = new MailSearchClientCallbackAdapter(ServiceProvider.getInstance().getMailMessagesService(), folderId, clientCallback);
         Log.d(TAG, MessageFormat.format("Searching messages by filter {0}", filter.toString()));
-        MailServerPrioritisedTask serviceTask = new MailReceiverTask(0, callback, mailFolder) {
+        MailServerPrioritisedTask serviceTask = new MailReceiverTask(MailServerPrioritisedTask.HIGHEST_PRIORITY, callback, mailFolder) {
             @Override
             public void performTask(MailReceiver mailReceiver) throws Throwable {
                 if (!isNetworkAvailable()) {
@@ -483,7 +483,7 @@ public class BackgroundMailService extends Service {
         } else {
             Log.d(TAG, "Starting processing background tasks queue");
             final Collection<MailServerPrioritisedTask> backgroundTasks = scheduledTasksFactory
-                    .createTasks(0);
+                    .createTasks(MailServerPrioritisedTask.HIGHEST_PRIORITY);
             Log.d(TAG, MessageFormat.format("{0} tasks are in the queue. Starting processing.", backgroundTasks.size()));
             for (MailServerPrioritisedTask task : backgroundTasks) {
                 f = tasksExecutorService.submit(task);
@@ -515,7 +515,7 @@ public class BackgroundMailService extends Service {
         // The sound plays when the send is queued, on the caller's thread, not when sending
         // completes.
         playSound(R.raw.mail_sent_ring);
-        return tasksExecutorService.submit(new SendMailTask(0, outboxFolderId, messageId, callback));
+        return tasksExecutorService.submit(new SendMailTask(MailServerPrioritisedTask.HIGHEST_PRIORITY, outboxFolderId, messageId, callback));
     }
 
     public long getLastUpdateTimestamp() {
