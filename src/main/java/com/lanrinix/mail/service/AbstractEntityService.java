@@ -120,7 +120,7 @@ public abstract class AbstractEntityService<T extends MailClientEntity> {
 	 * services).
 	 */
 	protected SQLiteDatabase getDb() {
-		return dao.getDb() != null ? dao.getDb() : null;
+		return dao.getDb();
 	}
 
 	/**

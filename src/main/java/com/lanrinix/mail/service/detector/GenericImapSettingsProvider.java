@@ -45,10 +45,10 @@ public class GenericImapSettingsProvider extends AbstractSettingsProvider {
 		final Options updatedOptions = super.updateOptions(options, emailAddress, password, forReceive);
 		final String hostNameSuffix = emailAddress.substring(emailAddress.indexOf('@') + 1);
 		if (forReceive) {
-			final String host = (String) updatedOptions.get("pixil.mail.imap.host");
+			final String host = updatedOptions.get("pixil.mail.imap.host");
 			updatedOptions.put("pixil.mail.imap.host", host + hostNameSuffix);
 		} else {
-			final String host = (String) updatedOptions.get("pixil.mail.smtp.host");
+			final String host = updatedOptions.get("pixil.mail.smtp.host");
 			updatedOptions.put("pixil.mail.smtp.host", host + hostNameSuffix);
 		}
 		return updatedOptions;
