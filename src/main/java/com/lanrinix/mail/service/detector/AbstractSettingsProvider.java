@@ -1,5 +1,6 @@
 package com.lanrinix.mail.service.detector;
 
+import com.lanrinix.mail.model.MailAccountAttributes;
 import com.lanrinix.mail.model.Options;
 
 import java.util.Collection;
@@ -82,11 +83,11 @@ abstract class AbstractSettingsProvider implements MailServerSettingsProvider {
 
 	protected Options updateOptions(final Options options, final String emailAddress, final String password, final boolean forReceive) {
 		if (forReceive) {
-			options.put("pixil.mail.imap.login", emailAddress);
-			options.put("pixil.mail.imap.password", password);
+			options.put(MailAccountAttributes.IMAP_LOGIN, emailAddress);
+			options.put(MailAccountAttributes.IMAP_PASSWORD, password);
 		} else {
-			options.put("pixil.mail.smtp.sender.login", emailAddress);
-			options.put("pixil.mail.smtp.sender.passwd", password);
+			options.put(MailAccountAttributes.SMTP_SENDER_LOGIN, emailAddress);
+			options.put(MailAccountAttributes.SMTP_SENDER_PASSWD, password);
 		}
 		return options;
 	}

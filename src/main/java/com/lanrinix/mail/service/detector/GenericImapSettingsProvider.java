@@ -1,5 +1,6 @@
 package com.lanrinix.mail.service.detector;
 
+import com.lanrinix.mail.model.MailAccountAttributes;
 import com.lanrinix.mail.model.Options;
 
 /**
@@ -45,11 +46,11 @@ public class GenericImapSettingsProvider extends AbstractSettingsProvider {
 		final Options updatedOptions = super.updateOptions(options, emailAddress, password, forReceive);
 		final String hostNameSuffix = emailAddress.substring(emailAddress.indexOf('@') + 1);
 		if (forReceive) {
-			final String host = updatedOptions.get("pixil.mail.imap.host");
-			updatedOptions.put("pixil.mail.imap.host", host + hostNameSuffix);
+			final String host = updatedOptions.get(MailAccountAttributes.IMAP_HOST);
+			updatedOptions.put(MailAccountAttributes.IMAP_HOST, host + hostNameSuffix);
 		} else {
-			final String host = updatedOptions.get("pixil.mail.smtp.host");
-			updatedOptions.put("pixil.mail.smtp.host", host + hostNameSuffix);
+			final String host = updatedOptions.get(MailAccountAttributes.SMTP_HOST);
+			updatedOptions.put(MailAccountAttributes.SMTP_HOST, host + hostNameSuffix);
 		}
 		return updatedOptions;
 	}

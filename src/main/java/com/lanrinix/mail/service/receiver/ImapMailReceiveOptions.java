@@ -1,5 +1,6 @@
 package com.lanrinix.mail.service.receiver;
 
+import com.lanrinix.mail.model.MailAccountAttributes;
 import com.lanrinix.mail.model.Options;
 import com.lanrinix.mail.transport.Encryption;
 
@@ -14,11 +15,11 @@ public class ImapMailReceiveOptions {
     }
 
     public String getLogin() {
-        return receiveOptions.get("pixil.mail.imap.login");
+        return receiveOptions.get(MailAccountAttributes.IMAP_LOGIN);
     }
 
     public String getPassword() {
-        return receiveOptions.get("pixil.mail.imap.password");
+        return receiveOptions.get(MailAccountAttributes.IMAP_PASSWORD);
     }
 
     /**
@@ -26,14 +27,14 @@ public class ImapMailReceiveOptions {
      * device locale is. An unknown name throws IllegalArgumentException.
      */
     public Encryption getEncryption() {
-        return Encryption.valueOf(receiveOptions.getString("pixil.mail.imap.encryption", "NONE").toUpperCase(Locale.US));
+        return Encryption.valueOf(receiveOptions.getString(MailAccountAttributes.IMAP_ENCRYPTION, "NONE").toUpperCase(Locale.US));
     }
 
     public String getPort() {
-        return receiveOptions.get("pixil.mail.imap.port");
+        return receiveOptions.get(MailAccountAttributes.IMAP_PORT);
     }
 
     public String getHost() {
-        return receiveOptions.get("pixil.mail.imap.host");
+        return receiveOptions.get(MailAccountAttributes.IMAP_HOST);
     }
 }

@@ -1,5 +1,6 @@
 package com.lanrinix.mail.service.sender;
 
+import com.lanrinix.mail.model.MailAccountAttributes;
 import com.lanrinix.mail.model.Options;
 import com.lanrinix.mail.transport.Encryption;
 
@@ -14,11 +15,11 @@ public class SendMailOptions {
     }
 
     public String getLogin() {
-        return sendOptions.get("pixil.mail.smtp.sender.login");
+        return sendOptions.get(MailAccountAttributes.SMTP_SENDER_LOGIN);
     }
 
     public String getPassword() {
-        return sendOptions.get("pixil.mail.smtp.sender.passwd");
+        return sendOptions.get(MailAccountAttributes.SMTP_SENDER_PASSWD);
     }
 
     /**
@@ -30,7 +31,7 @@ public class SendMailOptions {
 
         return enc == Encryption.SSL
                 || enc == Encryption.TLS
-                || Boolean.valueOf(sendOptions.get("pixil.mail.smtp.need.auth"));
+                || Boolean.valueOf(sendOptions.get(MailAccountAttributes.SMTP_NEED_AUTH));
     }
 
     /**
@@ -38,14 +39,14 @@ public class SendMailOptions {
      * unknown name throws IllegalArgumentException.
      */
     public Encryption getEncryption() {
-        return Encryption.valueOf(sendOptions.getString("pixil.mail.smtp.encryption", "NONE").toUpperCase(Locale.US));
+        return Encryption.valueOf(sendOptions.getString(MailAccountAttributes.SMTP_ENCRYPTION, "NONE").toUpperCase(Locale.US));
     }
 
     public String getPort() {
-        return sendOptions.get("pixil.mail.smtp.port");
+        return sendOptions.get(MailAccountAttributes.SMTP_PORT);
     }
 
     public String getHost() {
-        return sendOptions.get("pixil.mail.smtp.host");
+        return sendOptions.get(MailAccountAttributes.SMTP_HOST);
     }
 }

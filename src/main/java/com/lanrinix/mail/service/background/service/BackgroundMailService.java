@@ -16,6 +16,7 @@ import android.util.Log;
 import com.lanrinix.mail.R;
 import com.lanrinix.mail.activity.LauncherActivity;
 import com.lanrinix.mail.model.MailAccount;
+import com.lanrinix.mail.model.MailAccountAttributes;
 import com.lanrinix.mail.model.MailBoxMessage;
 import com.lanrinix.mail.model.MailFolder;
 import com.lanrinix.mail.model.OutgoingMailMessage;
@@ -614,7 +615,7 @@ public class BackgroundMailService extends Service {
             // Boolean.valueOf is true only for "true", ignoring case. A missing attribute reads as
             // false.
             final String sendAndArchiveProperty =
-                    accountsService.getAttribute(sentFolder.getAccountId(), "pixil.mail.send.and.archive");
+                    accountsService.getAttribute(sentFolder.getAccountId(), MailAccountAttributes.SEND_AND_ARCHIVE);
             // Archive and copy failures are logged only, so a message already sent never reports
             // as failed.
             if (Boolean.valueOf(sendAndArchiveProperty)) {
@@ -628,7 +629,7 @@ public class BackgroundMailService extends Service {
             }
             final String copyToSentProperty =
                     accountsService.getAttribute(sentFolder.getAccountId(),
-                            "pixil.mail.copy.to.sent.on.send");
+                            MailAccountAttributes.COPY_TO_SENT_ON_SEND);
             if (Boolean.valueOf(copyToSentProperty)) {
                 try {
                     serviceProvider.getMailReceiver(sentFolder.getAccountId()).addMessagesToFolder(

@@ -2,6 +2,7 @@ package com.lanrinix.mail.service.background.tasks;
 
 import android.util.Log;
 
+import com.lanrinix.mail.model.MailAccountAttributes;
 import com.lanrinix.mail.model.MailBoxMessage;
 import com.lanrinix.mail.model.MailFolder;
 import com.lanrinix.mail.model.task.BackgroundTaskDefinition;
@@ -187,7 +188,7 @@ public class ScheduledTasksFactory
 			{
 				// Boolean.valueOf is true only for "true", ignoring case. A null or any other
 				// value means no copy to trash.
-				String isCopyToTrashPropertyValue = serviceProvider.getMailAccountsService().getAttribute(targetFolder.getAccountId(), "pixil.mail.copy.to.trash.on.delete");
+				String isCopyToTrashPropertyValue = serviceProvider.getMailAccountsService().getAttribute(targetFolder.getAccountId(), MailAccountAttributes.COPY_TO_TRASH_ON_DELETE);
 				MailFolder trashFolder = foldersService.getFolderByKind(MailFolder.Kind.TRASH, targetFolder.getAccountId());
 
 				DeleteMailMessagesCallback callback = new DeleteMailMessagesCallback(serviceProvider.getBackgroundTasksService(), taskDefinition,
