@@ -148,7 +148,7 @@ public abstract class AbstractEntityService<T extends MailClientEntity> {
 		// do.
 		SQLiteDatabase db = getDb();
 		// If Honeycomb (SDK version 11) or newer, allow multiple reads to be done in parallel with our write
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			db.beginTransactionNonExclusive();
 		} else {
 			db.beginTransaction();
