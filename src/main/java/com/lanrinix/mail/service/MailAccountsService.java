@@ -59,17 +59,14 @@ public class MailAccountsService extends AbstractEntityService<MailAccount> {
      */
     public MailAccount findByEmail(String email) {
         Collection<MailAccount> accounts = this.findAll();
-        MailAccount result;
 
         for (MailAccount account : accounts) {
             if (account.getContact().getEmailAddress().equals(email)) {
-                result = account;
-                return result;
+                return account;
             }
         }
-        result = null;
 
-        return result;
+        return null;
     }
 
     @Override

@@ -84,8 +84,7 @@ public class MailAttachmentService extends AbstractEntityService<MailAttachment>
      *         The returning collection may be <b>empty</b>
      */
     public Collection<MailAttachment> getAttachmentsForMessage(MailBoxMessage mailMessage) {
-        Collection<MailAttachment> result = getDao().findByMessageId(mailMessage.getId());
-        return result;
+        return getDao().findByMessageId(mailMessage.getId());
     }
 
     public void loadAndCacheAttachmentsForMessage(MailFolder messageFolder, long messageId,
@@ -118,9 +117,8 @@ public class MailAttachmentService extends AbstractEntityService<MailAttachment>
 
     public boolean isAttachmentLoaded(MailAttachment attachment) {
         // A null URI yields false without touching the file system.
-        boolean result = (attachment.getUri() != null && filesManager.isFileExists(attachment
+        return (attachment.getUri() != null && filesManager.isFileExists(attachment
                 .getUri()));
-        return result;
     }
 
     private MailAttachmentDAO getDao() {

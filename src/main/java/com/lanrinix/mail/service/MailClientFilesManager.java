@@ -155,8 +155,7 @@ public class MailClientFilesManager {
             public boolean accept(File file) {
 
                 String lastSegment = Uri.fromFile(file).getLastPathSegment();
-                boolean result = lastSegment.startsWith(ATTACHMENT_PREVIEW_PREFIX);
-                return result;
+                return lastSegment.startsWith(ATTACHMENT_PREVIEW_PREFIX);
             }
         });
 
@@ -337,8 +336,7 @@ public class MailClientFilesManager {
             @Override
             public boolean accept(File f) {
                 String lastSegment = Uri.fromFile(f).getLastPathSegment();
-                boolean result = lastSegment.startsWith(ATTACHMENT_PREFIX);
-                return result;
+                return lastSegment.startsWith(ATTACHMENT_PREFIX);
             }
         });
         if (attachments == null) {
@@ -352,8 +350,7 @@ public class MailClientFilesManager {
             @Override
             public boolean accept(File f) {
                 String lastSegment = Uri.fromFile(f).getLastPathSegment();
-                boolean result = lastSegment.startsWith(TEMP_PREFIX);
-                return result;
+                return lastSegment.startsWith(TEMP_PREFIX);
             }
         });
 
@@ -377,7 +374,6 @@ public class MailClientFilesManager {
 
         // Both factors are long, so the product cannot overflow int. For example, 2560 blocks of
         // 4096 bytes give 10485760, exactly the minimum that storeFileFromInputStream requires.
-        long result = availableBlocks * blockSize;
-        return result;
+        return availableBlocks * blockSize;
     }
 }

@@ -137,9 +137,7 @@ public class MailContactsService extends AbstractEntityService<MailContact> {
     
     /*Facebook related*/
     private String generateUserPictureUrl(String userId){
-        String facebookUserPictureUrl = 
-                "https://graph.facebook.com/"+userId+"/picture?type=large";
-        return facebookUserPictureUrl;
+        return "https://graph.facebook.com/"+userId+"/picture?type=large";
     }
     
     /**
@@ -160,8 +158,7 @@ public class MailContactsService extends AbstractEntityService<MailContact> {
             // byte array.
             out.flush();
 
-            final byte[] data = dataStream.toByteArray();
-            return data;
+            return dataStream.toByteArray();
         } catch (IOException e) {
             Log.e(TAG, "Could not load picture from: " + pictureUrl);
             return null;

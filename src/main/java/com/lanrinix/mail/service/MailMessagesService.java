@@ -415,8 +415,7 @@ public class MailMessagesService extends AbstractEntityService<MailBoxMessage> {
     }
 
     public boolean isMessageExist(long folderId, long messageUid) {
-        boolean ret = getDao().isMessageExist(folderId, messageUid);
-        return ret;
+        return getDao().isMessageExist(folderId, messageUid);
     }
 
     public void updateMessageAttributes(long folderId, long messageUid, Boolean isSeen, Boolean isFlagged) {
@@ -441,8 +440,7 @@ public class MailMessagesService extends AbstractEntityService<MailBoxMessage> {
     }
 
     public List<Long> getRecentServerIds(long folderId, int limit) {
-        List<Long> ret = getDao().getRecentServerIds(folderId, limit);
-        return ret;
+        return getDao().getRecentServerIds(folderId, limit);
     }
 
     public void dropAllInFolder(long currentFolderId) {
@@ -459,8 +457,7 @@ public class MailMessagesService extends AbstractEntityService<MailBoxMessage> {
     public Set<MailBoxMessage> findAllInFolder(long folderId) {
         MessageFilter filter = new MessageFilter();
         filter.setFolderId(folderId);
-        Set<MailBoxMessage> mailBoxMessages = findAllByFilter(filter);
-        return mailBoxMessages;
+        return findAllByFilter(filter);
     }
 
     public Set<MailBoxMessage> findAllByFilter(MessageFilter filter) {
@@ -578,8 +575,7 @@ public class MailMessagesService extends AbstractEntityService<MailBoxMessage> {
             messageBuilder.withSourceMessage(sourceMessage, getHeaders(sourceMessageId));
         }
         messageBuilder.withSignature(fromAccount.getSignature());
-        OutgoingMailMessage ret = messageBuilder.build();
-        return ret;
+        return messageBuilder.build();
     }
 
     public RemoteTaskController searchOnServer(MessageFilter filter, SearchMailHandler searchResultHandler) throws RemoteException {

@@ -98,7 +98,7 @@ public class MailSyncDbCallback extends MailReceiveDbCallback {
                     // The thread count grows by the new messages of this thread before the thread
                     // is persisted.
                     threadsService.updateThreadCount(detectedThread, folder, messageCount);
-                    MailThread thread = threadsService.persist(detectedThread);
+                    threadsService.persist(detectedThread);
                     buildThreadMapping(m);
                 }
                 m = nextMessage;
