@@ -254,7 +254,7 @@ public abstract class MailTestBase {
         volatile boolean completed;
 
         public void onMessageCreated(long messageId) { created.add(messageId); }
-        public void onMessageUpdated(long id, boolean content, boolean attachments) { updated.add(id); }
+        public void onMessageUpdated(long id, boolean read, boolean starred) { updated.add(id); }
         public void onMessageDropped(long uid) { dropped.add(uid); }
         public void onMessageDataLoaded(long uid) { loaded.add(uid); }
         public void onMessageFound(long uid) { found.add(uid); }

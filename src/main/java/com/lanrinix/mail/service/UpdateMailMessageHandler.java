@@ -3,8 +3,8 @@ package com.lanrinix.mail.service;
 public interface UpdateMailMessageHandler extends MailProcessingHandler {
 
     /**
-     * The flags tell whether the updated message has content and attachments.
+     * The flags are the updated message's read and starred state.
      */
-    public void onMessageUpdated(long mailMessageId, boolean hasMessageContent, boolean hasMessageAttachments);
+    public void onMessageUpdated(long mailMessageId, boolean isRead, boolean isStarred);
 
 }
