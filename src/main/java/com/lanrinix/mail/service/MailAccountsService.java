@@ -219,11 +219,11 @@ public class MailAccountsService extends AbstractEntityService<MailAccount> {
         // Reuses a stored contact with the same address, overwriting its personal name with the
         // account's, so one address maps to one contact. The contact is persisted before the
         // account that refers to it.
-        MailContact exisitingContact = contactsService.findByEmail(account.getContact()
+        MailContact existingContact = contactsService.findByEmail(account.getContact()
                 .getEmailAddress());
-        if (exisitingContact != null) {
-            exisitingContact.setPersonal(account.getContact().getPersonal());
-            account.setContact(exisitingContact);
+        if (existingContact != null) {
+            existingContact.setPersonal(account.getContact().getPersonal());
+            account.setContact(existingContact);
         }
         contactsService.persist(account.getContact());
         return super.performPersistTransaction(account);

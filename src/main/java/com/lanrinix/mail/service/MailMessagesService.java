@@ -284,16 +284,16 @@ public class MailMessagesService extends AbstractEntityService<MailBoxMessage> {
         }
     }
 
-    public void receiveMessages(long folderId, ReceiveMailHandler result) throws RemoteException {
+    public void receiveMessages(long folderId, ReceiveMailHandler resultHandler) throws RemoteException {
         // -1 is forwarded unchanged as ARG_FROM_ID.
-        this.receiveMessages(folderId, -1, result);
+        this.receiveMessages(folderId, -1, resultHandler);
     }
 
-    public void receiveMessages(long folderId, long fromId, ReceiveMailHandler result) throws RemoteException {
+    public void receiveMessages(long folderId, long fromId, ReceiveMailHandler resultHandler) throws RemoteException {
         Message msg = Message.obtain(null, BackgroundMailServiceContract.MSG_IN_CHECK_MAIL);
         // Results from the background service reach the handler through the adapter set as
         // replyTo.
-        msg.replyTo = new Messenger(new ReceiveMailProtocolAdapter(result));
+        msg.replyTo = new Messenger(new ReceiveMailProtocolAdapter(resultHandler));
         Bundle args = new Bundle(2);
         args.putLong(BackgroundMailServiceContract.ARG_FOLDER_ID, folderId);
         args.putLong(BackgroundMailServiceContract.ARG_FROM_ID, fromId);
@@ -343,21 +343,21 @@ public class MailMessagesService extends AbstractEntityService<MailBoxMessage> {
         return mailAttachment;
     }
 
-    public void deleteMessages(long folderToDeleteFromId, Collection<MailBoxMessage> session, DropMailMessageHandler resultHandler) {
-        this.deleteMessages(folderToDeleteFromId, session, resultHandler, false);
+    public void deleteMessages(long folderToDeleteFromId, Collection<MailBoxMessage> messages, DropMailMessageHandler resultHandler) {
+        this.deleteMessages(folderToDeleteFromId, messages, resultHandler, false);
     }
 
-    public void archiveMessages(long archiveFolderId, Collection<MailBoxMessage> session, DropMailMessageHandler resultHandler)  {
-        this.deleteMessages(archiveFolderId, session, resultHandler, true);
+    public void archiveMessages(long archiveFolderId, Collection<MailBoxMessage> messages, DropMailMessageHandler resultHandler)  {
+        this.deleteMessages(archiveFolderId, messages, resultHandler, true);
     }
 
-    private void deleteMessages(long folderId, Collection<MailBoxMessage> session, DropMailMessageHandler resultHandler, boolean toArchive )  {
-        List<Long> messageUidsToServerDelete = new ArrayList<Long>(session.size());
+    private void deleteMessages(long folderId, Collection<MailBoxMessage> messages, DropMailMessageHandler resultHandler, boolean toArchive )  {
+        List<Long> messageUidsToServerDelete = new ArrayList<Long>(messages.size());
         // Every message is dropped locally and reported to the handler at once. Only messages with
         // a uid above zero are queued for deletion on the server, and the server sync is requested
         // only when at least one was queued. onMessagesProcessingCompleted is called in every
-        // case, even for an empty session.
-        for (MailBoxMessage mailBoxMessage : session) {
+        // case, even for an empty collection.
+        for (MailBoxMessage mailBoxMessage : messages) {
             System.out.println("deleted message " + mailBoxMessage.getUid());
             long messageUid = mailBoxMessage.getUid();
             if (messageUid > 0) {
@@ -382,26 +382,26 @@ public class MailMessagesService extends AbstractEntityService<MailBoxMessage> {
         resultHandler.onMessagesProcessingCompleted();
     }
 
-    public void updateMessagesFlags(long folderId, Collection<MailBoxMessage> session, MailMessageFlag flag, boolean isSet, UpdateMailMessageFlagHandler resultHandler) {
-        Collection<MailBoxMessage> updateList = new ArrayList<MailBoxMessage>(session.size());
-        for (MailBoxMessage mailBoxMessage : session) {
-            boolean isChanged;
+    public void updateMessagesFlags(long folderId, Collection<MailBoxMessage> messages, MailMessageFlag flag, boolean isSet, UpdateMailMessageFlagHandler resultHandler) {
+        Collection<MailBoxMessage> updateList = new ArrayList<MailBoxMessage>(messages.size());
+        for (MailBoxMessage mailBoxMessage : messages) {
+            boolean wasSet;
             if (MailMessageFlag.SEEN == flag) {
-                // isChanged holds the flag's previous value. The message is persisted and queued
+                // wasSet holds the flag's previous value. The message is persisted and queued
                 // for the server only when that value differs from isSet, but the handler is told
                 // about every message.
-                isChanged = mailBoxMessage.isRead();
+                wasSet = mailBoxMessage.isRead();
                 mailBoxMessage.setRead(isSet);
             } else if (MailMessageFlag.STARRED == flag) {
-                isChanged = mailBoxMessage.isStarred();
+                wasSet = mailBoxMessage.isStarred();
                 mailBoxMessage.setStarred(isSet);
             } else {
                 // The flag is the same for the whole loop, so an unsupported flag throws on the
-                // first message, before anything is persisted. With an empty session nothing
+                // first message, before anything is persisted. With no messages nothing
                 // throws.
                 throw new IllegalArgumentException(MessageFormat.format("Unsupported message flag {0}", flag.name()));
             }
-            if (isChanged != isSet) {
+            if (wasSet != isSet) {
                 persist(mailBoxMessage);
                 updateList.add(mailBoxMessage);
             }
@@ -516,12 +516,12 @@ public class MailMessagesService extends AbstractEntityService<MailBoxMessage> {
     /**
      * Scans every folder of every account, and any folder id matches, not only inboxes.
      */
-    private MailAccount getAccountContainingFolder(long inboxFolderId) {
+    private MailAccount getAccountContainingFolder(long folderId) {
         List<MailAccount> allAccounts = this.accountsService.findAll();
         for (MailAccount account : allAccounts) {
             List<MailFolder> accountFolders = folderService.getAccountFolders(account.getId());
             for (MailFolder mailFolder : accountFolders) {
-                if (mailFolder.getId() == inboxFolderId) {
+                if (mailFolder.getId() == folderId) {
                     return account;
                 }
             }
