@@ -104,9 +104,9 @@ class UpdateMailMessageFlagsCallback extends AbstractBatchProcessingCallback
 		}
 		long[] idsArr = new long[messageIds.size() + noUidMessagesId.size()];
 		int i = 0;
-		for (Long uid : messageIds)
+		for (Long messageId : messageIds)
 		{
-			idsArr[i] = uid;
+			idsArr[i] = messageId;
 			i++;
 		}
 
