@@ -219,7 +219,7 @@ public class MailMessagesService extends AbstractEntityService<MailBoxMessage> {
     }
 
     public void loadContent(long id, LoadMailMessageContentHandler asyncCallback) throws RemoteException {
-        Message msg = Message.obtain(null, 7);
+        Message msg = Message.obtain(null, BackgroundMailServiceContract.MSG_IN_LOAD_CONTENT);
         // The loaded content is reported back to asyncCallback through the adapter set as replyTo.
         msg.replyTo = new Messenger(new LoadMailContentProtocolAdatpter(asyncCallback));
         Bundle args = new Bundle(1);
@@ -284,16 +284,16 @@ public class MailMessagesService extends AbstractEntityService<MailBoxMessage> {
         }
     }
 
-    public void receiveMessages(long folderId, ReceiveMailHandler result) throws RemoteException {
+    public void receiveMessages(long folderId, ReceiveMailHandler resultHandler) throws RemoteException {
         // -1 is forwarded unchanged as ARG_FROM_ID.
-        this.receiveMessages(folderId, -1, result);
+        this.receiveMessages(folderId, -1, resultHandler);
     }
 
-    public void receiveMessages(long folderId, long fromId, ReceiveMailHandler result) throws RemoteException {
-        Message msg = Message.obtain(null, 1);
+    public void receiveMessages(long folderId, long fromId, ReceiveMailHandler resultHandler) throws RemoteException {
+        Message msg = Message.obtain(null, BackgroundMailServiceContract.MSG_IN_CHECK_MAIL);
         // Results from the background service reach the handler through the adapter set as
         // replyTo.
-        msg.replyTo = new Messenger(new ReceiveMailProtocolAdapter(result));
+        msg.replyTo = new Messenger(new ReceiveMailProtocolAdapter(resultHandler));
         Bundle args = new Bundle(2);
         args.putLong(BackgroundMailServiceContract.ARG_FOLDER_ID, folderId);
         args.putLong(BackgroundMailServiceContract.ARG_FROM_ID, fromId);
@@ -343,21 +343,21 @@ public class MailMessagesService extends AbstractEntityService<MailBoxMessage> {
         return mailAttachment;
     }
 
-    public void deleteMessages(long folderToDeleteFromId, Collection<MailBoxMessage> session, DropMailMessageHandler resultHandler) {
-        this.deleteMessages(folderToDeleteFromId, session, resultHandler, false);
+    public void deleteMessages(long folderToDeleteFromId, Collection<MailBoxMessage> messages, DropMailMessageHandler resultHandler) {
+        this.deleteMessages(folderToDeleteFromId, messages, resultHandler, false);
     }
 
-    public void archiveMessages(long archiveFolderId, Collection<MailBoxMessage> session, DropMailMessageHandler resultHandler)  {
-        this.deleteMessages(archiveFolderId, session, resultHandler, true);
+    public void archiveMessages(long archiveFolderId, Collection<MailBoxMessage> messages, DropMailMessageHandler resultHandler)  {
+        this.deleteMessages(archiveFolderId, messages, resultHandler, true);
     }
 
-    private void deleteMessages(long folderId, Collection<MailBoxMessage> session, DropMailMessageHandler resultHandler, boolean toArchive )  {
-        List<Long> messageUidsToServerDelete = new ArrayList<Long>(session.size());
+    private void deleteMessages(long folderId, Collection<MailBoxMessage> messages, DropMailMessageHandler resultHandler, boolean toArchive )  {
+        List<Long> messageUidsToServerDelete = new ArrayList<Long>(messages.size());
         // Every message is dropped locally and reported to the handler at once. Only messages with
         // a uid above zero are queued for deletion on the server, and the server sync is requested
         // only when at least one was queued. onMessagesProcessingCompleted is called in every
-        // case, even for an empty session.
-        for (MailBoxMessage mailBoxMessage : session) {
+        // case, even for an empty collection.
+        for (MailBoxMessage mailBoxMessage : messages) {
             System.out.println("deleted message " + mailBoxMessage.getUid());
             long messageUid = mailBoxMessage.getUid();
             if (messageUid > 0) {
@@ -382,26 +382,26 @@ public class MailMessagesService extends AbstractEntityService<MailBoxMessage> {
         resultHandler.onMessagesProcessingCompleted();
     }
 
-    public void updateMessagesFlags(long folderId, Collection<MailBoxMessage> session, MailMessageFlag flag, boolean isSet, UpdateMailMessageFlagHandler resultHandler) {
-        Collection<MailBoxMessage> updateList = new ArrayList<MailBoxMessage>(session.size());
-        for (MailBoxMessage mailBoxMessage : session) {
-            boolean isChanged;
+    public void updateMessagesFlags(long folderId, Collection<MailBoxMessage> messages, MailMessageFlag flag, boolean isSet, UpdateMailMessageFlagHandler resultHandler) {
+        Collection<MailBoxMessage> updateList = new ArrayList<MailBoxMessage>(messages.size());
+        for (MailBoxMessage mailBoxMessage : messages) {
+            boolean wasSet;
             if (MailMessageFlag.SEEN == flag) {
-                // isChanged holds the flag's previous value. The message is persisted and queued
+                // wasSet holds the flag's previous value. The message is persisted and queued
                 // for the server only when that value differs from isSet, but the handler is told
                 // about every message.
-                isChanged = mailBoxMessage.isRead();
+                wasSet = mailBoxMessage.isRead();
                 mailBoxMessage.setRead(isSet);
             } else if (MailMessageFlag.STARRED == flag) {
-                isChanged = mailBoxMessage.isStarred();
+                wasSet = mailBoxMessage.isStarred();
                 mailBoxMessage.setStarred(isSet);
             } else {
                 // The flag is the same for the whole loop, so an unsupported flag throws on the
-                // first message, before anything is persisted. With an empty session nothing
+                // first message, before anything is persisted. With no messages nothing
                 // throws.
                 throw new IllegalArgumentException(MessageFormat.format("Unsupported message flag {0}", flag.name()));
             }
-            if (isChanged != isSet) {
+            if (wasSet != isSet) {
                 persist(mailBoxMessage);
                 updateList.add(mailBoxMessage);
             }
@@ -415,8 +415,7 @@ public class MailMessagesService extends AbstractEntityService<MailBoxMessage> {
     }
 
     public boolean isMessageExist(long folderId, long messageUid) {
-        boolean ret = getDao().isMessageExist(folderId, messageUid);
-        return ret;
+        return getDao().isMessageExist(folderId, messageUid);
     }
 
     public void updateMessageAttributes(long folderId, long messageUid, Boolean isSeen, Boolean isFlagged) {
@@ -441,8 +440,7 @@ public class MailMessagesService extends AbstractEntityService<MailBoxMessage> {
     }
 
     public List<Long> getRecentServerIds(long folderId, int limit) {
-        List<Long> ret = getDao().getRecentServerIds(folderId, limit);
-        return ret;
+        return getDao().getRecentServerIds(folderId, limit);
     }
 
     public void dropAllInFolder(long currentFolderId) {
@@ -459,8 +457,7 @@ public class MailMessagesService extends AbstractEntityService<MailBoxMessage> {
     public Set<MailBoxMessage> findAllInFolder(long folderId) {
         MessageFilter filter = new MessageFilter();
         filter.setFolderId(folderId);
-        Set<MailBoxMessage> mailBoxMessages = findAllByFilter(filter);
-        return mailBoxMessages;
+        return findAllByFilter(filter);
     }
 
     public Set<MailBoxMessage> findAllByFilter(MessageFilter filter) {
@@ -519,12 +516,12 @@ public class MailMessagesService extends AbstractEntityService<MailBoxMessage> {
     /**
      * Scans every folder of every account, and any folder id matches, not only inboxes.
      */
-    private MailAccount getAccountContainingFolder(long inboxFolderId) {
+    private MailAccount getAccountContainingFolder(long folderId) {
         List<MailAccount> allAccounts = this.accountsService.findAll();
         for (MailAccount account : allAccounts) {
             List<MailFolder> accountFolders = folderService.getAccountFolders(account.getId());
             for (MailFolder mailFolder : accountFolders) {
-                if (mailFolder.getId() == inboxFolderId) {
+                if (mailFolder.getId() == folderId) {
                     return account;
                 }
             }
@@ -578,14 +575,13 @@ public class MailMessagesService extends AbstractEntityService<MailBoxMessage> {
             messageBuilder.withSourceMessage(sourceMessage, getHeaders(sourceMessageId));
         }
         messageBuilder.withSignature(fromAccount.getSignature());
-        OutgoingMailMessage ret = messageBuilder.build();
-        return ret;
+        return messageBuilder.build();
     }
 
     public RemoteTaskController searchOnServer(MessageFilter filter, SearchMailHandler searchResultHandler) throws RemoteException {
         DefaultRemoteTaskController remoteTaskController = new DefaultRemoteTaskController(backgroundServicesManager);
 
-        Message msg = Message.obtain(null, 2);
+        Message msg = Message.obtain(null, BackgroundMailServiceContract.MSG_IN_SEARCH_ON_SERVER);
         msg.replyTo = new Messenger(new SearchMailProtocolAdapter(searchResultHandler));
         Bundle args = new Bundle();
         args.putLong(BackgroundMailServiceContract.ARG_FOLDER_ID, filter.getFolderId());
@@ -709,7 +705,7 @@ public class MailMessagesService extends AbstractEntityService<MailBoxMessage> {
     }
 
     private void syncWithMailServer() {
-        Message msg = Message.obtain(null, 4);
+        Message msg = Message.obtain(null, BackgroundMailServiceContract.MSG_IN_SYNC_WITH_SERVER);
         // new Handler() binds to the calling thread's Looper, so this must run on a thread that
         // has one. No reply is handled here.
         msg.replyTo = new Messenger(new Handler());
@@ -772,7 +768,7 @@ public class MailMessagesService extends AbstractEntityService<MailBoxMessage> {
         MailFolder outboxFolder = folderService.getFolderByKind(MailFolder.Kind.OUTBOX, accountId);
         saveOutgoingMessage(outgoingMessage, outboxFolder.getId());
         //now tell background service to send this message
-        Message msg = Message.obtain(null, 5);
+        Message msg = Message.obtain(null, BackgroundMailServiceContract.MSG_IN_SEND_MESSAGE);
         msg.replyTo = new Messenger(new SendMailProtocolAdapter(sendMailHandler));
         Bundle args = new Bundle(2);
         args.putLong(BackgroundMailServiceContract.ARG_MSG_ID, outgoingMessage.getId());
@@ -802,7 +798,7 @@ public class MailMessagesService extends AbstractEntityService<MailBoxMessage> {
     }
 
     public void fetchLastUpdateTimestamp(LastUpdateTimeHandler lastUpdateTimeHandler) throws RemoteException {
-        Message msg = Message.obtain(null, 6);
+        Message msg = Message.obtain(null, BackgroundMailServiceContract.MSG_IN_FETCH_LAST_UPDATE_TIME);
         msg.replyTo = new Messenger(new LastUpdateTimeProtocolAdapter(lastUpdateTimeHandler));
         backgroundServicesManager.getMailReceiverBinding().postMessage(msg);
     }

@@ -16,6 +16,7 @@ import android.util.Log;
 import com.lanrinix.mail.R;
 import com.lanrinix.mail.activity.LauncherActivity;
 import com.lanrinix.mail.model.MailAccount;
+import com.lanrinix.mail.model.MailAccountAttributes;
 import com.lanrinix.mail.model.MailBoxMessage;
 import com.lanrinix.mail.model.MailFolder;
 import com.lanrinix.mail.model.OutgoingMailMessage;
@@ -270,7 +271,7 @@ public class BackgroundMailService extends Service {
         // posted.
         if (!isSilentMode) {
             builder.setSound(
-                    Uri.parse("android.resource://" + this.getPackageName() + "/2131099648"));
+                    Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.new_mail_ring));
             builder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
         }
         builder.setTicker(text);
@@ -352,7 +353,7 @@ public class BackgroundMailService extends Service {
     private Future<?> receiveMails(MailFolder mailFolder, MailSyncDbCallback callback) throws MailEntityNotFoundException {
         // A message id of -1 asks for the newest messages. Automatic syncs use priority 100, while
         // client-requested loads and searches use 0.
-        return receiveMails(mailFolder, -1, callback, 100);
+        return receiveMails(mailFolder, -1, callback, MailServerPrioritisedTask.LOWEST_PRIORITY);
     }
 
     /**
@@ -368,7 +369,7 @@ public class BackgroundMailService extends Service {
         final ServiceProvider serviceProvider = ServiceProvider.getInstance();
         final MailFolder mailFolder = getFolder(folderId);
         return receiveMails(mailFolder, messageId,
-                new MailSyncClientCallbackAdapter(serviceProvider.getMailMessagesService(), serviceProvider.getMailThreadsService(), mailFolder, clientCallback), 0);
+                new MailSyncClientCallbackAdapter(serviceProvider.getMailMessagesService(), serviceProvider.getMailThreadsService(), mailFolder, clientCallback), MailServerPrioritisedTask.HIGHEST_PRIORITY);
     }
 
     /**
@@ -459,7 +460,7 @@ public class BackgroundMailService extends Service {
         final MailFolder mailFolder = getFolder(folderId);
         final MailSearchDbCallback callback = new MailSearchClientCallbackAdapter(ServiceProvider.getInstance().getMailMessagesService(), folderId, clientCallback);
         Log.d(TAG, MessageFormat.format("Searching messages by filter {0}", filter.toString()));
-        MailServerPrioritisedTask serviceTask = new MailReceiverTask(0, callback, mailFolder) {
+        MailServerPrioritisedTask serviceTask = new MailReceiverTask(MailServerPrioritisedTask.HIGHEST_PRIORITY, callback, mailFolder) {
             @Override
             public void performTask(MailReceiver mailReceiver) throws Throwable {
                 if (!isNetworkAvailable()) {
@@ -483,7 +484,7 @@ public class BackgroundMailService extends Service {
         } else {
             Log.d(TAG, "Starting processing background tasks queue");
             final Collection<MailServerPrioritisedTask> backgroundTasks = scheduledTasksFactory
-                    .createTasks(0);
+                    .createTasks(MailServerPrioritisedTask.HIGHEST_PRIORITY);
             Log.d(TAG, MessageFormat.format("{0} tasks are in the queue. Starting processing.", backgroundTasks.size()));
             for (MailServerPrioritisedTask task : backgroundTasks) {
                 f = tasksExecutorService.submit(task);
@@ -515,7 +516,7 @@ public class BackgroundMailService extends Service {
         // The sound plays when the send is queued, on the caller's thread, not when sending
         // completes.
         playSound(R.raw.mail_sent_ring);
-        return tasksExecutorService.submit(new SendMailTask(0, outboxFolderId, messageId, callback));
+        return tasksExecutorService.submit(new SendMailTask(MailServerPrioritisedTask.HIGHEST_PRIORITY, outboxFolderId, messageId, callback));
     }
 
     public long getLastUpdateTimestamp() {
@@ -614,7 +615,7 @@ public class BackgroundMailService extends Service {
             // Boolean.valueOf is true only for "true", ignoring case. A missing attribute reads as
             // false.
             final String sendAndArchiveProperty =
-                    accountsService.getAttribute(sentFolder.getAccountId(), "pixil.mail.send.and.archive");
+                    accountsService.getAttribute(sentFolder.getAccountId(), MailAccountAttributes.SEND_AND_ARCHIVE);
             // Archive and copy failures are logged only, so a message already sent never reports
             // as failed.
             if (Boolean.valueOf(sendAndArchiveProperty)) {
@@ -628,7 +629,7 @@ public class BackgroundMailService extends Service {
             }
             final String copyToSentProperty =
                     accountsService.getAttribute(sentFolder.getAccountId(),
-                            "pixil.mail.copy.to.sent.on.send");
+                            MailAccountAttributes.COPY_TO_SENT_ON_SEND);
             if (Boolean.valueOf(copyToSentProperty)) {
                 try {
                     serviceProvider.getMailReceiver(sentFolder.getAccountId()).addMessagesToFolder(
