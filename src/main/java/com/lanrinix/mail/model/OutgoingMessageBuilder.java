@@ -130,14 +130,14 @@ public class OutgoingMessageBuilder extends MailMessageBuilder {
   private Headers buildHeadersFromSource() {
       //Save and update headers only on reply and never on forward.
       headers = new Headers();
-      String msgId = sourceHeaders.getHeader("Message-Id");
+      String msgId = sourceHeaders.getHeader(Headers.MESSAGE_ID);
       if (msgId != null) {
-        headers.setHeader("In-Reply-To", msgId);
+        headers.setHeader(Headers.IN_REPLY_TO, msgId);
       }
 
-      String refs = sourceHeaders.getHeader("References", " ");
+      String refs = sourceHeaders.getHeader(Headers.REFERENCES, " ");
       if (refs == null) {
-        refs = sourceHeaders.getHeader("In-Reply-To", " ");
+        refs = sourceHeaders.getHeader(Headers.IN_REPLY_TO, " ");
       }
       if (msgId != null) {
         if (refs != null) {
@@ -151,7 +151,7 @@ public class OutgoingMessageBuilder extends MailMessageBuilder {
       if (refs != null) {
         // 12 is the length of "References: ", which fold counts as already used on the first line.
         refs = MimeUtility.fold(12, refs);
-        headers.setHeader("References", refs);
+        headers.setHeader(Headers.REFERENCES, refs);
       }
     return headers;
   }
