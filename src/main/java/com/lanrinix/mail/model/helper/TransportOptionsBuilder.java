@@ -1,5 +1,6 @@
 package com.lanrinix.mail.model.helper;
 
+import com.lanrinix.mail.model.MailAccountAttributes;
 import com.lanrinix.mail.model.Options;
 
 /**
@@ -15,53 +16,53 @@ public class TransportOptionsBuilder {
   }
 
   public TransportOptionsBuilder setReceivingServerEncryption(String encryption) {
-    options.put("pixil.mail.imap.encryption", encryption);
+    options.put(MailAccountAttributes.IMAP_ENCRYPTION, encryption);
     return this;
   }
 
   public TransportOptionsBuilder setReceivingServerAddress(String address) {
-    options.put("pixil.mail.imap.host", address);
+    options.put(MailAccountAttributes.IMAP_HOST, address);
     return this;
   }
   public TransportOptionsBuilder setReceivingServerPort(String port){
-    options.put("pixil.mail.imap.port", port);
+    options.put(MailAccountAttributes.IMAP_PORT, port);
     return this;
   }
 
   public TransportOptionsBuilder setReceivingServerLogin(String login){
-    options.put("pixil.mail.imap.login", login);
+    options.put(MailAccountAttributes.IMAP_LOGIN, login);
     return this;
   }
 
   public TransportOptionsBuilder setReceivingServerPassword(String password){
-    options.put("pixil.mail.imap.password", password);
+    options.put(MailAccountAttributes.IMAP_PASSWORD, password);
     return this;
   }
 
   public TransportOptionsBuilder setSendingServerEncryption(String encryption){
-    options.put("pixil.mail.smtp.encryption", encryption);
+    options.put(MailAccountAttributes.SMTP_ENCRYPTION, encryption);
     return this;
   }
 
   public TransportOptionsBuilder setSendingServerAddress(String address){
-    options.put("pixil.mail.smtp.host", address);
+    options.put(MailAccountAttributes.SMTP_HOST, address);
     return this;
   }
 
   public TransportOptionsBuilder setSendingServerPort(String port){
-    options.put("pixil.mail.smtp.port", port);
+    options.put(MailAccountAttributes.SMTP_PORT, port);
     return this;
   }
 
   public TransportOptionsBuilder setSendingServerLogin(String login){
     // The SMTP credentials sit under "sender", and the password key is "passwd", unlike the IMAP
     // keys.
-    options.put("pixil.mail.smtp.sender.login", login);
+    options.put(MailAccountAttributes.SMTP_SENDER_LOGIN, login);
     return this;
   }
 
   public TransportOptionsBuilder setSendingServerPassword(String password){
-    options.put("pixil.mail.smtp.sender.passwd", password);
+    options.put(MailAccountAttributes.SMTP_SENDER_PASSWD, password);
     return this;
   }
 
