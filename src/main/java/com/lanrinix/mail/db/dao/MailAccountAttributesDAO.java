@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.lanrinix.mail.db.DbProvider;
 import com.lanrinix.mail.db.DbUtils;
+import com.lanrinix.mail.db.MailClientDbContract.AccountAttributeEntry;
 import com.lanrinix.mail.util.CipherUtil;
 
 import java.text.MessageFormat;
@@ -26,8 +27,8 @@ public class MailAccountAttributesDAO extends AbstractMailClientDao {
      * Names are matched exactly, ignoring ASCII case.
      */
     private static final String COND_ATTR_SEARCH = new StringBuilder()
-            .append("accountId").append(" = ?")
-            .append(" AND ").append("name").append(" = ? COLLATE NOCASE").toString();
+            .append(AccountAttributeEntry.ACCOUNT_ID).append(" = ?")
+            .append(" AND ").append(AccountAttributeEntry.NAME).append(" = ? COLLATE NOCASE").toString();
 
     public MailAccountAttributesDAO(DbProvider dbProvider) {
         super(dbProvider);
@@ -125,7 +126,7 @@ public class MailAccountAttributesDAO extends AbstractMailClientDao {
     public void dropAttributes(long accountId) {
         int affectedRowsCount = getDb().delete(
                 "accountAttr",
-                "accountId" + " = ?",
+                AccountAttributeEntry.ACCOUNT_ID + " = ?",
                 new String[]{Long.toString(accountId)});
 
         if (affectedRowsCount == 0) {
@@ -151,7 +152,7 @@ public class MailAccountAttributesDAO extends AbstractMailClientDao {
 
         Cursor c = getDb().query("accountAttr",
                 new String[]{"name", "value"},
-                "accountId" + " = ?",
+                AccountAttributeEntry.ACCOUNT_ID + " = ?",
                 new String[]{Long.toString(accountId)},
                 null, null, null);
 

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.lanrinix.mail.db.DbProvider;
+import com.lanrinix.mail.db.MailClientDbContract.MailFolderEntry;
 import com.lanrinix.mail.model.MailFolder;
 
 import java.util.Collection;
@@ -14,10 +15,10 @@ public class MailFoldersDAO extends AbstractEntityDAO<MailFolder> {
      * Only folders with a storage path count as account folders. persistFolders never drops
      * folders whose path is NULL.
      */
-    private static String COND_ACC_ID = "accountId" + " = ? AND " + 
-            "storageFolderPath" + " IS NOT NULL ";
-    private static String COND_KIND = "kind"+" = ?";
-    private static String COND_ACC_KIND = "accountId" + " = ? AND "+COND_KIND;
+    private static String COND_ACC_ID = MailFolderEntry.ACCOUNT_ID + " = ? AND " + 
+            MailFolderEntry.STORAGE_FOLDER_PATH + " IS NOT NULL ";
+    private static String COND_KIND = MailFolderEntry.KIND+" = ?";
+    private static String COND_ACC_KIND = MailFolderEntry.ACCOUNT_ID + " = ? AND "+COND_KIND;
     
     public MailFoldersDAO(DbProvider provider) {
         super(provider, "folder");

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.lanrinix.mail.db.DbProvider;
 import com.lanrinix.mail.db.DbUtils;
+import com.lanrinix.mail.db.MailClientDbContract.MailMessageHeaderEntry;
 import com.lanrinix.mail.model.Headers;
 
 import java.text.MessageFormat;
@@ -17,8 +18,8 @@ public class MailHeadersDao extends AbstractMailClientDao {
      * The name is compared with LIKE, so it is case-insensitive for ASCII and honours % and _ as
      * wildcards.
      */
-    private static final String COND_HEADER_SEARCH = "messageId" + 
-            " = ?" + " AND " + "name" + " like ?";
+    private static final String COND_HEADER_SEARCH = MailMessageHeaderEntry.MESSAGE_ID + 
+            " = ?" + " AND " + MailMessageHeaderEntry.NAME + " like ?";
     
     public MailHeadersDao(DbProvider dbProvider) {
         super(dbProvider);
@@ -74,7 +75,7 @@ public class MailHeadersDao extends AbstractMailClientDao {
     
     public void dropHeaders(long messageId) {
         getDb().delete("messageHeader", 
-                "messageId" + " = ?", new String[] { Long.toString(messageId) });
+                MailMessageHeaderEntry.MESSAGE_ID + " = ?", new String[] { Long.toString(messageId) });
     }
 
     private ContentValues getContentValues(long messageId, String name, String value) {
@@ -121,7 +122,7 @@ public class MailHeadersDao extends AbstractMailClientDao {
     public long getMessageId(String headerName, String headerValue){
         Cursor result = getDb().query("messageHeader", 
                 new String[]{"messageId"}, 
-                "name"+" like ? AND "+"value"+" like ?", 
+                MailMessageHeaderEntry.NAME+" like ? AND "+MailMessageHeaderEntry.VALUE+" like ?", 
                 new String[]{headerName, headerValue}, 
                 null, 
                 null, 

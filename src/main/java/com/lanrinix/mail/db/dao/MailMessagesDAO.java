@@ -7,6 +7,9 @@ import android.util.Log;
 
 import com.lanrinix.mail.db.DbProvider;
 import com.lanrinix.mail.db.DbUtils;
+import com.lanrinix.mail.db.MailClientDbContract.MailContactEntry;
+import com.lanrinix.mail.db.MailClientDbContract.MailMessage2ContactEntry;
+import com.lanrinix.mail.db.MailClientDbContract.MailMessageEntry;
 import com.lanrinix.mail.model.MailBoxMessage;
 import com.lanrinix.mail.model.MailMessage;
 import com.lanrinix.mail.model.MailRecipient;
@@ -170,7 +173,7 @@ public class MailMessagesDAO extends AbstractEntityDAO<MailBoxMessage> {
         if (inFolders.size() > 0) {
             condBuilder
                     .append(" AND ")
-                    .append("folderId")
+                    .append(MailMessageEntry.FOLDER_ID)
                     .append(" IN (");
             final Iterator<Long> iter = inFolders.iterator();
             while (iter.hasNext()) {
@@ -182,7 +185,7 @@ public class MailMessagesDAO extends AbstractEntityDAO<MailBoxMessage> {
             condBuilder.append(")");
         }
         return findAll(condBuilder.toString(), new String[]{Long.toString(threadId)},
-                "timestamp" +
+                MailMessageEntry.TIMESTAMP +
                         (orderType == ThreadMessagesOrderType.NEWEST_ON_TOP ? " desc " : " asc "),
                 null);
     }
@@ -244,7 +247,7 @@ public class MailMessagesDAO extends AbstractEntityDAO<MailBoxMessage> {
             c = getDb().query(tableName, new String[]{"uid"},
                     COND_FOLDER, new String[]{Long.toString(folderId)},
                     null, null,
-                    "uid" + " desc ",
+                    MailMessageEntry.UID + " desc ",
                     Long.toString(limit));
             c.moveToFirst();
             final int serverIdIndex = c.getColumnIndex("uid");
@@ -289,25 +292,25 @@ public class MailMessagesDAO extends AbstractEntityDAO<MailBoxMessage> {
         final StringBuilder selectBuilder = new StringBuilder(SQL_FILTER_SELECT);
         // "1 = 1" lets every optional condition below start with " AND ".
         final StringBuilder whereBuilder = new StringBuilder(" WHERE 1 = 1");
-        final StringBuilder fromBuilder = new StringBuilder(" FROM ").append("message");
+        final StringBuilder fromBuilder = new StringBuilder(" FROM ").append(MailMessageEntry.TABLE_NAME);
         final StringBuilder orderByBuilder = new StringBuilder(" ORDER BY ")
-                .append("message").append(".").append("timestamp")
+                .append(MailMessageEntry.TABLE_NAME).append(".").append(MailMessageEntry.TIMESTAMP)
                 .append(" DESC");
         // A negative folder id means all folders. A null starred or read flag means that flag is
         // not filtered.
         if (filter.getFolderId() >= 0) {
-            whereBuilder.append(" AND ").append("message").append(".")
-                    .append("folderId")
+            whereBuilder.append(" AND ").append(MailMessageEntry.TABLE_NAME).append(".")
+                    .append(MailMessageEntry.FOLDER_ID)
                     .append("=")
                     .append(Long.toString(filter.getFolderId()));
         }
         if (filter.isStarred() != null) {
-            whereBuilder.append(" AND ").append("message").append(".")
-                    .append(DbUtils.getBooleanCondition("starred", filter.isStarred()));
+            whereBuilder.append(" AND ").append(MailMessageEntry.TABLE_NAME).append(".")
+                    .append(DbUtils.getBooleanCondition(MailMessageEntry.STARRED, filter.isStarred()));
         }
         if (filter.isRead() != null) {
-            whereBuilder.append(" AND ").append("message").append(".")
-                    .append(DbUtils.getBooleanCondition("read", filter.isRead()));
+            whereBuilder.append(" AND ").append(MailMessageEntry.TABLE_NAME).append(".")
+                    .append(DbUtils.getBooleanCondition(MailMessageEntry.READ, filter.isRead()));
         }
         appendContainsCondition(whereBuilder, fromBuilder, filter);
         return selectBuilder.append(fromBuilder)
@@ -338,8 +341,8 @@ public class MailMessagesDAO extends AbstractEntityDAO<MailBoxMessage> {
             whereBuilder.append(" AND (");
             boolean containsConditionPreceeds = false;
             if (filterTextTargets.contains(MessageFilter.ContainsTarget.SUBJECT)) {
-                whereBuilder.append("message").append(".")
-                        .append("subject")
+                whereBuilder.append(MailMessageEntry.TABLE_NAME).append(".")
+                        .append(MailMessageEntry.SUBJECT)
                         .append(containsCondition);
                 containsConditionPreceeds = true;
             }
@@ -353,15 +356,15 @@ public class MailMessagesDAO extends AbstractEntityDAO<MailBoxMessage> {
                 // With both targets set, any binding may match.
                 if (!filterTextTargets.contains(MessageFilter.ContainsTarget.FROM)) {
                     whereBuilder
-                            .append("message2contact").append(".")
-                            .append("relType")
+                            .append(MailMessage2ContactEntry.TABLE_NAME).append(".")
+                            .append(MailMessage2ContactEntry.RELATION_TYPE)
                             .append(" <> ")
                             .append(Integer.toString(MessageContactBinding.FROM.ordinal()))
                             .append(" AND ");
                 } else if (!filterTextTargets.contains(MessageFilter.ContainsTarget.TO)) {
                     whereBuilder
-                            .append("message2contact").append(".")
-                            .append("relType")
+                            .append(MailMessage2ContactEntry.TABLE_NAME).append(".")
+                            .append(MailMessage2ContactEntry.RELATION_TYPE)
                             .append(" = ")
                             .append(Integer.toString(MessageContactBinding.FROM.ordinal()))
                             .append(" AND ");
@@ -376,12 +379,12 @@ public class MailMessagesDAO extends AbstractEntityDAO<MailBoxMessage> {
     private StringBuilder appendContactContainsCondition(final StringBuilder whereBuilder,
                                                          final StringBuilder containsCondition) {
         return whereBuilder.append("(")
-                .append("contact").append(".")
-                .append("personal")
+                .append(MailContactEntry.TABLE_NAME).append(".")
+                .append(MailContactEntry.PERSONAL)
                 .append(containsCondition)
                 .append(" OR ")
-                .append("contact").append(".")
-                .append("email")
+                .append(MailContactEntry.TABLE_NAME).append(".")
+                .append(MailContactEntry.EMAIL)
                 .append(containsCondition)
                 .append(")");
     }
@@ -485,7 +488,7 @@ public class MailMessagesDAO extends AbstractEntityDAO<MailBoxMessage> {
             final MailBoxMessage message = find(messageId);
             c = getDb().query(tableName, new String[]{"uid"},
                     COND_OLDER_IDS, new String[]{Long.toString(folderId),
-                            Long.toString(message.getTimestamp().getTime())}, null, null, "timestamp" + " desc ",
+                            Long.toString(message.getTimestamp().getTime())}, null, null, MailMessageEntry.TIMESTAMP + " desc ",
                     "1");
             return c.moveToFirst() ? c.getLong(c.getColumnIndex("uid"))
                     : -1;
@@ -503,7 +506,7 @@ public class MailMessagesDAO extends AbstractEntityDAO<MailBoxMessage> {
             c = getDb().query(tableName, new String[]{"_id"},
                     COND_NOT_NULL_UIDS,
                     new String[]{Long.toString(folderId)}, null, null,
-                    "timestamp" + " ASC ", "1");
+                    MailMessageEntry.TIMESTAMP + " ASC ", "1");
             return c.moveToFirst() ? c.getLong(c.getColumnIndex("_id")) : -1;
         } finally {
             DbUtils.close(c);

@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.lanrinix.mail.db.DbProvider;
 import com.lanrinix.mail.db.DbUtils;
+import com.lanrinix.mail.db.MailClientDbContract.MailThreadEntry;
+import com.lanrinix.mail.db.MailClientDbContract.ThreadMessageReferenceEntry;
 import com.lanrinix.mail.model.ThreadMessageReferenceInfo;
 
 import java.util.HashSet;
@@ -64,7 +66,7 @@ public class MailThreadReferencesDAO extends AbstractMailClientDao {
     private String buildGetThreadIdQuery(final long accountId, final String globalMessageId,
                                          final String[] messageRefs, final String topic) {
         final StringBuilder threadIdQueryBuilder = new StringBuilder(SQL_DEF_FIND_THREAD)
-                .append("accountId").append(" = ").append(Long.toString(accountId))
+                .append(MailThreadEntry.ACCOUNT_ID).append(" = ").append(Long.toString(accountId))
                 .append(" AND (");
         final Set<String> refsSet = new HashSet<>();
         if (globalMessageId != null) {
@@ -77,7 +79,7 @@ public class MailThreadReferencesDAO extends AbstractMailClientDao {
         }
         // With no references at all, only the topic condition is left inside the parentheses.
         if (refsSet.size() > 0) {
-            threadIdQueryBuilder.append("messageGlobalId")
+            threadIdQueryBuilder.append(ThreadMessageReferenceEntry.MESSAGE_GLOBAL_ID)
                     .append(" IN (");
             final Iterator<String> iter = refsSet.iterator();
             while (iter.hasNext()) {
@@ -91,7 +93,7 @@ public class MailThreadReferencesDAO extends AbstractMailClientDao {
             }
             threadIdQueryBuilder.append(" OR ");
         }
-        threadIdQueryBuilder.append("topic");
+        threadIdQueryBuilder.append(MailThreadEntry.TOPIC);
         DbUtils.appendLikeClause(threadIdQueryBuilder, topic);
         threadIdQueryBuilder.append(") LIMIT 1");
         return threadIdQueryBuilder.toString();
