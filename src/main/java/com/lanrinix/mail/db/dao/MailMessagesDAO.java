@@ -336,7 +336,7 @@ public class MailMessagesDAO extends AbstractEntityDAO<MailBoxMessage> {
             DatabaseUtils.appendEscapedSQLString(containsCondition, "%" +
                     DbUtils.escapeLikeCaluseValue(filter.getContainsText()) + "%");
             containsCondition.append(" ESCAPE '")
-                    .append("/")
+                    .append(DbUtils.LIKE_CLAUSE_ESCAPE_CHAR)
                     .append("'");
             whereBuilder.append(" AND (");
             boolean containsConditionPreceeds = false;
