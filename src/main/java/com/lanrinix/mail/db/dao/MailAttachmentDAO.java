@@ -60,9 +60,7 @@ public class MailAttachmentDAO extends AbstractEntityDAO<MailAttachment> {
 
     public List<MailAttachment> findByMessageId(long messageId) {
         final String messageIdString = String.valueOf(messageId);
-        List<MailAttachment> attachments = findAll(COND_SEARCH_BY_MESSAGE_ID, new String[]{messageIdString});
-
-        return attachments;
+        return findAll(COND_SEARCH_BY_MESSAGE_ID, new String[]{messageIdString});
     }
 
     /**
