@@ -180,7 +180,6 @@ public class OutgoingMessageBuilder extends MailMessageBuilder {
   }
 
   private Collection<MailAttachment> getSourceAttachments() {
-    Collection<MailAttachment> attachments = attachmentService.getAttachmentsForMessage(getMessage().getSourceMessage());
-    return attachments;
+    return attachmentService.getAttachmentsForMessage(getMessage().getSourceMessage());
   }
 }

@@ -72,12 +72,10 @@ public class StringUtil {
   }
 
   public static String stringFromFullDate(Date date) {
-    String reformattedStr;
     // Uses the default locale for the month name and AM/PM. Output is the month name, a two-digit
     // day and the year, then 12-hour time.
     SimpleDateFormat sdf = new SimpleDateFormat("MMMM dd, yyyy 'at' hh:mm aa");
-    reformattedStr = sdf.format(date);
-    return reformattedStr;
+    return sdf.format(date);
   }
 
   /**
@@ -86,7 +84,7 @@ public class StringUtil {
    */
   public static Date getDateInTimeZone(Date currentDate, String timeZoneId) {
     TimeZone tz = TimeZone.getTimeZone(timeZoneId);
-    Calendar mbCal = new GregorianCalendar(TimeZone.getTimeZone(timeZoneId));
+    Calendar mbCal = new GregorianCalendar(tz);
     mbCal.setTimeInMillis(currentDate.getTime());
 
     Calendar cal = Calendar.getInstance();
