@@ -9,9 +9,9 @@ import java.util.Comparator;
 public class MailBoxMessageTimestampComparator implements Comparator<MailBoxMessage> {
 
 	@Override
-	public int compare(MailBoxMessage obj1, MailBoxMessage obj2) {
+	public int compare(MailBoxMessage message1, MailBoxMessage message2) {
 		// Arguments are swapped so sorting puts the newest message first.
-		return obj2.getTimestamp().compareTo(obj1.getTimestamp());
+		return message2.getTimestamp().compareTo(message1.getTimestamp());
 	}
 
 }

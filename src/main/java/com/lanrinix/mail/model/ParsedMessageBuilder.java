@@ -40,8 +40,8 @@ public class ParsedMessageBuilder extends MailMessageBuilder {
     getMessage().setUid(uid);
   }
 
-  public void withHeaders(Headers options) {
-    getMessage().setHeaders(options);
+  public void withHeaders(Headers headers) {
+    getMessage().setHeaders(headers);
   }
 
   public void withReferenceInfo(ThreadMessageReferenceInfo referenceInfo) {

@@ -84,17 +84,17 @@ public class StringUtil {
    */
   public static Date getDateInTimeZone(Date currentDate, String timeZoneId) {
     TimeZone tz = TimeZone.getTimeZone(timeZoneId);
-    Calendar mbCal = new GregorianCalendar(tz);
-    mbCal.setTimeInMillis(currentDate.getTime());
+    Calendar zoneCal = new GregorianCalendar(tz);
+    zoneCal.setTimeInMillis(currentDate.getTime());
 
     Calendar cal = Calendar.getInstance();
-    cal.set(Calendar.YEAR, mbCal.get(Calendar.YEAR));
-    cal.set(Calendar.MONTH, mbCal.get(Calendar.MONTH));
-    cal.set(Calendar.DAY_OF_MONTH, mbCal.get(Calendar.DAY_OF_MONTH));
-    cal.set(Calendar.HOUR_OF_DAY, mbCal.get(Calendar.HOUR_OF_DAY));
-    cal.set(Calendar.MINUTE, mbCal.get(Calendar.MINUTE));
-    cal.set(Calendar.SECOND, mbCal.get(Calendar.SECOND));
-    cal.set(Calendar.MILLISECOND, mbCal.get(Calendar.MILLISECOND));
+    cal.set(Calendar.YEAR, zoneCal.get(Calendar.YEAR));
+    cal.set(Calendar.MONTH, zoneCal.get(Calendar.MONTH));
+    cal.set(Calendar.DAY_OF_MONTH, zoneCal.get(Calendar.DAY_OF_MONTH));
+    cal.set(Calendar.HOUR_OF_DAY, zoneCal.get(Calendar.HOUR_OF_DAY));
+    cal.set(Calendar.MINUTE, zoneCal.get(Calendar.MINUTE));
+    cal.set(Calendar.SECOND, zoneCal.get(Calendar.SECOND));
+    cal.set(Calendar.MILLISECOND, zoneCal.get(Calendar.MILLISECOND));
 
     return cal.getTime();
   }
