@@ -32,10 +32,10 @@ public class MailContactsDAO extends AbstractEntityDAO<MailContact> {
     }
     
     @Override
-    protected void fillContentValues(MailContact object, ContentValues values) {
-        super.fillContentValues(object, values);
-        values.put("email", object.getEmailAddress());
-        values.put("personal", object.getPersonal());
+    protected void fillContentValues(MailContact contact, ContentValues values) {
+        super.fillContentValues(contact, values);
+        values.put("email", contact.getEmailAddress());
+        values.put("personal", contact.getPersonal());
     }
     
     @Override

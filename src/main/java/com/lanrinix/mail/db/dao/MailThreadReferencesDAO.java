@@ -26,10 +26,10 @@ public class MailThreadReferencesDAO extends AbstractMailClientDao {
     }
 
     public void persistThreadReferences(final ThreadMessageReferenceInfo refInfo) {
-        for (final String targetId : refInfo.getReferences()) {
+        for (final String reference : refInfo.getReferences()) {
             final ContentValues cv = new ContentValues();
             cv.put("threadId", refInfo.getThreadId());
-            cv.put("messageGlobalId", targetId);
+            cv.put("messageGlobalId", reference);
             // Rows that break a table constraint are skipped quietly, so the loop never fails on a
             // reference that is already stored.
             getDb().insertWithOnConflict("threadReferences",
