@@ -39,7 +39,7 @@ public class CipherUtil {
 
         sr = SecureRandom.getInstance("SHA1PRNG");
         sr.setSeed(keyStart);
-        kgen = KeyGenerator.getInstance("AES");
+        kgen = KeyGenerator.getInstance(CIPHER_ALGORITHM);
         kgen.init(128, sr);
         SecretKey skey = kgen.generateKey();
 
