@@ -323,7 +323,7 @@ public class AccountCreateActivity extends ThemeActivity
         ThemeDialog dialog = new ThemeDialog(this);
         dialog.setTitle(getString(R.string.alert_dialog_title));
         dialog.setMessage(message);
-        dialog.setButtons(1);
+        dialog.setButtons(ThemeDialog.BUTTON_OK);
         dialog.show();
     }
 

@@ -327,7 +327,7 @@ public class AccountCreateAdvancedActivity extends ThemeActivity implements Prog
         dialog = new ThemeDialog(this);
         dialog.setTitle(getString(R.string.alert_dialog_title));
         dialog.setMessage(message);
-        dialog.setButtons(1);
+        dialog.setButtons(ThemeDialog.BUTTON_OK);
         dialog.setMessageMovementMethod(LinkMovementMethod.getInstance());
         dialog.show();
     }

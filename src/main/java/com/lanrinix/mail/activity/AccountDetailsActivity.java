@@ -198,7 +198,7 @@ public class AccountDetailsActivity extends ThemeActivity implements
 		ThemeDialog dialog = new ThemeDialog(this);
 		dialog.setTitle(getString(R.string.delete_account_dialog_title));
 		dialog.setMessage(getString(R.string.delete_account_dialog_message));
-		dialog.setButtons(3);
+		dialog.setButtons(ThemeDialog.BUTTON_OK | ThemeDialog.BUTTON_CANCEL);
 
 		dialog.setListener(new ThemeDialog.ThemeDialogListener() {
 			@Override
@@ -379,7 +379,7 @@ public class AccountDetailsActivity extends ThemeActivity implements
 			ThemeDialog dialog = new ThemeDialog(this);
 			dialog.setTitle(getString(R.string.avatar_cannot_be_processed_dialog_title));
 			dialog.setMessage(getString(R.string.avatar_cannot_be_processed_dialog_message));
-			dialog.setButtons(1);
+			dialog.setButtons(ThemeDialog.BUTTON_OK);
 			dialog.show();
 		}
 		else{

@@ -1028,7 +1028,7 @@ public class ComposeMailActivity extends ThemeActivity implements View.OnFocusCh
 	public void onAttachmentButtonClick(final AttachmentButton button) {
 		final AttachmentButton attachmentButton = button;
 		ThemeDialog dialog = new ThemeDialog(this);
-		dialog.setButtons(3);
+		dialog.setButtons(ThemeDialog.BUTTON_OK | ThemeDialog.BUTTON_CANCEL);
 		dialog.setMessage(getString(R.string.delete_attachment_question));
 		dialog.setTitle(getString(R.string.draft_message_dialog_title));
 		dialog.setListener(new ThemeDialog.ThemeDialogListener() {
@@ -1103,13 +1103,13 @@ public class ComposeMailActivity extends ThemeActivity implements View.OnFocusCh
 			case 1:
 				dialog.setMessage(getString(R.string.unable_to_load_attachment_error));
 				dialog.setTitle(getString(R.string.not_enough_storage_space_error_dialog_caption));
-				dialog.setButtons(1);
+				dialog.setButtons(ThemeDialog.BUTTON_OK);
 				dialog.show();
 				break;
 			case 2:
 				dialog.setMessage(getString(R.string.not_enough_storage_space_error));
 				dialog.setTitle(getString(R.string.not_enough_storage_space_error_dialog_caption));
-				dialog.setButtons(1);
+				dialog.setButtons(ThemeDialog.BUTTON_OK);
 				dialog.show();
 				break;
 			}
@@ -1179,7 +1179,7 @@ public class ComposeMailActivity extends ThemeActivity implements View.OnFocusCh
 
 	    private void showSaveAsDraftDialogue() {
 	        ThemeDialog dialog = new ThemeDialog(this);
-	        dialog.setButtons(3);
+	        dialog.setButtons(ThemeDialog.BUTTON_OK | ThemeDialog.BUTTON_CANCEL);
 	        dialog.setMessage(getString(R.string.save_as_draft_question));
 	        dialog.setTitle(getString(R.string.draft_message_dialog_title));
 	        dialog.setListener(new ThemeDialog.ThemeDialogListener() {
@@ -1200,7 +1200,7 @@ public class ComposeMailActivity extends ThemeActivity implements View.OnFocusCh
 
 	    private void showConfirmFinishActivityDialogue() {
 	        ThemeDialog dialog = new ThemeDialog(this);
-	        dialog.setButtons(3);
+	        dialog.setButtons(ThemeDialog.BUTTON_OK | ThemeDialog.BUTTON_CANCEL);
 	        dialog.setMessage(getString(R.string.confirm_close_activity));
 	        dialog.setTitle(getString(R.string.draft_message_dialog_title));
 	        dialog.setListener(new ThemeDialog.ThemeDialogListener() {
@@ -1235,7 +1235,7 @@ public class ComposeMailActivity extends ThemeActivity implements View.OnFocusCh
 				ThemeDialog dialog = new ThemeDialog(ComposeMailActivity.this);
 	            dialog.setMessage(getString(R.string.unable_to_save_attachment_file_error));
 	            dialog.setTitle(getString(R.string.unable_to_save_attachment_file_dialog_title));
-	            dialog.setButtons(1);
+	            dialog.setButtons(ThemeDialog.BUTTON_OK);
 	            dialog.show();
 	            toReturn = false;
 	        }
@@ -1321,7 +1321,7 @@ public class ComposeMailActivity extends ThemeActivity implements View.OnFocusCh
 		ThemeDialog dialog = new ThemeDialog(this);
 		dialog.setMessage(message);
 		dialog.setTitle(dialogTitle);
-		dialog.setButtons(1);
+		dialog.setButtons(ThemeDialog.BUTTON_OK);
 		dialog.show();
 	}
 

@@ -156,7 +156,7 @@ public class MailDetailsActivity extends ThemeActivity implements UpdateMailMess
         ThemeDialog d = new ThemeDialog(this);
         d.setTitle(getString(R.string.delete_confirmation_dialog_title));
         d.setMessage(getString(R.string.delete_confirmation_dialog_message));
-        d.setButtons(3);
+        d.setButtons(ThemeDialog.BUTTON_OK | ThemeDialog.BUTTON_CANCEL);
         d.setListener(this);
         d.show();
     }
@@ -222,7 +222,7 @@ public class MailDetailsActivity extends ThemeActivity implements UpdateMailMess
             ThemeDialog d = new ThemeDialog(this);
             d.setMessage(err_descr);
             d.setTitle(getString(R.string.not_enough_storage_space_error_dialog_caption));
-            d.setButtons(1);
+            d.setButtons(ThemeDialog.BUTTON_OK);
             d.show();
         }
     }

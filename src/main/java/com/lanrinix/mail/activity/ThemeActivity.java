@@ -69,7 +69,7 @@ public abstract class ThemeActivity extends FragmentActivity implements Appearan
             ThemeDialog dialog = new ThemeDialog(this);
             dialog.setTitle(getString(R.string.network_connection_down_dialog_title));
             dialog.setMessage(getString(R.string.network_connection_down_dialog_message));
-            dialog.setButtons(1);
+            dialog.setButtons(ThemeDialog.BUTTON_OK);
             dialog.show();
 
             result = false;

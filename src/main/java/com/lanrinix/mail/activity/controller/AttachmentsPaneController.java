@@ -436,7 +436,7 @@ public class AttachmentsPaneController implements AppearanceObserver, AdapterVie
 				ThemeDialog dialog = new ThemeDialog(parentActivity);
 				dialog.setMessage(parentActivity.getString(R.string.not_enough_storage_space_error));
 				dialog.setTitle(parentActivity.getString(R.string.not_enough_storage_space_error_dialog_caption));
-				dialog.setButtons(1);
+				dialog.setButtons(ThemeDialog.BUTTON_OK);
 				dialog.show();
 			}
 			parentActivity.fillAttachmentsPane();

@@ -420,7 +420,7 @@ public class MessagesListController implements ReceiveMailHandler, UpdateMailMes
 		ThemeDialog dialog = new ThemeDialog(mainActivity);
         dialog.setMessage(message);
         dialog.setTitle(dialogTitle);
-        dialog.setButtons(1);
+        dialog.setButtons(ThemeDialog.BUTTON_OK);
         dialog.show();	
 	}
 
@@ -759,7 +759,7 @@ public class MessagesListController implements ReceiveMailHandler, UpdateMailMes
 			ThemeDialog dialog = new ThemeDialog(mainActivity);
             dialog.setTitle(getResources().getString(R.string.delete_confirmation_dialog_title));
             dialog.setMessage(getResources().getString(R.string.delete_confirmation_dialog_message));
-            dialog.setButtons(3);
+            dialog.setButtons(ThemeDialog.BUTTON_OK | ThemeDialog.BUTTON_CANCEL);
             dialog.setListener(new ThemeDialog.ThemeDialogListener() {					
 				@Override
 				public void onDialogResult(ThemeDialog dialog,
@@ -933,7 +933,7 @@ public class MessagesListController implements ReceiveMailHandler, UpdateMailMes
 			ThemeDialog dialog = new ThemeDialog(mainActivity);
             dialog.setTitle(getResources().getString(R.string.delete_confirmation_dialog_title));
             dialog.setMessage(getResources().getString(R.string.delete_confirmation_dialog_message));
-            dialog.setButtons(3);
+            dialog.setButtons(ThemeDialog.BUTTON_OK | ThemeDialog.BUTTON_CANCEL);
             dialog.setListener(new ThemeDialog.ThemeDialogListener() {					
 				@Override
 				public void onDialogResult(ThemeDialog dialog,
@@ -1217,7 +1217,7 @@ public class MessagesListController implements ReceiveMailHandler, UpdateMailMes
 			ThemeDialog dialog = new ThemeDialog(mainActivity);
             dialog.setTitle(mainActivity.getString(R.string.network_connection_down_dialog_title));
             dialog.setMessage(mainActivity.getString(R.string.network_connection_down_dialog_message));
-            dialog.setButtons(1);
+            dialog.setButtons(ThemeDialog.BUTTON_OK);
             dialog.setListener(new ThemeDialog.ThemeDialogListener() {
 				
 				@Override
