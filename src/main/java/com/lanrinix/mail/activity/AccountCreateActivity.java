@@ -305,14 +305,14 @@ public class AccountCreateActivity extends ThemeActivity
         intent.putExtra("FIRST_LAUNCH", isFirstLaunch);
         // NO_HISTORY keeps the advanced screen off the back stack once the user leaves it.
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, AccountCreateAdvancedActivity.REQUEST_CODE_CREATE_ACCOUNT);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 1 matches the one passed in showAdvancedAccountCreateActivity. Only
+        // The request code is the one passed in showAdvancedAccountCreateActivity. Only
         // RESULT_OK from there closes this screen; any other result keeps the form open.
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        if (requestCode == AccountCreateAdvancedActivity.REQUEST_CODE_CREATE_ACCOUNT && resultCode == RESULT_OK) {
             finish();
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -221,7 +221,7 @@ public class AccountDetailsActivity extends ThemeActivity implements
 	}
 	public void onColorButtonClick(View view) {
 		Intent intent = new Intent(this, PickThemeColorActivity.class);
-		startActivityForResult(intent, 200);
+		startActivityForResult(intent, PickThemeColorActivity.REQUEST_CODE_GET_COLOR);
 	}
 	
 	public void onSignatureButtonClick(View view) {
@@ -233,7 +233,7 @@ public class AccountDetailsActivity extends ThemeActivity implements
 	public void onFolderMappingButtonClick(View view) {
 		Intent intent = new Intent(this, FolderMappingActivity.class);
 		intent.putExtra(EXTRAS_KEY_ACCOUNT_ID, account.getId());
-		startActivityForResult(intent, 300);
+		startActivityForResult(intent, FolderMappingActivity.REQUEST_CODE_FOLDER_MAPPING);
 	}
 	
 	// marks this account as the default one
@@ -306,7 +306,7 @@ public class AccountDetailsActivity extends ThemeActivity implements
 			thumbnailImageProcessingTask.setImageSize(115);
 			thumbnailImageProcessingTask.execute(selectedImage);
 	}
-	if (requestCode == 200 && resultCode == RESULT_OK) {
+	if (requestCode == PickThemeColorActivity.REQUEST_CODE_GET_COLOR && resultCode == RESULT_OK) {
 		// A missing THEME COLOR key reads as 0.
 		Bundle extras = data.getExtras();
 		if (extras != null) {

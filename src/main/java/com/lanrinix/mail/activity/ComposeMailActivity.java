@@ -255,11 +255,11 @@ public class ComposeMailActivity extends ThemeActivity implements View.OnFocusCh
 	}
 
 	private void checkForAvailableAccounts() {
-		// With no account at all, account creation is started under request code 22. Its result is
-		// handled in onActivityResult, and a cancel there closes this screen.
+		// With no account at all, account creation is started. Its result is handled in
+		// onActivityResult, and a cancel there closes this screen.
 		if (getMailAccountsService().findAll() == null || getMailAccountsService().findAll().size() == 0) {
 			Intent createAccountIntent = new Intent(this, AccountCreateActivity.class);
-			startActivityForResult(createAccountIntent, 22);
+			startActivityForResult(createAccountIntent, AccountCreateActivity.REQUEST_CODE_NEW_ACCOUNT);
 		}
 	}
 
@@ -754,9 +754,9 @@ public class ComposeMailActivity extends ThemeActivity implements View.OnFocusCh
 					addAttachmentButtonToLayout(attachment);
 				}
 			}
-			// 22 is the account-creation request from checkForAvailableAccounts. Once an account
-			// exists, a fresh send-only message is created for it.
-			if (requestCode == 22) {
+			// Account creation was started by checkForAvailableAccounts. Once an account exists, a
+			// fresh send-only message is created for it.
+			if (requestCode == AccountCreateActivity.REQUEST_CODE_NEW_ACCOUNT) {
 				restoreAccount();
 				accountNameTextView.setText(account.getContact().getEmailAddress());
 				messageToSend = getMailMessagesService().createNewOutgoingMessage(account, -1, OutgoingMailMessage.SendType.SEND_ONLY);
@@ -764,7 +764,7 @@ public class ComposeMailActivity extends ThemeActivity implements View.OnFocusCh
 
 		}
 
-		else if (resultCode == RESULT_CANCELED && requestCode == 22) {
+		else if (resultCode == RESULT_CANCELED && requestCode == AccountCreateActivity.REQUEST_CODE_NEW_ACCOUNT) {
 			returnWithResult(resultCode);
 		}
 

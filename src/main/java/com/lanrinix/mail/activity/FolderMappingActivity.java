@@ -150,7 +150,7 @@ public class FolderMappingActivity extends ThemeActivity {
         intent.putExtra("ACCOUNT ID", account.getId());
         intent.putExtra("OLD FOLDER PATH", oldFolderPath);
         intent.putExtra("FOLDER KIND", kind);
-        startActivityForResult(intent, 301);
+        startActivityForResult(intent, PickServerFolderActivity.REQUEST_CODE_PICK_FOLDER);
     }
 
     /**

@@ -143,7 +143,7 @@ public class MailDetailsActivity extends ThemeActivity implements UpdateMailMess
         i.putExtra("account", savedAccountId);
         i.putExtra("sendType", sendType.ordinal());
         i.putExtra("originalMessageId", message.getId());
-        startActivityForResult(i, 40);
+        startActivityForResult(i, ComposeMailActivity.REQUEST_CODE_SEND_MAIL);
     }
 
     public void onMarkStarredButtonClick(View view) {
@@ -349,7 +349,7 @@ public class MailDetailsActivity extends ThemeActivity implements UpdateMailMess
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 40 && resultCode == 41) {
+        if (requestCode == ComposeMailActivity.REQUEST_CODE_SEND_MAIL && resultCode == ComposeMailActivity.RESULT_CODE_SENDING_POSTPONED) {
             showToast(getString(R.string.mail_sending_postponed));
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -483,7 +483,7 @@ public class MailDetailsActivity extends ThemeActivity implements UpdateMailMess
                 i.putExtra("account", savedAccountId);
                 i.putExtra("sendType", OutgoingMailMessage.SendType.SEND_ONLY.ordinal());
                 i.putExtra("mailtoEmail", mt.getTo());
-                startActivityForResult(i, 40);
+                startActivityForResult(i, ComposeMailActivity.REQUEST_CODE_SEND_MAIL);
 
             } else if (url.startsWith("http://") || url.startsWith("https://")) {
                 Intent defaultBrowserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

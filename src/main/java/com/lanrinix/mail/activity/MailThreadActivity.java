@@ -122,7 +122,7 @@ public class MailThreadActivity extends ThemeActivity implements OnItemClickList
 		// The message is marked SEEN before opening it. All the handler callbacks below are
 		// no-ops, so errors from this update are ignored.
 		setAsRead(message);
-		startActivityForResult(intent, 30);
+		startActivityForResult(intent, MailDetailsActivity.REQUEST_CODE_SHOW_MESSAGE);
 	}
 	
 	private void setAsRead(MailBoxMessage message) {

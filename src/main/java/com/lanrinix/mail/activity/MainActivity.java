@@ -207,9 +207,7 @@ public class MainActivity extends ThemeActivity implements ProgressDialogControl
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request codes match the startActivityForResult calls: 2 is settings, 30 is message
-		// details and 40 is compose.
-		if (requestCode == 2) {
+		if (requestCode == ApplicationSettingsActivity.REQUEST_CODE_OPEN_SETTINGS) {
 			ApplicationSettings currentSettings = new ApplicationSettings(getApplicationContext());
 			// The list is reloaded only when the preview line count or the avatar setting actually
 			// changed. The new values are remembered either way.
@@ -222,14 +220,14 @@ public class MainActivity extends ThemeActivity implements ProgressDialogControl
 			numberOfLinesInPreview = currentSettings.getNumberOfLinesInPreview();
 		}
 		
-		if (requestCode == 30) {
+		if (requestCode == MailDetailsActivity.REQUEST_CODE_SHOW_MESSAGE) {
 			messagesListController.loadMessagesFromDB();
 		}
 		
-		if (requestCode == 40) {
+		if (requestCode == ComposeMailActivity.REQUEST_CODE_SEND_MAIL) {
 			if (resultCode == RESULT_OK) {
 				// does nothing
-			} else if (resultCode == 41) {
+			} else if (resultCode == ComposeMailActivity.RESULT_CODE_SENDING_POSTPONED) {
 				showToast(getString(R.string.mail_sending_postponed));
 			} else {
 				Log.w(TAG, "ComposeMailActivity returned unknown result code");
@@ -261,13 +259,13 @@ public class MainActivity extends ThemeActivity implements ProgressDialogControl
 				chosenAccountId = getMailAccountsService().getDefaultAccountId();
 			intent.putExtra("account", chosenAccountId);
 			intent.putExtra("sendType", OutgoingMailMessage.SendType.SEND_ONLY.ordinal());
-			startActivityForResult(intent, 40);
+			startActivityForResult(intent, ComposeMailActivity.REQUEST_CODE_SEND_MAIL);
 		}
 	}
 	
 	public void onSettingsButtonClick(View sender) {
 		Intent intent = new Intent(this, ApplicationSettingsActivity.class);
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, ApplicationSettingsActivity.REQUEST_CODE_OPEN_SETTINGS);
 	}
 	
 	public void onSlideMessagesButtonClick(View sender) {

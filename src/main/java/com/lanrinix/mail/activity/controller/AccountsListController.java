@@ -108,8 +108,8 @@ public class AccountsListController implements View.OnClickListener {
 
         private void createNewAccount() {
             Intent intent = new Intent(mainActivity, AccountCreateActivity.class);
-            // 22 is the request code; the result arrives in MainActivity.onActivityResult.
-            mainActivity.startActivityForResult(intent, 22);
+            // The result arrives in MainActivity.onActivityResult.
+            mainActivity.startActivityForResult(intent, AccountCreateActivity.REQUEST_CODE_NEW_ACCOUNT);
         }
     }
 }

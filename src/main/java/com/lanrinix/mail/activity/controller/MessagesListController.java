@@ -916,8 +916,7 @@ public class MessagesListController implements ReceiveMailHandler, UpdateMailMes
 			intent.putExtra("sendType", sendType.ordinal());
 			intent.putExtra("originalMessageId", originalMessageId);
 
-			// Request code 40 marks compose results; opening a message from the list uses 30.
-			mainActivity.startActivityForResult(intent, 40);
+			mainActivity.startActivityForResult(intent, ComposeMailActivity.REQUEST_CODE_SEND_MAIL);
 		}
 
 		@Override
@@ -1058,7 +1057,7 @@ public class MessagesListController implements ReceiveMailHandler, UpdateMailMes
 
 				// The message is marked read before its screen opens.
 				setAsRead(message);
-				mainActivity.startActivityForResult(intent, 30);
+				mainActivity.startActivityForResult(intent, MailDetailsActivity.REQUEST_CODE_SHOW_MESSAGE);
 			}
 		}
 
