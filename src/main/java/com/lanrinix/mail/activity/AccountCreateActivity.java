@@ -296,13 +296,13 @@ public class AccountCreateActivity extends ThemeActivity
 
     private void showAdvancedAccountCreateActivity(Options recommendedSettings) {
         final Intent intent = new Intent(this, AccountCreateAdvancedActivity.class);
-        intent.putExtra("NAME",
+        intent.putExtra(AccountCreateAdvancedActivity.EXTRAS_KEY_NAME,
                 accountNameField.getText().toString());
-        intent.putExtra("EMAIL",
+        intent.putExtra(AccountCreateAdvancedActivity.EXTRAS_KEY_EMAIL,
                 accountEmailField.getText().toString());
-        intent.putExtra("SETTINGS",
+        intent.putExtra(AccountCreateAdvancedActivity.EXTRAS_KEY_SETTINGS,
                 recommendedSettings);
-        intent.putExtra("FIRST_LAUNCH", isFirstLaunch);
+        intent.putExtra(AccountCreateAdvancedActivity.EXTRAS_KEY_IS_FIRST_LAUNCH, isFirstLaunch);
         // NO_HISTORY keeps the advanced screen off the back stack once the user leaves it.
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         startActivityForResult(intent, AccountCreateAdvancedActivity.REQUEST_CODE_CREATE_ACCOUNT);

@@ -310,7 +310,7 @@ public class AccountDetailsActivity extends ThemeActivity implements
 		// A missing THEME COLOR key reads as 0.
 		Bundle extras = data.getExtras();
 		if (extras != null) {
-			int color = extras.getInt("THEME COLOR");
+			int color = extras.getInt(PickThemeColorActivity.EXTRAS_KEY_COLOR);
 			persistAccountColor(color);
 			showAccountColor(color);
 		}

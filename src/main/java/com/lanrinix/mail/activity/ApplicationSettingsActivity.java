@@ -543,9 +543,9 @@ public class ApplicationSettingsActivity extends ThemeActivity implements Progre
 
         Intent intent = new Intent(this, AccountDetailsActivity.class);
 
-        intent.putExtra("ACCOUNT ID", accountDetailedCell.getAccount().getId());
-        intent.putExtra("IMAGE BYTE ARRAY",imageByteArray);
-        intent.putExtra("IS AUTOMATIC BACK",true);
+        intent.putExtra(AccountDetailsActivity.EXTRAS_KEY_ACCOUNT_ID, accountDetailedCell.getAccount().getId());
+        intent.putExtra(AccountDetailsActivity.IMAGE_BYTE_ARRAY,imageByteArray);
+        intent.putExtra(AccountDetailsActivity.IS_AUTOMATIC_BACK,true);
 
         startActivityForResult(intent, AccountDetailsActivity.REQUEST_CODE_SHOW_ACCOUNT);
     }

@@ -147,9 +147,9 @@ public class FolderMappingActivity extends ThemeActivity {
         }
 
         Intent intent = new Intent(this, PickServerFolderActivity.class);
-        intent.putExtra("ACCOUNT ID", account.getId());
-        intent.putExtra("OLD FOLDER PATH", oldFolderPath);
-        intent.putExtra("FOLDER KIND", kind);
+        intent.putExtra(PickServerFolderActivity.EXTRAS_KEY_ACCOUNT_ID, account.getId());
+        intent.putExtra(PickServerFolderActivity.EXTRAS_KEY_OLD_FOLDER_PATH, oldFolderPath);
+        intent.putExtra(PickServerFolderActivity.EXTRAS_KEY_FOLDER_KIND, kind);
         startActivityForResult(intent, PickServerFolderActivity.REQUEST_CODE_PICK_FOLDER);
     }
 
@@ -196,9 +196,9 @@ public class FolderMappingActivity extends ThemeActivity {
         // and NEW FOLDER PATH extras must both be present.
         if (resultCode == RESULT_OK) {
             MailFolder.Kind updatedFolderKind =
-                    (MailFolder.Kind) data.getExtras().get("FOLDER KIND");
+                    (MailFolder.Kind) data.getExtras().get(PickServerFolderActivity.EXTRAS_KEY_FOLDER_KIND);
             String updatedFolderPath =
-                    data.getExtras().getString("NEW FOLDER PATH");
+                    data.getExtras().getString(PickServerFolderActivity.EXTRAS_KEY_NEW_FOLDER_PATH);
             updateFolder(updatedFolderKind, updatedFolderPath);
             fill();
         }

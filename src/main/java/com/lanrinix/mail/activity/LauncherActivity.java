@@ -54,7 +54,7 @@ public class LauncherActivity extends Activity {
 
     private void launchAccountCreateActivity() {
         Intent i = new Intent(this, AccountCreateActivity.class);
-        i.putExtra("IS FIRST LAUNCH", true);
+        i.putExtra(AccountCreateActivity.EXTRAS_KEY_IS_FIRST_LAUNCH, true);
         startActivity(i);
     }
 

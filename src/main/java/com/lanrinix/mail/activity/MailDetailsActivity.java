@@ -140,9 +140,9 @@ public class MailDetailsActivity extends ThemeActivity implements UpdateMailMess
         if (savedAccountId == -5L) {
             savedAccountId = getMailAccountsService().getDefaultAccountId();
         }
-        i.putExtra("account", savedAccountId);
-        i.putExtra("sendType", sendType.ordinal());
-        i.putExtra("originalMessageId", message.getId());
+        i.putExtra(ComposeMailActivity.EXTRAS_ACCOUNT_ID, savedAccountId);
+        i.putExtra(ComposeMailActivity.EXTRAS_SEND_TYPE, sendType.ordinal());
+        i.putExtra(ComposeMailActivity.EXTRAS_ORIGINAL_MESSGAE_ID, message.getId());
         startActivityForResult(i, ComposeMailActivity.REQUEST_CODE_SEND_MAIL);
     }
 
@@ -480,9 +480,9 @@ public class MailDetailsActivity extends ThemeActivity implements UpdateMailMess
                 if (savedAccountId == -5L) {
                     savedAccountId = getMailAccountsService().getDefaultAccountId();
                 }
-                i.putExtra("account", savedAccountId);
-                i.putExtra("sendType", OutgoingMailMessage.SendType.SEND_ONLY.ordinal());
-                i.putExtra("mailtoEmail", mt.getTo());
+                i.putExtra(ComposeMailActivity.EXTRAS_ACCOUNT_ID, savedAccountId);
+                i.putExtra(ComposeMailActivity.EXTRAS_SEND_TYPE, OutgoingMailMessage.SendType.SEND_ONLY.ordinal());
+                i.putExtra(ComposeMailActivity.EXTRAS_MAILTO_EMAIL, mt.getTo());
                 startActivityForResult(i, ComposeMailActivity.REQUEST_CODE_SEND_MAIL);
 
             } else if (url.startsWith("http://") || url.startsWith("https://")) {

@@ -118,7 +118,7 @@ public class MailThreadActivity extends ThemeActivity implements OnItemClickList
 		// The click index is used directly on threadMessages, which is the same list the adapter
 		// was built from.
 		MailBoxMessage message = threadMessages.get(index);
-		intent.putExtra("MESSAGE_ID", message.getId());
+		intent.putExtra(MailDetailsActivity.EXTRAS_KEY_MESSAGE_ID, message.getId());
 		// The message is marked SEEN before opening it. All the handler callbacks below are
 		// no-ops, so errors from this update are ignored.
 		setAsRead(message);

@@ -257,8 +257,8 @@ public class MainActivity extends ThemeActivity implements ProgressDialogControl
 			// account is used instead.
 			if (chosenAccountId == -5L)
 				chosenAccountId = getMailAccountsService().getDefaultAccountId();
-			intent.putExtra("account", chosenAccountId);
-			intent.putExtra("sendType", OutgoingMailMessage.SendType.SEND_ONLY.ordinal());
+			intent.putExtra(ComposeMailActivity.EXTRAS_ACCOUNT_ID, chosenAccountId);
+			intent.putExtra(ComposeMailActivity.EXTRAS_SEND_TYPE, OutgoingMailMessage.SendType.SEND_ONLY.ordinal());
 			startActivityForResult(intent, ComposeMailActivity.REQUEST_CODE_SEND_MAIL);
 		}
 	}

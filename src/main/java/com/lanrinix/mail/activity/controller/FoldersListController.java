@@ -164,11 +164,10 @@ public class FoldersListController implements AppearanceObserver, View.OnClickLi
     
     @Override
     public void onClick(View v) {
-        // No details screen is opened while accountId equals -5. The extra key "ACCOUNT ID"
-        // contains a space, and the details screen has to read that same key.
+        // No details screen is opened while accountId equals -5.
         if (accountId != -5L) {
             Intent intent = new Intent(mainActivity, AccountDetailsActivity.class);
-            intent.putExtra("ACCOUNT ID", accountId);
+            intent.putExtra(AccountDetailsActivity.EXTRAS_KEY_ACCOUNT_ID, accountId);
             mainActivity.startActivityForResult(intent, AccountDetailsActivity.REQUEST_CODE_SHOW_ACCOUNT);
         }
     }

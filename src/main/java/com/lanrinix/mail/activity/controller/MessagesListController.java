@@ -912,9 +912,9 @@ public class MessagesListController implements ReceiveMailHandler, UpdateMailMes
 				accountId = mainActivity.getMailAccountsService().getDefaultAccountId();
 			}
 
-			intent.putExtra("account", accountId);
-			intent.putExtra("sendType", sendType.ordinal());
-			intent.putExtra("originalMessageId", originalMessageId);
+			intent.putExtra(ComposeMailActivity.EXTRAS_ACCOUNT_ID, accountId);
+			intent.putExtra(ComposeMailActivity.EXTRAS_SEND_TYPE, sendType.ordinal());
+			intent.putExtra(ComposeMailActivity.EXTRAS_ORIGINAL_MESSGAE_ID, originalMessageId);
 
 			mainActivity.startActivityForResult(intent, ComposeMailActivity.REQUEST_CODE_SEND_MAIL);
 		}
@@ -1033,10 +1033,10 @@ public class MessagesListController implements ReceiveMailHandler, UpdateMailMes
 					if (accountId == -5L) {
 						accountId = mainActivity.getMailAccountsService().getDefaultAccountId();
 					}
-					intent.putExtra("account", accountId);
-					intent.putExtra("sendType", SendType.SEND_ONLY.ordinal());
-					intent.putExtra("originalMessageId", message.getId());
-					intent.putExtra("isEdit", true);
+					intent.putExtra(ComposeMailActivity.EXTRAS_ACCOUNT_ID, accountId);
+					intent.putExtra(ComposeMailActivity.EXTRAS_SEND_TYPE, SendType.SEND_ONLY.ordinal());
+					intent.putExtra(ComposeMailActivity.EXTRAS_ORIGINAL_MESSGAE_ID, message.getId());
+					intent.putExtra(ComposeMailActivity.EXTRAS_IS_EDIT, true);
 				} 
 				else {
 					MailThread currentThread = message.getMailThread();
@@ -1047,11 +1047,11 @@ public class MessagesListController implements ReceiveMailHandler, UpdateMailMes
 					// the trash. Trash items always open as single messages.
 					if (threadMessagesCount > 1 && currentFolder.getKind() != Kind.TRASH) {
 						intent = new Intent(mainActivity, MailThreadActivity.class);
-						intent.putExtra("THREAD ID", currentThread.getId());
+						intent.putExtra(MailThreadActivity.EXTRAS_KEY_THREAD_ID, currentThread.getId());
 					} 
 					else {
 						intent = new Intent(mainActivity, MailDetailsActivity.class);
-						intent.putExtra("MESSAGE_ID", message.getId());
+						intent.putExtra(MailDetailsActivity.EXTRAS_KEY_MESSAGE_ID, message.getId());
 					}
 				}
 
