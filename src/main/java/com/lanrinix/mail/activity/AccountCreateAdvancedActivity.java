@@ -21,6 +21,7 @@ import com.lanrinix.mail.activity.controller.ProgressDialogController;
 import com.lanrinix.mail.asynctask.RefreshContactsTask;
 import com.lanrinix.mail.asynctask.SaveAccountAsyncTask;
 import com.lanrinix.mail.asynctask.TransportOptionsVerificationTask;
+import com.lanrinix.mail.model.MailAccountAttributes;
 import com.lanrinix.mail.model.Options;
 import com.lanrinix.mail.model.helper.TransportOptionsBuilder;
 import com.lanrinix.mail.view.ThemeDialog;
@@ -136,17 +137,17 @@ public class AccountCreateAdvancedActivity extends ThemeActivity implements Prog
             // This label is not among the selector's choices, so opening the selector preselects
             // the first item.
             receivingServerTypeButton.setText(getString(R.string.server_type_field_placeholder));
-            receivingServerEncryptionButton.setText(options.get("pixil.mail.imap.encryption"));
+            receivingServerEncryptionButton.setText(options.get(MailAccountAttributes.IMAP_ENCRYPTION));
             sendingServerTypeButton.setText(getString(R.string.sending_server_field_placeholder));
-            sendingServerEncryptionButton.setText(options.get("pixil.mail.smtp.encryption"));
-            hostField.setText(options.get("pixil.mail.imap.host"));
-            portField.setText(options.get("pixil.mail.imap.port"));
-            hostLoginField.setText(options.get("pixil.mail.imap.login"));
-            hostPasswordField.setText(options.get("pixil.mail.imap.password"));
-            smtpHostField.setText(options.get("pixil.mail.smtp.host"));
-            smtpPortField.setText(options.get("pixil.mail.smtp.port"));
-            smtpLoginField.setText(options.get("pixil.mail.smtp.sender.login"));
-            smtpPasswordField.setText(options.get("pixil.mail.smtp.sender.passwd"));
+            sendingServerEncryptionButton.setText(options.get(MailAccountAttributes.SMTP_ENCRYPTION));
+            hostField.setText(options.get(MailAccountAttributes.IMAP_HOST));
+            portField.setText(options.get(MailAccountAttributes.IMAP_PORT));
+            hostLoginField.setText(options.get(MailAccountAttributes.IMAP_LOGIN));
+            hostPasswordField.setText(options.get(MailAccountAttributes.IMAP_PASSWORD));
+            smtpHostField.setText(options.get(MailAccountAttributes.SMTP_HOST));
+            smtpPortField.setText(options.get(MailAccountAttributes.SMTP_PORT));
+            smtpLoginField.setText(options.get(MailAccountAttributes.SMTP_SENDER_LOGIN));
+            smtpPasswordField.setText(options.get(MailAccountAttributes.SMTP_SENDER_PASSWD));
 
             FontHelper.applyDefaultItalicTypeFaceToTextView(this, receivingServerTypeButton);
             FontHelper.applyDefaultItalicTypeFaceToTextView(this, receivingServerEncryptionButton);

@@ -29,6 +29,7 @@ import com.lanrinix.mail.activity.controller.ProgressDialogController;
 import com.lanrinix.mail.asynctask.AccountCredentialsVerificationTask;
 import com.lanrinix.mail.asynctask.ThumbnailImageProcessingTask;
 import com.lanrinix.mail.model.MailAccount;
+import com.lanrinix.mail.model.MailAccountAttributes;
 import com.lanrinix.mail.model.Options;
 import com.lanrinix.mail.model.helper.StringUtil;
 import com.lanrinix.mail.service.MailContactsService;
@@ -164,11 +165,11 @@ public class AccountDetailsActivity extends ThemeActivity implements
 	private void setSendAndArchiveCheckbox() {
 		// Boolean.valueOf gives false for a null or unset attribute, so the option is hidden
 		// unless the attribute is exactly "true", ignoring case.
-		boolean isArchivingSupported = Boolean.valueOf(getMailAccountsService().getAttribute(account.getId(), "pixil.mail.archiving.supported"));
+		boolean isArchivingSupported = Boolean.valueOf(getMailAccountsService().getAttribute(account.getId(), MailAccountAttributes.ARCHIVING_SUPPORTED));
 		if(!isArchivingSupported) {
 			((ViewGroup) findViewById(R.id.send_and_archive_option)).setVisibility(View.GONE);
 		} else {
-			Boolean sendAndArchive = Boolean.valueOf(getMailAccountsService().getAttributes(account.getId()).get("pixil.mail.send.and.archive"));
+			Boolean sendAndArchive = Boolean.valueOf(getMailAccountsService().getAttributes(account.getId()).get(MailAccountAttributes.SEND_AND_ARCHIVE));
 			this.sendAndArchiveCheckbox.setChecked(sendAndArchive);
 		}
 	}
@@ -466,7 +467,7 @@ public class AccountDetailsActivity extends ThemeActivity implements
 		// back.
 		if(button == this.sendAndArchiveCheckbox) {
 			String sendAndArchive = String.valueOf(this.sendAndArchiveCheckbox.isChecked());
-			this.getMailAccountsService().setAttribute(account.getId(), "pixil.mail.send.and.archive", sendAndArchive);
+			this.getMailAccountsService().setAttribute(account.getId(), MailAccountAttributes.SEND_AND_ARCHIVE, sendAndArchive);
 		}
 	}
 }

@@ -26,6 +26,7 @@ import com.lanrinix.mail.activity.MailDetailsActivity;
 import com.lanrinix.mail.activity.MailThreadActivity;
 import com.lanrinix.mail.activity.MainActivity;
 import com.lanrinix.mail.adapter.MessageAdapter;
+import com.lanrinix.mail.model.MailAccountAttributes;
 import com.lanrinix.mail.model.MailBoxMessage;
 import com.lanrinix.mail.model.MailFolder;
 import com.lanrinix.mail.model.MailFolder.Kind;
@@ -780,7 +781,7 @@ public class MessagesListController implements ReceiveMailHandler, UpdateMailMes
 		if (button == archiveSelectedButton) {
 			// Archiving runs only when the account attribute parses as true. Boolean.valueOf gives
 			// false for null or any other text.
-			if (Boolean.valueOf(mainActivity.getMailAccountsService().getAttribute(mainActivity.getCurrentAccountId(), "pixil.mail.archiving.supported"))) {
+			if (Boolean.valueOf(mainActivity.getMailAccountsService().getAttribute(mainActivity.getCurrentAccountId(), MailAccountAttributes.ARCHIVING_SUPPORTED))) {
 				messagesService.archiveMessages(folderId, selectedMessages, this);
 			} else {
 				mainActivity.showToast(mainActivity.getString(R.string.supported_only_by_gmail));
