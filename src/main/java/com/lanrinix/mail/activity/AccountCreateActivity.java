@@ -219,13 +219,13 @@ public class AccountCreateActivity extends ThemeActivity
     @Override
     public void onFinishedAccountVerification(int accountVerificationTaskResult,
             Options accountAttributes) {
-        // 0 saves the detected settings, and 1 passes them to the advanced screen as
-        // recommendations. Any other code does nothing here.
+        // Success saves the detected settings, and a detection failure passes them to the
+        // advanced screen as recommendations. Any other code does nothing here.
         switch (accountVerificationTaskResult) {
-            case 0:
+            case AccountCredentialsVerificationTask.CHECK_ACCOUNT_RESULT_OK:
                 saveAccount(accountAttributes);
                 break;
-            case 1:
+            case AccountCredentialsVerificationTask.CHECK_ACCOUNT_RESULT_DETECTION_FAILED:
                 // settings could not be detected automatically
                 showAdvancedAccountCreateActivity(accountAttributes);
                 break;

@@ -371,14 +371,13 @@ public class AccountCreateAdvancedActivity extends ThemeActivity implements Prog
 
     @Override
     public void onFinishedOptionsVerification(int result) {
-        // 1 means rejected credentials and 2 a wrong configuration. Any other value is treated as
-        // success and goes straight to saving.
+        // Any value but the two failures is treated as success and goes straight to saving.
         switch (result) {
-            case 1:
+            case TransportOptionsVerificationTask.CHECK_ACCOUNT_RESULT_INVALID_CREDENTIALS:
                 displayInvalidCredentialsResult();
                 acceptButton.setEnabled(true);
                 break;
-            case 2:
+            case TransportOptionsVerificationTask.CHECK_ACCOUNT_RESULT_TRANSPORT_ERROR:
                 showToast(getString(R.string.wrong_configurations));
                 acceptButton.setEnabled(true);
                 break;

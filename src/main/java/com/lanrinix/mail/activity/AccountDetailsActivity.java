@@ -425,14 +425,14 @@ public class AccountDetailsActivity extends ThemeActivity implements
 
 	@Override
 	public void onFinishedAccountVerification(int result, Options recommendedSettings) {
-		// Only 0 saves the recommended settings; 1 just reports a rejected password, and any other
-		// value is only logged.
+		// Only success saves the recommended settings; a detection failure just reports a rejected
+		// password, and any other value is only logged.
 		switch (result) {
-			case 0:
+			case AccountCredentialsVerificationTask.CHECK_ACCOUNT_RESULT_OK:
 				showToast(getString(R.string.new_password_accepted_toast));
 				saveAccountSettings(recommendedSettings);
 				break;
-			case 1:
+			case AccountCredentialsVerificationTask.CHECK_ACCOUNT_RESULT_DETECTION_FAILED:
 				showToast(getString(R.string.new_password_rejected_toast));
 				break;
 			default:

@@ -1052,7 +1052,8 @@ public class ComposeMailActivity extends ThemeActivity implements View.OnFocusCh
 
 	/**
 	 * Fetches an attachment that has no local URI and then builds its button preview. Result
-	 * codes: 0 loaded or already present, 1 the load returned null, 2 not enough storage.
+	 * codes: SUCCESS loaded or already present, FAILURE the load returned null, NO_MEMORY not
+	 * enough storage.
 	 */
 	private class DownloadComposeAttachmentTask extends AsyncTask<MailAttachment, Void, DownloadAttachmentTaskResult> {
 		final AttachmentButton button;
@@ -1073,14 +1074,14 @@ public class ComposeMailActivity extends ThemeActivity implements View.OnFocusCh
 			ServiceProvider provider = ServiceProvider.getInstance();
 
 			MailAttachment attachment = params[0];
-			int resultCode = 0;
+			int resultCode = DownloadAttachmentTaskResult.SUCCESS;
 
 			if (!provider.getMailAttachmentService().isAttachmentLoaded(attachment)) {
 				try {
 					attachment = provider.getMailMessagesService().loadAttachment(attachment);
-					if (attachment == null) resultCode = 1; 
+					if (attachment == null) resultCode = DownloadAttachmentTaskResult.FAILURE; 
 				} catch (NotEnoughStorageSpaceException e) {
-					resultCode = 2;
+					resultCode = DownloadAttachmentTaskResult.NO_MEMORY;
 					Log.w(TAG, e.getLocalizedMessage());
 				}
 			}
@@ -1097,16 +1098,16 @@ public class ComposeMailActivity extends ThemeActivity implements View.OnFocusCh
 			ThemeDialog dialog = new ThemeDialog(ComposeMailActivity.this);
 
 			switch (result.resultCode) {
-			case 0:
+			case DownloadAttachmentTaskResult.SUCCESS:
 				button.prepareFilePreview(result.downloadedAttachment.getUri());
 				break;
-			case 1:
+			case DownloadAttachmentTaskResult.FAILURE:
 				dialog.setMessage(getString(R.string.unable_to_load_attachment_error));
 				dialog.setTitle(getString(R.string.not_enough_storage_space_error_dialog_caption));
 				dialog.setButtons(ThemeDialog.BUTTON_OK);
 				dialog.show();
 				break;
-			case 2:
+			case DownloadAttachmentTaskResult.NO_MEMORY:
 				dialog.setMessage(getString(R.string.not_enough_storage_space_error));
 				dialog.setTitle(getString(R.string.not_enough_storage_space_error_dialog_caption));
 				dialog.setButtons(ThemeDialog.BUTTON_OK);

@@ -357,22 +357,21 @@ public class AttachmentsPaneController implements AppearanceObserver, AdapterVie
 			Collection<DownloadAttachmentTaskResult> result = new ArrayList<DownloadAttachmentTaskResult>();
 			for (MailAttachment mailAttachment : params[0]) {
 				MailAttachment resultAttachment = mailAttachment;
-				// 0: success, 1: load failed, 2: not enough storage space
-				int resultCode = 0;
+				int resultCode = DownloadAttachmentTaskResult.SUCCESS;
 				if (!ServiceProvider.getInstance().getMailAttachmentService().isAttachmentLoaded(mailAttachment)) {
 					MailMessagesService mailMessagesService = ServiceProvider.getInstance().getMailMessagesService();
 					try {
 					    resultAttachment = mailMessagesService.loadAttachment(mailAttachment);
 					    if (resultAttachment == null) {
-					        resultCode = 1;
+					        resultCode = DownloadAttachmentTaskResult.FAILURE;
 					    }
 					} catch (NotEnoughStorageSpaceException e) {
-					    resultCode = 2;
+					    resultCode = DownloadAttachmentTaskResult.NO_MEMORY;
 					}
 				}
 				// Previews are built only after a successful load or for attachments that were
 				// already loaded.
-				if (resultCode == 0) {
+				if (resultCode == DownloadAttachmentTaskResult.SUCCESS) {
 					preparePreview(resultAttachment);
 				}
 				result.add(new DownloadAttachmentTaskResult(resultAttachment, resultCode));
@@ -430,7 +429,7 @@ public class AttachmentsPaneController implements AppearanceObserver, AdapterVie
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
-			// Any result with code 2 produces a single storage dialog, however many attachments
+			// Any NO_MEMORY result produces a single storage dialog, however many attachments
 			// failed.
 			if (memoryErrorOccured(result)) {
 				ThemeDialog dialog = new ThemeDialog(parentActivity);
@@ -442,10 +441,10 @@ public class AttachmentsPaneController implements AppearanceObserver, AdapterVie
 			parentActivity.fillAttachmentsPane();
 			parentActivity.fillBody();
 			// Only the first result can be opened. A cell click passes a one-element list, so this
-			// is the clicked attachment, and only if it loaded with code 0.
+			// is the clicked attachment, and only if it loaded with SUCCESS.
 			if (result.size() > 0) {
 				final DownloadAttachmentTaskResult firstOne = (DownloadAttachmentTaskResult) result.toArray()[0];
-				if (firstOne.resultCode == 0
+				if (firstOne.resultCode == DownloadAttachmentTaskResult.SUCCESS
 						&& shouldOpenOnDownloadComplete) {
 					openAttachmentExternally(firstOne.downloadedAttachment);
 				}
@@ -455,7 +454,7 @@ public class AttachmentsPaneController implements AppearanceObserver, AdapterVie
 		private boolean memoryErrorOccured(
 				Collection<DownloadAttachmentTaskResult> result) {
 			for (DownloadAttachmentTaskResult downloadAttachmentTaskResult : result) {
-				if (downloadAttachmentTaskResult.resultCode == 2) {
+				if (downloadAttachmentTaskResult.resultCode == DownloadAttachmentTaskResult.NO_MEMORY) {
 					return true;
 				}
 			}
