@@ -48,6 +48,7 @@ import com.lanrinix.mail.service.LoadMailMessageContentHandler;
 import com.lanrinix.mail.service.MailMessagesService;
 import com.lanrinix.mail.service.SendMailHandler;
 import com.lanrinix.mail.service.ServiceProvider;
+import com.lanrinix.mail.service.background.service.BackgroundMailServiceContract;
 import com.lanrinix.mail.service.exception.NotEnoughStorageSpaceException;
 import com.lanrinix.mail.view.AttachmentButton;
 import com.lanrinix.mail.view.ExpandingMenu;
@@ -183,7 +184,7 @@ public class ComposeMailActivity extends ThemeActivity implements View.OnFocusCh
 	private boolean isLaunchedExternally = true;
 
 	/**
-	 * Set by a -6 error while the body loads and consumed once in onMessagesProcessingCompleted,
+	 * Set by a storage error while the body loads and consumed once in onMessagesProcessingCompleted,
 	 * so the storage dialog appears after the progress dialog is gone.
 	 */
 	private boolean didReceiveMemoryError =  false;
@@ -1303,9 +1304,9 @@ public class ComposeMailActivity extends ThemeActivity implements View.OnFocusCh
 
 		Log.e(TAG,errorMessage);
 		hideProgressDialog();
-		// -6 marks a storage shortage. Its dialog waits for onMessagesProcessingCompleted instead
+		// A storage shortage gets a dialog that waits for onMessagesProcessingCompleted instead
 		// of showing a toast.
-		if (errorCode == -6) {
+		if (errorCode == BackgroundMailServiceContract.RSP_ERR_NO_STORAGE_SPACE_AVAILABLE) {
 			didReceiveMemoryError =  true;
 		} else {
 			showToast(getString(R.string.cannot_fetch_message_body_error));	

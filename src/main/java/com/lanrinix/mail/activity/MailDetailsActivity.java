@@ -42,6 +42,7 @@ import com.lanrinix.mail.service.MailContactsService;
 import com.lanrinix.mail.service.MailMessagesService;
 import com.lanrinix.mail.service.ServiceProvider;
 import com.lanrinix.mail.service.UpdateMailMessageFlagHandler;
+import com.lanrinix.mail.service.background.service.BackgroundMailServiceContract;
 import com.lanrinix.mail.transport.receiver.MailMessageFlag;
 import com.lanrinix.mail.view.AttachmentPreviewImageButton;
 import com.lanrinix.mail.view.ExpandingMenu;
@@ -413,7 +414,7 @@ public class MailDetailsActivity extends ThemeActivity implements UpdateMailMess
     public void onMessageProcessError(long uid, String errDescription, int errorCode) {
         getProgressDialog().dismiss();
         StringBuilder errorDescriptionBuilder = new StringBuilder(getString(R.string.something_went_wrong_message));
-        if (errorCode == -6) {
+        if (errorCode == BackgroundMailServiceContract.RSP_ERR_NO_STORAGE_SPACE_AVAILABLE) {
             errorDescriptionBuilder.append(": " + errDescription);
         }
         showErrorDialog(errorDescriptionBuilder.toString());

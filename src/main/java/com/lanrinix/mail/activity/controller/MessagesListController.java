@@ -40,6 +40,7 @@ import com.lanrinix.mail.service.MessageFilter;
 import com.lanrinix.mail.service.MessageFilter.ContainsTarget;
 import com.lanrinix.mail.service.ReceiveMailHandler;
 import com.lanrinix.mail.service.UpdateMailMessageFlagHandler;
+import com.lanrinix.mail.service.background.service.BackgroundMailServiceContract;
 import com.lanrinix.mail.transport.receiver.MailMessageFlag;
 import com.lanrinix.mail.util.NetworkUtil;
 import com.lanrinix.mail.util.NetworkUtil.ConnectivityStatus;
@@ -405,10 +406,10 @@ public class MessagesListController implements ReceiveMailHandler, UpdateMailMes
 			messagesListView.closeOpenedItems();
 			messagesListView.onRefreshComplete();		
 
-			// Only error code -6 sets this flag. The storage dialog is held back until
+			// Only the storage error sets this flag. The storage dialog is held back until
 			// onMessagesProcessingCompleted, so one batch shows it once, not once per failing
 			// message.
-			if (errorCode == -6) {
+			if (errorCode == BackgroundMailServiceContract.RSP_ERR_NO_STORAGE_SPACE_AVAILABLE) {
 				didReceiveMemoryError = true;
 			}
 		}			
