@@ -18,7 +18,7 @@ import java.util.List;
 
 public class SwipeListView extends PullToRefreshBase<ListView> {
 
-	private static final int SWIPE_MODE_NONE = 0, SWIPE_MODE_BOTH = 1, SWIPE_MODE_LEFT = 3;
+	public static final int SWIPE_MODE_NONE = 0, SWIPE_MODE_BOTH = 1, SWIPE_MODE_LEFT = 3;
 
 	private final int frontId;
 	private final List<Integer> opened = new ArrayList<Integer>();

@@ -336,29 +336,29 @@ public class MessagesListController implements ReceiveMailHandler, UpdateMailMes
 	@Override
 	public void onPullEvent(PullToRefreshBase<ListView> refreshView, 
 			PullToRefreshBase.State state, PullToRefreshBase.Mode direction) {
-		// Swiping is set to mode 0 only while the user drags or is about to release for refresh,
-		// and to mode 3 in every other state. Open rows are closed in every state.
+		// Swiping is turned off only while the user drags or is about to release for refresh,
+		// and allowed to the left in every other state. Open rows are closed in every state.
 		switch (state) {
 		case PULL_TO_REFRESH:
-			messagesListView.setSwipeMode(0);
+			messagesListView.setSwipeMode(SwipeListView.SWIPE_MODE_NONE);
 			break;
 		case RESET:
-			messagesListView.setSwipeMode(3);
+			messagesListView.setSwipeMode(SwipeListView.SWIPE_MODE_LEFT);
 			break;
 		case MANUAL_REFRESHING:
-			messagesListView.setSwipeMode(3);
+			messagesListView.setSwipeMode(SwipeListView.SWIPE_MODE_LEFT);
 			break;
 		case OVERSCROLLING:
-			messagesListView.setSwipeMode(3);
+			messagesListView.setSwipeMode(SwipeListView.SWIPE_MODE_LEFT);
 			break;
 		case REFRESHING:
-			messagesListView.setSwipeMode(3);
+			messagesListView.setSwipeMode(SwipeListView.SWIPE_MODE_LEFT);
 			break;
 		case RELEASE_TO_REFRESH:
-			messagesListView.setSwipeMode(0);
+			messagesListView.setSwipeMode(SwipeListView.SWIPE_MODE_NONE);
 			break;
 		default:
-			messagesListView.setSwipeMode(3);
+			messagesListView.setSwipeMode(SwipeListView.SWIPE_MODE_LEFT);
 			break;
 		}
 		messagesListView.closeOpenedItems();
