@@ -181,7 +181,7 @@ public class AccountDetailsActivity extends ThemeActivity implements
 		colorCircle.getPaint().setColor(color);
 		colorCircle.getPaint().setStyle(Paint.Style.FILL);
 		// setBackground exists only from API 16; older devices need the deprecated setter.
-		if(Build.VERSION.SDK_INT < 16) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			accountColorView.setBackgroundDrawable(colorCircle);
 		} else {
 			accountColorView.setBackground(colorCircle);

@@ -17,7 +17,7 @@ public class AppSetting {
     }
 
     public AppSetting(Context mContext) {
-         preferences=mContext.getSharedPreferences(SHARED_NAME, 0);
+         preferences=mContext.getSharedPreferences(SHARED_NAME, Context.MODE_PRIVATE);
     }
     public String getString(String key, String defauleValue){
         return preferences.getString(key,defauleValue);

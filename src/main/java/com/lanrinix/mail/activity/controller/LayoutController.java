@@ -63,7 +63,7 @@ public class LayoutController implements SlidingMenuListener.SlidingMenuListener
 	    int width;
 	    
 	    // Display.getSize exists from API 13; older versions fall back to the deprecated getWidth.
-	    if (Integer.valueOf(Build.VERSION.SDK_INT)>=13) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 	    	display.getSize(size);
 	    	width = size.x;
 	    } else {
