@@ -386,7 +386,7 @@ public class AccountCreateActivity extends ThemeActivity
 
         }
 
-        View vv = (View) findViewById(R.id.gray_line);
+        View vv = findViewById(R.id.gray_line);
         RelativeLayout.LayoutParams lparams = (RelativeLayout.LayoutParams) vv.getLayoutParams();
         // With width 1920, a measured image height of 600 and DENSITY_XHIGH, topMargin is (1920 -
         // 600) / 2 + 248 = 908 pixels.

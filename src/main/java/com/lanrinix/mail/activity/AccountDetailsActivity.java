@@ -16,7 +16,6 @@ import android.text.InputType;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -167,7 +166,7 @@ public class AccountDetailsActivity extends ThemeActivity implements
 		// unless the attribute is exactly "true", ignoring case.
 		boolean isArchivingSupported = Boolean.valueOf(getMailAccountsService().getAttribute(account.getId(), MailAccountAttributes.ARCHIVING_SUPPORTED));
 		if(!isArchivingSupported) {
-			((ViewGroup) findViewById(R.id.send_and_archive_option)).setVisibility(View.GONE);
+			findViewById(R.id.send_and_archive_option).setVisibility(View.GONE);
 		} else {
 			Boolean sendAndArchive = Boolean.valueOf(getMailAccountsService().getAttributes(account.getId()).get(MailAccountAttributes.SEND_AND_ARCHIVE));
 			this.sendAndArchiveCheckbox.setChecked(sendAndArchive);

@@ -63,7 +63,7 @@ public class AccountAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		return (long) position;
+		return position;
 	}
 
 	private int addAccountItemPosition() {

@@ -95,7 +95,7 @@ public class MessageAdapter extends BaseAdapter implements MessageCell.MessageCe
 
 	@Override
 	public long getItemId(int index) {
-		return (long) index;
+		return index;
 	}
 
 	@Override

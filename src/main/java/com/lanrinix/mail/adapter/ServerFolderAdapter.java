@@ -40,7 +40,7 @@ public class ServerFolderAdapter extends BaseAdapter {
 	
 	@Override
 	public long getItemId(int index) {
-		return (long) index;
+		return index;
 	}
 
 	@Override
