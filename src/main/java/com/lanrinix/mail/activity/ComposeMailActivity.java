@@ -1027,7 +1027,6 @@ public class ComposeMailActivity extends ThemeActivity implements View.OnFocusCh
 
 	@Override
 	public void onAttachmentButtonClick(final AttachmentButton button) {
-		final AttachmentButton attachmentButton = button;
 		ThemeDialog dialog = new ThemeDialog(this);
 		dialog.setButtons(ThemeDialog.BUTTON_OK | ThemeDialog.BUTTON_CANCEL);
 		dialog.setMessage(getString(R.string.delete_attachment_question));
@@ -1039,9 +1038,9 @@ public class ComposeMailActivity extends ThemeActivity implements View.OnFocusCh
 				if (result == ThemeDialog.ThemeDialogResult.RESULT_OK) {
 					// Removing it from both the list and the layout keeps the sent attachments and
 					// the visible buttons in step.
-					attachments.remove(attachmentButton.getAttachment());
+					attachments.remove(button.getAttachment());
 
-					attachmentsLayout.removeView(attachmentButton);
+					attachmentsLayout.removeView(button);
 					refreshAttachmentsLayout();
 				}
 

@@ -160,8 +160,7 @@ public class MessageAdapter extends BaseAdapter implements MessageCell.MessageCe
 	}
 
 	private SearchCell createSearchCell(Context context) {
-		SearchCell searchCell = new SearchCell(context);
-		return searchCell;
+		return new SearchCell(context);
 	}
 
 	public void deselectAllMessages() {

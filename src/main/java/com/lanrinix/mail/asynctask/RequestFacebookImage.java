@@ -31,8 +31,7 @@ public class RequestFacebookImage extends AsyncTask<JSONObject, Void, Bitmap> {
 
 	private String generateUserPictureUrl(String userId) {
 		// type=large asks the Graph API for the large variant of the profile picture.
-		String facebookUserPictureUrl = "https://graph.facebook.com/" + userId + "/picture?type=large";
-		return facebookUserPictureUrl;
+		return "https://graph.facebook.com/" + userId + "/picture?type=large";
 	}
 
 	/**

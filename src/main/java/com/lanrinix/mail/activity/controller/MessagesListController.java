@@ -832,8 +832,7 @@ public class MessagesListController implements ReceiveMailHandler, UpdateMailMes
 
 		private Set<MessageFilter.ContainsTarget> getContainsTextTargets() {
 			SearchCell cell = messagesAdapter.getSearchCell(mainActivity);
-			Set<MessageFilter.ContainsTarget> targets = cell.getSelector().getSelectedTargets();
-			return targets;
+			return cell.getSelector().getSelectedTargets();
 		}
 
 		@Override
