@@ -352,8 +352,7 @@ public class AccountCreateActivity extends ThemeActivity
         final DisplayMetrics displaymetrics = getResources().getDisplayMetrics();
 
         int height = img.getMeasuredHeight();
-        // width holds displaymetrics.heightPixels, and the margin below is computed from it.
-        int width = displaymetrics.heightPixels;
+        int screenHeight = displaymetrics.heightPixels;
 
         Log.d("layout_debug", "Device Density : "
                 + getResources().getDisplayMetrics().densityDpi);
@@ -386,13 +385,13 @@ public class AccountCreateActivity extends ThemeActivity
 
         }
 
-        View vv = findViewById(R.id.gray_line);
-        RelativeLayout.LayoutParams lparams = (RelativeLayout.LayoutParams) vv.getLayoutParams();
-        // With width 1920, a measured image height of 600 and DENSITY_XHIGH, topMargin is (1920 -
-        // 600) / 2 + 248 = 908 pixels.
-        lparams.topMargin = (width - height) / 2 + padding;
-        vv.setLayoutParams(lparams);
-        vv.requestLayout();
+        View grayLineView = findViewById(R.id.gray_line);
+        RelativeLayout.LayoutParams lparams = (RelativeLayout.LayoutParams) grayLineView.getLayoutParams();
+        // With screenHeight 1920, a measured image height of 600 and DENSITY_XHIGH, topMargin is
+        // (1920 - 600) / 2 + 248 = 908 pixels.
+        lparams.topMargin = (screenHeight - height) / 2 + padding;
+        grayLineView.setLayoutParams(lparams);
+        grayLineView.requestLayout();
 
         // The listener removes itself after the first pass, so the margin is set only once;
         // returning true lets that first frame draw.

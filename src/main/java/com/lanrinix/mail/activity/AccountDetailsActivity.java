@@ -372,10 +372,10 @@ public class AccountDetailsActivity extends ThemeActivity implements
 	}
 
 	@Override
-	public void onThumbnailImageProcessingTaskFinished(Bitmap rawImage) {
+	public void onThumbnailImageProcessingTaskFinished(Bitmap processedImage) {
 		// A null bitmap means processing failed; the old avatar is kept and a one-button dialog
 		// explains why.
-		if(rawImage == null){
+		if(processedImage == null){
 			ThemeDialog dialog = new ThemeDialog(this);
 			dialog.setTitle(getString(R.string.avatar_cannot_be_processed_dialog_title));
 			dialog.setMessage(getString(R.string.avatar_cannot_be_processed_dialog_message));
@@ -383,7 +383,7 @@ public class AccountDetailsActivity extends ThemeActivity implements
 			dialog.show();
 		}
 		else{
-			assignNewAvatar(rawImage);
+			assignNewAvatar(processedImage);
 		}
 	}
 	

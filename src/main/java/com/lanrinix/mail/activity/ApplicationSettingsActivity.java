@@ -495,8 +495,8 @@ public class ApplicationSettingsActivity extends ThemeActivity implements Progre
         // other new choice only stores the minutes.
         if (isReceive && desableBackgroundService) {
             settings.setMailPeriod(0);
-            Intent startBsIntent = new Intent(this, BackgroundMailService.class);
-            stopService(startBsIntent);
+            Intent backgroundServiceIntent = new Intent(this, BackgroundMailService.class);
+            stopService(backgroundServiceIntent);
         } else if (isReceive) {
             settings.setMailPeriod(new Scanner(receiveButton.getText().toString()).nextInt());
         }

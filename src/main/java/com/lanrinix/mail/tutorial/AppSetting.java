@@ -22,7 +22,7 @@ public class AppSetting {
     public String getString(String key, String defauleValue){
         return preferences.getString(key,defauleValue);
     }
-    public void setString(String key,String defauleValue){
-        preferences.edit().putString(key,defauleValue).commit();
+    public void setString(String key,String value){
+        preferences.edit().putString(key,value).commit();
     }
 }
