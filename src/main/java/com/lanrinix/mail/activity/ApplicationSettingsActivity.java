@@ -281,7 +281,7 @@ public class ApplicationSettingsActivity extends ThemeActivity implements Progre
         } else if (button == previewButton) {
             // Offers 0 to 3 preview lines. Index 1 takes the singular suffix, so the labels read 0
             // lines, 1 line, 2 lines, 3 lines.
-            for (int i = 0; i <= 3; ++i) {
+            for (int i = 0; i <= ApplicationSettings.MAX_LINES_TO_PREVIEW; ++i) {
                 options.add(i + (i == 1 ?
                         getString(R.string.number_preview_line) :
                         getString(R.string.number_preview_lines)));
