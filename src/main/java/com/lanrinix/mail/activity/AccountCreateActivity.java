@@ -219,13 +219,13 @@ public class AccountCreateActivity extends ThemeActivity
     @Override
     public void onFinishedAccountVerification(int accountVerificationTaskResult,
             Options accountAttributes) {
-        // 0 saves the detected settings, and 1 passes them to the advanced screen as
-        // recommendations. Any other code does nothing here.
+        // Success saves the detected settings, and a detection failure passes them to the
+        // advanced screen as recommendations. Any other code does nothing here.
         switch (accountVerificationTaskResult) {
-            case 0:
+            case AccountCredentialsVerificationTask.CHECK_ACCOUNT_RESULT_OK:
                 saveAccount(accountAttributes);
                 break;
-            case 1:
+            case AccountCredentialsVerificationTask.CHECK_ACCOUNT_RESULT_DETECTION_FAILED:
                 // settings could not be detected automatically
                 showAdvancedAccountCreateActivity(accountAttributes);
                 break;
@@ -296,23 +296,23 @@ public class AccountCreateActivity extends ThemeActivity
 
     private void showAdvancedAccountCreateActivity(Options recommendedSettings) {
         final Intent intent = new Intent(this, AccountCreateAdvancedActivity.class);
-        intent.putExtra("NAME",
+        intent.putExtra(AccountCreateAdvancedActivity.EXTRAS_KEY_NAME,
                 accountNameField.getText().toString());
-        intent.putExtra("EMAIL",
+        intent.putExtra(AccountCreateAdvancedActivity.EXTRAS_KEY_EMAIL,
                 accountEmailField.getText().toString());
-        intent.putExtra("SETTINGS",
+        intent.putExtra(AccountCreateAdvancedActivity.EXTRAS_KEY_SETTINGS,
                 recommendedSettings);
-        intent.putExtra("FIRST_LAUNCH", isFirstLaunch);
+        intent.putExtra(AccountCreateAdvancedActivity.EXTRAS_KEY_IS_FIRST_LAUNCH, isFirstLaunch);
         // NO_HISTORY keeps the advanced screen off the back stack once the user leaves it.
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, AccountCreateAdvancedActivity.REQUEST_CODE_CREATE_ACCOUNT);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 1 matches the one passed in showAdvancedAccountCreateActivity. Only
+        // The request code is the one passed in showAdvancedAccountCreateActivity. Only
         // RESULT_OK from there closes this screen; any other result keeps the form open.
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        if (requestCode == AccountCreateAdvancedActivity.REQUEST_CODE_CREATE_ACCOUNT && resultCode == RESULT_OK) {
             finish();
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -323,7 +323,7 @@ public class AccountCreateActivity extends ThemeActivity
         ThemeDialog dialog = new ThemeDialog(this);
         dialog.setTitle(getString(R.string.alert_dialog_title));
         dialog.setMessage(message);
-        dialog.setButtons(1);
+        dialog.setButtons(ThemeDialog.BUTTON_OK);
         dialog.show();
     }
 
@@ -352,8 +352,7 @@ public class AccountCreateActivity extends ThemeActivity
         final DisplayMetrics displaymetrics = getResources().getDisplayMetrics();
 
         int height = img.getMeasuredHeight();
-        // width holds displaymetrics.heightPixels, and the margin below is computed from it.
-        int width = displaymetrics.heightPixels;
+        int screenHeight = displaymetrics.heightPixels;
 
         Log.d("layout_debug", "Device Density : "
                 + getResources().getDisplayMetrics().densityDpi);
@@ -386,13 +385,13 @@ public class AccountCreateActivity extends ThemeActivity
 
         }
 
-        View vv = (View) findViewById(R.id.gray_line);
-        RelativeLayout.LayoutParams lparams = (RelativeLayout.LayoutParams) vv.getLayoutParams();
-        // With width 1920, a measured image height of 600 and DENSITY_XHIGH, topMargin is (1920 -
-        // 600) / 2 + 248 = 908 pixels.
-        lparams.topMargin = (width - height) / 2 + padding;
-        vv.setLayoutParams(lparams);
-        vv.requestLayout();
+        View grayLineView = findViewById(R.id.gray_line);
+        RelativeLayout.LayoutParams lparams = (RelativeLayout.LayoutParams) grayLineView.getLayoutParams();
+        // With screenHeight 1920, a measured image height of 600 and DENSITY_XHIGH, topMargin is
+        // (1920 - 600) / 2 + 248 = 908 pixels.
+        lparams.topMargin = (screenHeight - height) / 2 + padding;
+        grayLineView.setLayoutParams(lparams);
+        grayLineView.requestLayout();
 
         // The listener removes itself after the first pass, so the margin is set only once;
         // returning true lets that first frame draw.

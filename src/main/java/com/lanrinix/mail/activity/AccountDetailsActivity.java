@@ -16,7 +16,6 @@ import android.text.InputType;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -29,6 +28,7 @@ import com.lanrinix.mail.activity.controller.ProgressDialogController;
 import com.lanrinix.mail.asynctask.AccountCredentialsVerificationTask;
 import com.lanrinix.mail.asynctask.ThumbnailImageProcessingTask;
 import com.lanrinix.mail.model.MailAccount;
+import com.lanrinix.mail.model.MailAccountAttributes;
 import com.lanrinix.mail.model.Options;
 import com.lanrinix.mail.model.helper.StringUtil;
 import com.lanrinix.mail.service.MailContactsService;
@@ -164,11 +164,11 @@ public class AccountDetailsActivity extends ThemeActivity implements
 	private void setSendAndArchiveCheckbox() {
 		// Boolean.valueOf gives false for a null or unset attribute, so the option is hidden
 		// unless the attribute is exactly "true", ignoring case.
-		boolean isArchivingSupported = Boolean.valueOf(getMailAccountsService().getAttribute(account.getId(), "pixil.mail.archiving.supported"));
+		boolean isArchivingSupported = Boolean.valueOf(getMailAccountsService().getAttribute(account.getId(), MailAccountAttributes.ARCHIVING_SUPPORTED));
 		if(!isArchivingSupported) {
-			((ViewGroup) findViewById(R.id.send_and_archive_option)).setVisibility(View.GONE);
+			findViewById(R.id.send_and_archive_option).setVisibility(View.GONE);
 		} else {
-			Boolean sendAndArchive = Boolean.valueOf(getMailAccountsService().getAttributes(account.getId()).get("pixil.mail.send.and.archive"));
+			Boolean sendAndArchive = Boolean.valueOf(getMailAccountsService().getAttributes(account.getId()).get(MailAccountAttributes.SEND_AND_ARCHIVE));
 			this.sendAndArchiveCheckbox.setChecked(sendAndArchive);
 		}
 	}
@@ -180,7 +180,7 @@ public class AccountDetailsActivity extends ThemeActivity implements
 		colorCircle.getPaint().setColor(color);
 		colorCircle.getPaint().setStyle(Paint.Style.FILL);
 		// setBackground exists only from API 16; older devices need the deprecated setter.
-		if(Build.VERSION.SDK_INT < 16) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			accountColorView.setBackgroundDrawable(colorCircle);
 		} else {
 			accountColorView.setBackground(colorCircle);
@@ -198,7 +198,7 @@ public class AccountDetailsActivity extends ThemeActivity implements
 		ThemeDialog dialog = new ThemeDialog(this);
 		dialog.setTitle(getString(R.string.delete_account_dialog_title));
 		dialog.setMessage(getString(R.string.delete_account_dialog_message));
-		dialog.setButtons(3);
+		dialog.setButtons(ThemeDialog.BUTTON_OK | ThemeDialog.BUTTON_CANCEL);
 
 		dialog.setListener(new ThemeDialog.ThemeDialogListener() {
 			@Override
@@ -221,7 +221,7 @@ public class AccountDetailsActivity extends ThemeActivity implements
 	}
 	public void onColorButtonClick(View view) {
 		Intent intent = new Intent(this, PickThemeColorActivity.class);
-		startActivityForResult(intent, 200);
+		startActivityForResult(intent, PickThemeColorActivity.REQUEST_CODE_GET_COLOR);
 	}
 	
 	public void onSignatureButtonClick(View view) {
@@ -233,7 +233,7 @@ public class AccountDetailsActivity extends ThemeActivity implements
 	public void onFolderMappingButtonClick(View view) {
 		Intent intent = new Intent(this, FolderMappingActivity.class);
 		intent.putExtra(EXTRAS_KEY_ACCOUNT_ID, account.getId());
-		startActivityForResult(intent, 300);
+		startActivityForResult(intent, FolderMappingActivity.REQUEST_CODE_FOLDER_MAPPING);
 	}
 	
 	// marks this account as the default one
@@ -306,11 +306,11 @@ public class AccountDetailsActivity extends ThemeActivity implements
 			thumbnailImageProcessingTask.setImageSize(115);
 			thumbnailImageProcessingTask.execute(selectedImage);
 	}
-	if (requestCode == 200 && resultCode == RESULT_OK) {
+	if (requestCode == PickThemeColorActivity.REQUEST_CODE_GET_COLOR && resultCode == RESULT_OK) {
 		// A missing THEME COLOR key reads as 0.
 		Bundle extras = data.getExtras();
 		if (extras != null) {
-			int color = extras.getInt("THEME COLOR");
+			int color = extras.getInt(PickThemeColorActivity.EXTRAS_KEY_COLOR);
 			persistAccountColor(color);
 			showAccountColor(color);
 		}
@@ -372,18 +372,18 @@ public class AccountDetailsActivity extends ThemeActivity implements
 	}
 
 	@Override
-	public void onThumbnailImageProcessingTaskFinished(Bitmap rawImage) {
+	public void onThumbnailImageProcessingTaskFinished(Bitmap processedImage) {
 		// A null bitmap means processing failed; the old avatar is kept and a one-button dialog
 		// explains why.
-		if(rawImage == null){
+		if(processedImage == null){
 			ThemeDialog dialog = new ThemeDialog(this);
 			dialog.setTitle(getString(R.string.avatar_cannot_be_processed_dialog_title));
 			dialog.setMessage(getString(R.string.avatar_cannot_be_processed_dialog_message));
-			dialog.setButtons(1);
+			dialog.setButtons(ThemeDialog.BUTTON_OK);
 			dialog.show();
 		}
 		else{
-			assignNewAvatar(rawImage);
+			assignNewAvatar(processedImage);
 		}
 	}
 	
@@ -424,14 +424,14 @@ public class AccountDetailsActivity extends ThemeActivity implements
 
 	@Override
 	public void onFinishedAccountVerification(int result, Options recommendedSettings) {
-		// Only 0 saves the recommended settings; 1 just reports a rejected password, and any other
-		// value is only logged.
+		// Only success saves the recommended settings; a detection failure just reports a rejected
+		// password, and any other value is only logged.
 		switch (result) {
-			case 0:
+			case AccountCredentialsVerificationTask.CHECK_ACCOUNT_RESULT_OK:
 				showToast(getString(R.string.new_password_accepted_toast));
 				saveAccountSettings(recommendedSettings);
 				break;
-			case 1:
+			case AccountCredentialsVerificationTask.CHECK_ACCOUNT_RESULT_DETECTION_FAILED:
 				showToast(getString(R.string.new_password_rejected_toast));
 				break;
 			default:
@@ -466,7 +466,7 @@ public class AccountDetailsActivity extends ThemeActivity implements
 		// back.
 		if(button == this.sendAndArchiveCheckbox) {
 			String sendAndArchive = String.valueOf(this.sendAndArchiveCheckbox.isChecked());
-			this.getMailAccountsService().setAttribute(account.getId(), "pixil.mail.send.and.archive", sendAndArchive);
+			this.getMailAccountsService().setAttribute(account.getId(), MailAccountAttributes.SEND_AND_ARCHIVE, sendAndArchive);
 		}
 	}
 }

@@ -281,7 +281,7 @@ public class ApplicationSettingsActivity extends ThemeActivity implements Progre
         } else if (button == previewButton) {
             // Offers 0 to 3 preview lines. Index 1 takes the singular suffix, so the labels read 0
             // lines, 1 line, 2 lines, 3 lines.
-            for (int i = 0; i <= 3; ++i) {
+            for (int i = 0; i <= ApplicationSettings.MAX_LINES_TO_PREVIEW; ++i) {
                 options.add(i + (i == 1 ?
                         getString(R.string.number_preview_line) :
                         getString(R.string.number_preview_lines)));
@@ -495,8 +495,8 @@ public class ApplicationSettingsActivity extends ThemeActivity implements Progre
         // other new choice only stores the minutes.
         if (isReceive && desableBackgroundService) {
             settings.setMailPeriod(0);
-            Intent startBsIntent = new Intent(this, BackgroundMailService.class);
-            stopService(startBsIntent);
+            Intent backgroundServiceIntent = new Intent(this, BackgroundMailService.class);
+            stopService(backgroundServiceIntent);
         } else if (isReceive) {
             settings.setMailPeriod(new Scanner(receiveButton.getText().toString()).nextInt());
         }
@@ -543,9 +543,9 @@ public class ApplicationSettingsActivity extends ThemeActivity implements Progre
 
         Intent intent = new Intent(this, AccountDetailsActivity.class);
 
-        intent.putExtra("ACCOUNT ID", accountDetailedCell.getAccount().getId());
-        intent.putExtra("IMAGE BYTE ARRAY",imageByteArray);
-        intent.putExtra("IS AUTOMATIC BACK",true);
+        intent.putExtra(AccountDetailsActivity.EXTRAS_KEY_ACCOUNT_ID, accountDetailedCell.getAccount().getId());
+        intent.putExtra(AccountDetailsActivity.IMAGE_BYTE_ARRAY,imageByteArray);
+        intent.putExtra(AccountDetailsActivity.IS_AUTOMATIC_BACK,true);
 
         startActivityForResult(intent, AccountDetailsActivity.REQUEST_CODE_SHOW_ACCOUNT);
     }

@@ -48,6 +48,7 @@ import com.lanrinix.mail.service.LoadMailMessageContentHandler;
 import com.lanrinix.mail.service.MailMessagesService;
 import com.lanrinix.mail.service.SendMailHandler;
 import com.lanrinix.mail.service.ServiceProvider;
+import com.lanrinix.mail.service.background.service.BackgroundMailServiceContract;
 import com.lanrinix.mail.service.exception.NotEnoughStorageSpaceException;
 import com.lanrinix.mail.view.AttachmentButton;
 import com.lanrinix.mail.view.ExpandingMenu;
@@ -183,7 +184,7 @@ public class ComposeMailActivity extends ThemeActivity implements View.OnFocusCh
 	private boolean isLaunchedExternally = true;
 
 	/**
-	 * Set by a -6 error while the body loads and consumed once in onMessagesProcessingCompleted,
+	 * Set by a storage error while the body loads and consumed once in onMessagesProcessingCompleted,
 	 * so the storage dialog appears after the progress dialog is gone.
 	 */
 	private boolean didReceiveMemoryError =  false;
@@ -255,11 +256,11 @@ public class ComposeMailActivity extends ThemeActivity implements View.OnFocusCh
 	}
 
 	private void checkForAvailableAccounts() {
-		// With no account at all, account creation is started under request code 22. Its result is
-		// handled in onActivityResult, and a cancel there closes this screen.
+		// With no account at all, account creation is started. Its result is handled in
+		// onActivityResult, and a cancel there closes this screen.
 		if (getMailAccountsService().findAll() == null || getMailAccountsService().findAll().size() == 0) {
 			Intent createAccountIntent = new Intent(this, AccountCreateActivity.class);
-			startActivityForResult(createAccountIntent, 22);
+			startActivityForResult(createAccountIntent, AccountCreateActivity.REQUEST_CODE_NEW_ACCOUNT);
 		}
 	}
 
@@ -754,9 +755,9 @@ public class ComposeMailActivity extends ThemeActivity implements View.OnFocusCh
 					addAttachmentButtonToLayout(attachment);
 				}
 			}
-			// 22 is the account-creation request from checkForAvailableAccounts. Once an account
-			// exists, a fresh send-only message is created for it.
-			if (requestCode == 22) {
+			// Account creation was started by checkForAvailableAccounts. Once an account exists, a
+			// fresh send-only message is created for it.
+			if (requestCode == AccountCreateActivity.REQUEST_CODE_NEW_ACCOUNT) {
 				restoreAccount();
 				accountNameTextView.setText(account.getContact().getEmailAddress());
 				messageToSend = getMailMessagesService().createNewOutgoingMessage(account, -1, OutgoingMailMessage.SendType.SEND_ONLY);
@@ -764,7 +765,7 @@ public class ComposeMailActivity extends ThemeActivity implements View.OnFocusCh
 
 		}
 
-		else if (resultCode == RESULT_CANCELED && requestCode == 22) {
+		else if (resultCode == RESULT_CANCELED && requestCode == AccountCreateActivity.REQUEST_CODE_NEW_ACCOUNT) {
 			returnWithResult(resultCode);
 		}
 
@@ -1026,9 +1027,8 @@ public class ComposeMailActivity extends ThemeActivity implements View.OnFocusCh
 
 	@Override
 	public void onAttachmentButtonClick(final AttachmentButton button) {
-		final AttachmentButton attachmentButton = button;
 		ThemeDialog dialog = new ThemeDialog(this);
-		dialog.setButtons(3);
+		dialog.setButtons(ThemeDialog.BUTTON_OK | ThemeDialog.BUTTON_CANCEL);
 		dialog.setMessage(getString(R.string.delete_attachment_question));
 		dialog.setTitle(getString(R.string.draft_message_dialog_title));
 		dialog.setListener(new ThemeDialog.ThemeDialogListener() {
@@ -1038,9 +1038,9 @@ public class ComposeMailActivity extends ThemeActivity implements View.OnFocusCh
 				if (result == ThemeDialog.ThemeDialogResult.RESULT_OK) {
 					// Removing it from both the list and the layout keeps the sent attachments and
 					// the visible buttons in step.
-					attachments.remove(attachmentButton.getAttachment());
+					attachments.remove(button.getAttachment());
 
-					attachmentsLayout.removeView(attachmentButton);
+					attachmentsLayout.removeView(button);
 					refreshAttachmentsLayout();
 				}
 
@@ -1052,7 +1052,8 @@ public class ComposeMailActivity extends ThemeActivity implements View.OnFocusCh
 
 	/**
 	 * Fetches an attachment that has no local URI and then builds its button preview. Result
-	 * codes: 0 loaded or already present, 1 the load returned null, 2 not enough storage.
+	 * codes: SUCCESS loaded or already present, FAILURE the load returned null, NO_MEMORY not
+	 * enough storage.
 	 */
 	private class DownloadComposeAttachmentTask extends AsyncTask<MailAttachment, Void, DownloadAttachmentTaskResult> {
 		final AttachmentButton button;
@@ -1073,14 +1074,14 @@ public class ComposeMailActivity extends ThemeActivity implements View.OnFocusCh
 			ServiceProvider provider = ServiceProvider.getInstance();
 
 			MailAttachment attachment = params[0];
-			int resultCode = 0;
+			int resultCode = DownloadAttachmentTaskResult.SUCCESS;
 
 			if (!provider.getMailAttachmentService().isAttachmentLoaded(attachment)) {
 				try {
 					attachment = provider.getMailMessagesService().loadAttachment(attachment);
-					if (attachment == null) resultCode = 1; 
+					if (attachment == null) resultCode = DownloadAttachmentTaskResult.FAILURE; 
 				} catch (NotEnoughStorageSpaceException e) {
-					resultCode = 2;
+					resultCode = DownloadAttachmentTaskResult.NO_MEMORY;
 					Log.w(TAG, e.getLocalizedMessage());
 				}
 			}
@@ -1097,19 +1098,19 @@ public class ComposeMailActivity extends ThemeActivity implements View.OnFocusCh
 			ThemeDialog dialog = new ThemeDialog(ComposeMailActivity.this);
 
 			switch (result.resultCode) {
-			case 0:
+			case DownloadAttachmentTaskResult.SUCCESS:
 				button.prepareFilePreview(result.downloadedAttachment.getUri());
 				break;
-			case 1:
+			case DownloadAttachmentTaskResult.FAILURE:
 				dialog.setMessage(getString(R.string.unable_to_load_attachment_error));
 				dialog.setTitle(getString(R.string.not_enough_storage_space_error_dialog_caption));
-				dialog.setButtons(1);
+				dialog.setButtons(ThemeDialog.BUTTON_OK);
 				dialog.show();
 				break;
-			case 2:
+			case DownloadAttachmentTaskResult.NO_MEMORY:
 				dialog.setMessage(getString(R.string.not_enough_storage_space_error));
 				dialog.setTitle(getString(R.string.not_enough_storage_space_error_dialog_caption));
-				dialog.setButtons(1);
+				dialog.setButtons(ThemeDialog.BUTTON_OK);
 				dialog.show();
 				break;
 			}
@@ -1179,7 +1180,7 @@ public class ComposeMailActivity extends ThemeActivity implements View.OnFocusCh
 
 	    private void showSaveAsDraftDialogue() {
 	        ThemeDialog dialog = new ThemeDialog(this);
-	        dialog.setButtons(3);
+	        dialog.setButtons(ThemeDialog.BUTTON_OK | ThemeDialog.BUTTON_CANCEL);
 	        dialog.setMessage(getString(R.string.save_as_draft_question));
 	        dialog.setTitle(getString(R.string.draft_message_dialog_title));
 	        dialog.setListener(new ThemeDialog.ThemeDialogListener() {
@@ -1200,7 +1201,7 @@ public class ComposeMailActivity extends ThemeActivity implements View.OnFocusCh
 
 	    private void showConfirmFinishActivityDialogue() {
 	        ThemeDialog dialog = new ThemeDialog(this);
-	        dialog.setButtons(3);
+	        dialog.setButtons(ThemeDialog.BUTTON_OK | ThemeDialog.BUTTON_CANCEL);
 	        dialog.setMessage(getString(R.string.confirm_close_activity));
 	        dialog.setTitle(getString(R.string.draft_message_dialog_title));
 	        dialog.setListener(new ThemeDialog.ThemeDialogListener() {
@@ -1235,7 +1236,7 @@ public class ComposeMailActivity extends ThemeActivity implements View.OnFocusCh
 				ThemeDialog dialog = new ThemeDialog(ComposeMailActivity.this);
 	            dialog.setMessage(getString(R.string.unable_to_save_attachment_file_error));
 	            dialog.setTitle(getString(R.string.unable_to_save_attachment_file_dialog_title));
-	            dialog.setButtons(1);
+	            dialog.setButtons(ThemeDialog.BUTTON_OK);
 	            dialog.show();
 	            toReturn = false;
 	        }
@@ -1302,9 +1303,9 @@ public class ComposeMailActivity extends ThemeActivity implements View.OnFocusCh
 
 		Log.e(TAG,errorMessage);
 		hideProgressDialog();
-		// -6 marks a storage shortage. Its dialog waits for onMessagesProcessingCompleted instead
+		// A storage shortage gets a dialog that waits for onMessagesProcessingCompleted instead
 		// of showing a toast.
-		if (errorCode == -6) {
+		if (errorCode == BackgroundMailServiceContract.RSP_ERR_NO_STORAGE_SPACE_AVAILABLE) {
 			didReceiveMemoryError =  true;
 		} else {
 			showToast(getString(R.string.cannot_fetch_message_body_error));	
@@ -1321,7 +1322,7 @@ public class ComposeMailActivity extends ThemeActivity implements View.OnFocusCh
 		ThemeDialog dialog = new ThemeDialog(this);
 		dialog.setMessage(message);
 		dialog.setTitle(dialogTitle);
-		dialog.setButtons(1);
+		dialog.setButtons(ThemeDialog.BUTTON_OK);
 		dialog.show();
 	}
 

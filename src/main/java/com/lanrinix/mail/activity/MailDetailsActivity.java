@@ -42,6 +42,7 @@ import com.lanrinix.mail.service.MailContactsService;
 import com.lanrinix.mail.service.MailMessagesService;
 import com.lanrinix.mail.service.ServiceProvider;
 import com.lanrinix.mail.service.UpdateMailMessageFlagHandler;
+import com.lanrinix.mail.service.background.service.BackgroundMailServiceContract;
 import com.lanrinix.mail.transport.receiver.MailMessageFlag;
 import com.lanrinix.mail.view.AttachmentPreviewImageButton;
 import com.lanrinix.mail.view.ExpandingMenu;
@@ -140,10 +141,10 @@ public class MailDetailsActivity extends ThemeActivity implements UpdateMailMess
         if (savedAccountId == -5L) {
             savedAccountId = getMailAccountsService().getDefaultAccountId();
         }
-        i.putExtra("account", savedAccountId);
-        i.putExtra("sendType", sendType.ordinal());
-        i.putExtra("originalMessageId", message.getId());
-        startActivityForResult(i, 40);
+        i.putExtra(ComposeMailActivity.EXTRAS_ACCOUNT_ID, savedAccountId);
+        i.putExtra(ComposeMailActivity.EXTRAS_SEND_TYPE, sendType.ordinal());
+        i.putExtra(ComposeMailActivity.EXTRAS_ORIGINAL_MESSGAE_ID, message.getId());
+        startActivityForResult(i, ComposeMailActivity.REQUEST_CODE_SEND_MAIL);
     }
 
     public void onMarkStarredButtonClick(View view) {
@@ -156,7 +157,7 @@ public class MailDetailsActivity extends ThemeActivity implements UpdateMailMess
         ThemeDialog d = new ThemeDialog(this);
         d.setTitle(getString(R.string.delete_confirmation_dialog_title));
         d.setMessage(getString(R.string.delete_confirmation_dialog_message));
-        d.setButtons(3);
+        d.setButtons(ThemeDialog.BUTTON_OK | ThemeDialog.BUTTON_CANCEL);
         d.setListener(this);
         d.show();
     }
@@ -222,7 +223,7 @@ public class MailDetailsActivity extends ThemeActivity implements UpdateMailMess
             ThemeDialog d = new ThemeDialog(this);
             d.setMessage(err_descr);
             d.setTitle(getString(R.string.not_enough_storage_space_error_dialog_caption));
-            d.setButtons(1);
+            d.setButtons(ThemeDialog.BUTTON_OK);
             d.show();
         }
     }
@@ -349,7 +350,7 @@ public class MailDetailsActivity extends ThemeActivity implements UpdateMailMess
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 40 && resultCode == 41) {
+        if (requestCode == ComposeMailActivity.REQUEST_CODE_SEND_MAIL && resultCode == ComposeMailActivity.RESULT_CODE_SENDING_POSTPONED) {
             showToast(getString(R.string.mail_sending_postponed));
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -413,7 +414,7 @@ public class MailDetailsActivity extends ThemeActivity implements UpdateMailMess
     public void onMessageProcessError(long uid, String errDescription, int errorCode) {
         getProgressDialog().dismiss();
         StringBuilder errorDescriptionBuilder = new StringBuilder(getString(R.string.something_went_wrong_message));
-        if (errorCode == -6) {
+        if (errorCode == BackgroundMailServiceContract.RSP_ERR_NO_STORAGE_SPACE_AVAILABLE) {
             errorDescriptionBuilder.append(": " + errDescription);
         }
         showErrorDialog(errorDescriptionBuilder.toString());
@@ -480,10 +481,10 @@ public class MailDetailsActivity extends ThemeActivity implements UpdateMailMess
                 if (savedAccountId == -5L) {
                     savedAccountId = getMailAccountsService().getDefaultAccountId();
                 }
-                i.putExtra("account", savedAccountId);
-                i.putExtra("sendType", OutgoingMailMessage.SendType.SEND_ONLY.ordinal());
-                i.putExtra("mailtoEmail", mt.getTo());
-                startActivityForResult(i, 40);
+                i.putExtra(ComposeMailActivity.EXTRAS_ACCOUNT_ID, savedAccountId);
+                i.putExtra(ComposeMailActivity.EXTRAS_SEND_TYPE, OutgoingMailMessage.SendType.SEND_ONLY.ordinal());
+                i.putExtra(ComposeMailActivity.EXTRAS_MAILTO_EMAIL, mt.getTo());
+                startActivityForResult(i, ComposeMailActivity.REQUEST_CODE_SEND_MAIL);
 
             } else if (url.startsWith("http://") || url.startsWith("https://")) {
                 Intent defaultBrowserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

@@ -17,12 +17,12 @@ public class AppSetting {
     }
 
     public AppSetting(Context mContext) {
-         preferences=mContext.getSharedPreferences(SHARED_NAME, 0);
+         preferences=mContext.getSharedPreferences(SHARED_NAME, Context.MODE_PRIVATE);
     }
     public String getString(String key, String defauleValue){
         return preferences.getString(key,defauleValue);
     }
-    public void setString(String key,String defauleValue){
-        preferences.edit().putString(key,defauleValue).commit();
+    public void setString(String key,String value){
+        preferences.edit().putString(key,value).commit();
     }
 }

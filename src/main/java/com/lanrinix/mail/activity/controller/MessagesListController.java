@@ -26,6 +26,7 @@ import com.lanrinix.mail.activity.MailDetailsActivity;
 import com.lanrinix.mail.activity.MailThreadActivity;
 import com.lanrinix.mail.activity.MainActivity;
 import com.lanrinix.mail.adapter.MessageAdapter;
+import com.lanrinix.mail.model.MailAccountAttributes;
 import com.lanrinix.mail.model.MailBoxMessage;
 import com.lanrinix.mail.model.MailFolder;
 import com.lanrinix.mail.model.MailFolder.Kind;
@@ -39,6 +40,7 @@ import com.lanrinix.mail.service.MessageFilter;
 import com.lanrinix.mail.service.MessageFilter.ContainsTarget;
 import com.lanrinix.mail.service.ReceiveMailHandler;
 import com.lanrinix.mail.service.UpdateMailMessageFlagHandler;
+import com.lanrinix.mail.service.background.service.BackgroundMailServiceContract;
 import com.lanrinix.mail.transport.receiver.MailMessageFlag;
 import com.lanrinix.mail.util.NetworkUtil;
 import com.lanrinix.mail.util.NetworkUtil.ConnectivityStatus;
@@ -334,29 +336,29 @@ public class MessagesListController implements ReceiveMailHandler, UpdateMailMes
 	@Override
 	public void onPullEvent(PullToRefreshBase<ListView> refreshView, 
 			PullToRefreshBase.State state, PullToRefreshBase.Mode direction) {
-		// Swiping is set to mode 0 only while the user drags or is about to release for refresh,
-		// and to mode 3 in every other state. Open rows are closed in every state.
+		// Swiping is turned off only while the user drags or is about to release for refresh,
+		// and allowed to the left in every other state. Open rows are closed in every state.
 		switch (state) {
 		case PULL_TO_REFRESH:
-			messagesListView.setSwipeMode(0);
+			messagesListView.setSwipeMode(SwipeListView.SWIPE_MODE_NONE);
 			break;
 		case RESET:
-			messagesListView.setSwipeMode(3);
+			messagesListView.setSwipeMode(SwipeListView.SWIPE_MODE_LEFT);
 			break;
 		case MANUAL_REFRESHING:
-			messagesListView.setSwipeMode(3);
+			messagesListView.setSwipeMode(SwipeListView.SWIPE_MODE_LEFT);
 			break;
 		case OVERSCROLLING:
-			messagesListView.setSwipeMode(3);
+			messagesListView.setSwipeMode(SwipeListView.SWIPE_MODE_LEFT);
 			break;
 		case REFRESHING:
-			messagesListView.setSwipeMode(3);
+			messagesListView.setSwipeMode(SwipeListView.SWIPE_MODE_LEFT);
 			break;
 		case RELEASE_TO_REFRESH:
-			messagesListView.setSwipeMode(0);
+			messagesListView.setSwipeMode(SwipeListView.SWIPE_MODE_NONE);
 			break;
 		default:
-			messagesListView.setSwipeMode(3);
+			messagesListView.setSwipeMode(SwipeListView.SWIPE_MODE_LEFT);
 			break;
 		}
 		messagesListView.closeOpenedItems();
@@ -404,10 +406,10 @@ public class MessagesListController implements ReceiveMailHandler, UpdateMailMes
 			messagesListView.closeOpenedItems();
 			messagesListView.onRefreshComplete();		
 
-			// Only error code -6 sets this flag. The storage dialog is held back until
+			// Only the storage error sets this flag. The storage dialog is held back until
 			// onMessagesProcessingCompleted, so one batch shows it once, not once per failing
 			// message.
-			if (errorCode == -6) {
+			if (errorCode == BackgroundMailServiceContract.RSP_ERR_NO_STORAGE_SPACE_AVAILABLE) {
 				didReceiveMemoryError = true;
 			}
 		}			
@@ -420,7 +422,7 @@ public class MessagesListController implements ReceiveMailHandler, UpdateMailMes
 		ThemeDialog dialog = new ThemeDialog(mainActivity);
         dialog.setMessage(message);
         dialog.setTitle(dialogTitle);
-        dialog.setButtons(1);
+        dialog.setButtons(ThemeDialog.BUTTON_OK);
         dialog.show();	
 	}
 
@@ -759,7 +761,7 @@ public class MessagesListController implements ReceiveMailHandler, UpdateMailMes
 			ThemeDialog dialog = new ThemeDialog(mainActivity);
             dialog.setTitle(getResources().getString(R.string.delete_confirmation_dialog_title));
             dialog.setMessage(getResources().getString(R.string.delete_confirmation_dialog_message));
-            dialog.setButtons(3);
+            dialog.setButtons(ThemeDialog.BUTTON_OK | ThemeDialog.BUTTON_CANCEL);
             dialog.setListener(new ThemeDialog.ThemeDialogListener() {					
 				@Override
 				public void onDialogResult(ThemeDialog dialog,
@@ -780,7 +782,7 @@ public class MessagesListController implements ReceiveMailHandler, UpdateMailMes
 		if (button == archiveSelectedButton) {
 			// Archiving runs only when the account attribute parses as true. Boolean.valueOf gives
 			// false for null or any other text.
-			if (Boolean.valueOf(mainActivity.getMailAccountsService().getAttribute(mainActivity.getCurrentAccountId(), "pixil.mail.archiving.supported"))) {
+			if (Boolean.valueOf(mainActivity.getMailAccountsService().getAttribute(mainActivity.getCurrentAccountId(), MailAccountAttributes.ARCHIVING_SUPPORTED))) {
 				messagesService.archiveMessages(folderId, selectedMessages, this);
 			} else {
 				mainActivity.showToast(mainActivity.getString(R.string.supported_only_by_gmail));
@@ -830,8 +832,7 @@ public class MessagesListController implements ReceiveMailHandler, UpdateMailMes
 
 		private Set<MessageFilter.ContainsTarget> getContainsTextTargets() {
 			SearchCell cell = messagesAdapter.getSearchCell(mainActivity);
-			Set<MessageFilter.ContainsTarget> targets = cell.getSelector().getSelectedTargets();
-			return targets;
+			return cell.getSelector().getSelectedTargets();
 		}
 
 		@Override
@@ -912,12 +913,11 @@ public class MessagesListController implements ReceiveMailHandler, UpdateMailMes
 				accountId = mainActivity.getMailAccountsService().getDefaultAccountId();
 			}
 
-			intent.putExtra("account", accountId);
-			intent.putExtra("sendType", sendType.ordinal());
-			intent.putExtra("originalMessageId", originalMessageId);
+			intent.putExtra(ComposeMailActivity.EXTRAS_ACCOUNT_ID, accountId);
+			intent.putExtra(ComposeMailActivity.EXTRAS_SEND_TYPE, sendType.ordinal());
+			intent.putExtra(ComposeMailActivity.EXTRAS_ORIGINAL_MESSGAE_ID, originalMessageId);
 
-			// Request code 40 marks compose results; opening a message from the list uses 30.
-			mainActivity.startActivityForResult(intent, 40);
+			mainActivity.startActivityForResult(intent, ComposeMailActivity.REQUEST_CODE_SEND_MAIL);
 		}
 
 		@Override
@@ -933,7 +933,7 @@ public class MessagesListController implements ReceiveMailHandler, UpdateMailMes
 			ThemeDialog dialog = new ThemeDialog(mainActivity);
             dialog.setTitle(getResources().getString(R.string.delete_confirmation_dialog_title));
             dialog.setMessage(getResources().getString(R.string.delete_confirmation_dialog_message));
-            dialog.setButtons(3);
+            dialog.setButtons(ThemeDialog.BUTTON_OK | ThemeDialog.BUTTON_CANCEL);
             dialog.setListener(new ThemeDialog.ThemeDialogListener() {					
 				@Override
 				public void onDialogResult(ThemeDialog dialog,
@@ -1034,10 +1034,10 @@ public class MessagesListController implements ReceiveMailHandler, UpdateMailMes
 					if (accountId == -5L) {
 						accountId = mainActivity.getMailAccountsService().getDefaultAccountId();
 					}
-					intent.putExtra("account", accountId);
-					intent.putExtra("sendType", SendType.SEND_ONLY.ordinal());
-					intent.putExtra("originalMessageId", message.getId());
-					intent.putExtra("isEdit", true);
+					intent.putExtra(ComposeMailActivity.EXTRAS_ACCOUNT_ID, accountId);
+					intent.putExtra(ComposeMailActivity.EXTRAS_SEND_TYPE, SendType.SEND_ONLY.ordinal());
+					intent.putExtra(ComposeMailActivity.EXTRAS_ORIGINAL_MESSGAE_ID, message.getId());
+					intent.putExtra(ComposeMailActivity.EXTRAS_IS_EDIT, true);
 				} 
 				else {
 					MailThread currentThread = message.getMailThread();
@@ -1048,17 +1048,17 @@ public class MessagesListController implements ReceiveMailHandler, UpdateMailMes
 					// the trash. Trash items always open as single messages.
 					if (threadMessagesCount > 1 && currentFolder.getKind() != Kind.TRASH) {
 						intent = new Intent(mainActivity, MailThreadActivity.class);
-						intent.putExtra("THREAD ID", currentThread.getId());
+						intent.putExtra(MailThreadActivity.EXTRAS_KEY_THREAD_ID, currentThread.getId());
 					} 
 					else {
 						intent = new Intent(mainActivity, MailDetailsActivity.class);
-						intent.putExtra("MESSAGE_ID", message.getId());
+						intent.putExtra(MailDetailsActivity.EXTRAS_KEY_MESSAGE_ID, message.getId());
 					}
 				}
 
 				// The message is marked read before its screen opens.
 				setAsRead(message);
-				mainActivity.startActivityForResult(intent, 30);
+				mainActivity.startActivityForResult(intent, MailDetailsActivity.REQUEST_CODE_SHOW_MESSAGE);
 			}
 		}
 
@@ -1217,7 +1217,7 @@ public class MessagesListController implements ReceiveMailHandler, UpdateMailMes
 			ThemeDialog dialog = new ThemeDialog(mainActivity);
             dialog.setTitle(mainActivity.getString(R.string.network_connection_down_dialog_title));
             dialog.setMessage(mainActivity.getString(R.string.network_connection_down_dialog_message));
-            dialog.setButtons(1);
+            dialog.setButtons(ThemeDialog.BUTTON_OK);
             dialog.setListener(new ThemeDialog.ThemeDialogListener() {
 				
 				@Override
