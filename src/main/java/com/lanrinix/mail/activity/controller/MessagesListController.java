@@ -1237,17 +1237,20 @@ public class MessagesListController implements ReceiveMailHandler, UpdateMailMes
 			MessageCell cell = getMessageCellWithMessageId(messageId);
 			MailBoxMessage existingMessage = getMessageWithId(messageId);
 			
-			// The body and attachment flag are refreshed only when a cell for the message is
-			// visible. The in-list message is updated inside that branch too.
-			if (cell != null) {
+			// The in-list message takes what the content load stored, so that a later flag change
+			// persists it unchanged. The cell is refreshed only when it is visible.
+			if (cell != null || existingMessage != null) {
 				MailBoxMessage updatedMessage = mainActivity.getMailMessagesService().find(messageId);
 				if (updatedMessage != null) {
 					String updatedBody = updatedMessage.getBody();
-					cell.setMessageBody(updatedBody);
-					cell.setHasAttachments(updatedMessage.getNotInlineAttachmentsCount() > 0);
+					if (cell != null) {
+						cell.setMessageBody(updatedBody);
+						cell.setHasAttachments(updatedMessage.getNotInlineAttachmentsCount() > 0);
+					}
 					
 					if (existingMessage != null) {
 						existingMessage.setBody(updatedBody);
+						existingMessage.setMimeType(updatedMessage.getMimeType());
 						existingMessage.setNotInlineAttachmentsCount(updatedMessage.getNotInlineAttachmentsCount());
 					}
 				}				
