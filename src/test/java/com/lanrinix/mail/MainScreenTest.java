@@ -59,9 +59,12 @@ public class MainScreenTest extends MailTestBase {
 
     // ---- helpers ----
 
-    /** Puts a message into a server folder with a given received time (minutes after BASE). */
     private void put(String folder, String from, String subject, int minute, Flags.Flag... flags) throws Exception {
-        MimeMessage m = GreenMailUtil.createTextEmail(EMAIL, from, subject, subject + " text", greenMail.getSmtp().getServerSetup());
+        append(folder, GreenMailUtil.createTextEmail(EMAIL, from, subject, subject + " text", greenMail.getSmtp().getServerSetup()), minute, flags);
+    }
+
+    /** Puts a message into a server folder with a given received time (minutes after BASE). */
+    private void append(String folder, MimeMessage m, int minute, Flags.Flag... flags) throws Exception {
         Flags f = new Flags();
         for (Flags.Flag flag : flags) f.add(flag);
         box(folder).appendMessage(m, f, new Date(BASE + minute * 60000L));
@@ -439,7 +442,7 @@ public class MainScreenTest extends MailTestBase {
         put("bob@example.test", "Re: Lunch", 2);
         MimeMessage memoMail = GreenMailUtil.createTextEmail(EMAIL, "carol@example.test", "Memo", "", greenMail.getSmtp().getServerSetup());
         memoMail.setContent("<p>Memo <b>text</b></p>", "text/html; charset=utf-8");
-        box("INBOX").appendMessage(memoMail, new Flags(), new Date(BASE + 3 * 60000L));
+        append("INBOX", memoMail, 3);
         put("DRAFT", EMAIL, "Unfinished", 4);
         start();
         waitRows("Memo", "Re: Lunch");
